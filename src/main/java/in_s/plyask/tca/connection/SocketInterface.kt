@@ -1,0 +1,5 @@
+package in_s.plyask.tca.connection
+
+interface SocketInterface {
+    fun sendUUUID(tcpClient: TcpClient)
+}

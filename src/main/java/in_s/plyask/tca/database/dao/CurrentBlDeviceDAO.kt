@@ -1,0 +1,40 @@
+package in_s.plyask.tca.database.dao
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Update
+import in_s.plyask.tca.database.entity.CurrentBlDeviceEntity
+
+@Dao
+interface CurrentBlDeviceDAO {
+
+    /**
+     * Inserting with a null id lets SQLite assign the key; the returned row ids follow the
+     * argument order.
+     */
+    @Insert
+    fun insertAll(vararg bdDevices: CurrentBlDeviceEntity): List<Long>
+
+    @Delete
+    fun delete(bdDevices: CurrentBlDeviceEntity)
+
+    @Update
+    fun update(vararg bdDevices: CurrentBlDeviceEntity): Int
+
+    /**
+     * Only the first id of the vararg is bound into the single placeholder.
+     */
+    @Query("DELETE FROM current_bl_device WHERE id = ( :id )")
+    fun deleteById(vararg id: Long)
+
+    /**
+     * Returns an empty list, not null, when the table is empty.
+     */
+    @Query("SELECT * FROM current_bl_device")
+    fun loadAll(): List<CurrentBlDeviceEntity?>
+
+    @Query("SELECT * FROM current_bl_device WHERE id = (:btDeviceId)")
+    fun loadById(btDeviceId: Long): CurrentBlDeviceEntity?
+}

@@ -1,0 +1,23 @@
+package in_s.plyask.tca.util
+
+// Получает общий MIME-тип на основе совпадения для списка других MIME-типов
+fun List<String>.getMimeType() : String {
+    val types = HashSet<String>(this.size)
+    val subtypes = HashSet<String>(this.size)
+
+    for (mime in this) {
+        val split = mime.getMimeType().split("/")
+        if (split.size != 2) return "*/*" // некорректный формат => "любой" тип
+        types += split.getOrNull(0) ?: ""
+        subtypes += split.getOrNull(1) ?: ""
+    }
+
+    // One type with one subtype is returned exactly; one type with several subtypes is widened.
+    return when {
+        types.size == 1 && subtypes.size == 1 -> "${types.first()}/${subtypes.first()}"
+
+        types.size == 1 -> "${types.first()}/*"
+
+        else -> "*/*" // несколько типов
+    }
+}

@@ -1,0 +1,37 @@
+package me.tornetix.hdlc;
+
+public class IFrame extends Frame {
+
+	public IFrame(CompactBitSet information) {
+		this.information = information;
+	}
+	
+	@Override
+	public void setControl(byte controlSequenceNR, byte pollOrFinalNumber, byte commandType) {
+		// order: NS | commandType? | P/F | NR
+		
+		byte controlSequenceNS = commandType;
+		
+		byte result = 0;
+		result |= controlSequenceNR << 7 & 0xE0;
+		result |= pollOrFinalNumber << 4 & 0x01;
+		result |= controlSequenceNS << 1 & 0x0E;
+		
+		control = result;
+	}
+	
+	@Override
+	public byte getCommandType() {
+		return (byte)(control & 0xc);
+	}
+	
+	public static boolean isFrameTypeValid(byte control) {
+		if((control & 1) != 0) {
+			return false;
+		}
+		
+		return true;
+	}
+	
+
+}
