@@ -1,12 +1,12 @@
 /*
- * Prints the SQL of the bundled world asset (R.string.STORE_ASSET, src/main/assets/world.map): an
- * MBTiles table of zoom 0 and 1 vector tiles, each a one-layer tile ("world", one polygon over the
- * whole tile), encrypted with the app's own Cryptography the way MapsControlV_0_0_10.decryptTile
+ * Prints the SQL of the bundled world asset (R.string.STORE_ASSET, src/main/assets/world.mbtiles):
+ * an MBTiles table of zoom 0 and 1 vector tiles, each a one-layer tile ("world", one polygon over
+ * the whole tile), encrypted with the app's own Cryptography the way MapsControlV_0_0_10.decryptTile
  * reads it (AES/CBC/PKCS5Padding, key from "z,x,row", row counted from the bottom). Run from the
  * project root:
  *   A=~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
  *   javac -d /tmp/wa -cp $A src/main/java/in_s/plyask/tca/util/Cryptography.java
- *   rm -f src/main/assets/world.map; java -cp /tmp/wa:$A tools/WorldAsset.java | sqlite3 src/main/assets/world.map
+ *   rm -f src/main/assets/world.mbtiles; java -cp /tmp/wa:$A tools/WorldAsset.java | sqlite3 src/main/assets/world.mbtiles
  */
 import in_s.plyask.tca.util.Cryptography;
 

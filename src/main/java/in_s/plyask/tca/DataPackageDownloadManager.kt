@@ -166,7 +166,8 @@ class DataPackageDownloadManager(
                 .build()
         val instance = WorkManager.getInstance(context)
         instance.enqueue(uploadWorkRequest)
-        instance.getWorkInfoByIdLiveData(uploadWorkRequest.id).observeForever(object :
+        val workInfoLiveData = instance.getWorkInfoByIdLiveData(uploadWorkRequest.id)
+        workInfoLiveData.observeForever(object :
             Observer<WorkInfo> {
             override fun onChanged(value: WorkInfo) {
                 if (value.state == WorkInfo.State.SUCCEEDED) {
@@ -175,8 +176,8 @@ class DataPackageDownloadManager(
                     coroutineScope.launch {
                         _eventsDownloadStatus.emit(
                             DownloadStatusData.DownloadStatusMoved(
-                                idNot = downloadId,
-                                dataPackageLink = processes[downloadId]!!
+                                downloadId = downloadId,
+                                link = processes[downloadId]!!
                             )
                         )
                         processes.remove(downloadId)
@@ -186,19 +187,17 @@ class DataPackageDownloadManager(
                     coroutineScope.launch {
                         _eventsDownloadStatus.emit(
                             DownloadStatusData.DownloadStatusMovedError(
-                                idNot = downloadId,
-                                uuid = processes[downloadId]!!.id
+                                downloadId = downloadId,
+                                downloadDataPackage = processes[downloadId]!!.id
                             )
                         )
+                        // As in the success branch, the entry is removed after the emit has read it.
+                        processes.remove(downloadId)
                     }
-                    // Unlike the success branch, this removal runs right away, so it can happen
-                    // before the launched emit reads processes[downloadId] and the !! then throws.
-                    processes.remove(downloadId)
                 }
-                // Removing the observer on the first change means it can fire on ENQUEUED or
-                // RUNNING and detach before SUCCEEDED or FAILED arrives, so those events may never
-                // be emitted.
-                instance.getWorkInfoByIdLiveData(uploadWorkRequest.id).removeObserver(this)
+                // The observer stays until the work has finished, then leaves the LiveData it was
+                // added to.
+                if (value.state.isFinished) workInfoLiveData.removeObserver(this)
             }
         })
     }

@@ -109,7 +109,8 @@ class DataPackageDownloadRegistry(
         workManager.enqueue(workRequest)
         // observeForever has no lifecycle owner, so the observer stays attached until removed
         // below.
-        workManager.getWorkInfoByIdLiveData(workRequest.id).observeForever(object :
+        val workInfoLiveData = workManager.getWorkInfoByIdLiveData(workRequest.id)
+        workInfoLiveData.observeForever(object :
             Observer<WorkInfo> {
             override fun onChanged(value: WorkInfo) {
                 if (value.state == WorkInfo.State.SUCCEEDED) {
@@ -126,9 +127,9 @@ class DataPackageDownloadRegistry(
                     }
                     processes.remove(key = dp.downloadId)
                 }
-                // Runs on every state change, so the observer is detached after the first update
-                // even if that state was ENQUEUED or RUNNING.
-                workManager.getWorkInfoByIdLiveData(workRequest.id).removeObserver(this)
+                // The observer is detached once the work has finished, from the LiveData it was
+                // added to.
+                if (value.state.isFinished) workInfoLiveData.removeObserver(this)
             }
         })
     }

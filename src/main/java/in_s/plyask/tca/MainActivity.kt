@@ -21,6 +21,7 @@ import androidx.navigation.ui.navigateUp
 import com.felhr.usbserial.UsbSerialDevice
 import in_s.plyask.tca.databinding.ActivityMainBinding
 import in_s.plyask.tca.serial.SerialSocket
+import in_s.plyask.tca.serial.server.ServerService
 import in_s.plyask.tca.util.Constants
 import in_s.plyask.tca.util.SharedPreferencesHandler
 import in_s.plyask.tca.util.VersionApiUtil
@@ -119,6 +120,8 @@ class MainActivity : AppCompatActivity() {
         // Also asks permission for every device already attached, so a device present at start is
         // reached without an attach intent; a device named by the intent may be asked for twice.
         connectUsb(null)
+        // The box bridges (Bluetooth, and the USB serial ports' server on 9090) live in ServerService.
+        startForegroundService(Intent(this, ServerService::class.java))
         //регистрация для обработки нажатия кнопки "назад"
 
         onBackPressedDispatcher.addCallback(this, onBackPressedCallback)

@@ -211,10 +211,10 @@ open class MainFragmentBase : Fragment() {
 
 
     private fun launchDownloadRegistry(){
-        lifecycleScope.launch(Dispatchers.IO){
-            // Runs only after the download service is bound; the collector lives in the fragment's
-            // lifecycleScope, not the view's, so it keeps collecting after the view is gone while
-            // binding is touched here.
+        lifecycleScope.launch(Dispatchers.Main){
+            // Runs only after the download service is bound, on the main thread because the
+            // handlers touch views; the collector lives in the fragment's lifecycleScope, not the
+            // view's, so it keeps collecting after the view is gone while binding is touched here.
             downloadManager?.eventsDownloadedStatus!!.collect { event ->
                 when (event) {
                     is DownloadStatusData.Error -> {
@@ -619,6 +619,7 @@ open class MainFragmentBase : Fragment() {
         return false
     }
 
+    val webView: WebView @JvmName("webView") get() = getWebView()
     fun getWebView(): WebView {
 
         return binding.webMap

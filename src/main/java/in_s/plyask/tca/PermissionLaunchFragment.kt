@@ -236,9 +236,8 @@ class PermissionLaunchFragment : Fragment() {
             // accesses go through the settings screens.
             requestMultiplePermissions.launch(getPermissionListVersion())
         } else {
-            // This checks the start screen instead of this fragment, so a call from another
-            // destination would try an action that belongs to this one.
-            if (findNavController().currentDestination!!.id != R.id.startFragment) {
+            // Only from this fragment, which owns the action (as in the two guards above).
+            if (findNavController().currentDestination!!.id == R.id.permissionLaunchFragment) {
                 findNavController().navigate(R.id.action_permissionLaunchFragment_to_startFragment)
             }
         }

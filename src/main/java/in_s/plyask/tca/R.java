@@ -142,6 +142,7 @@ public final class R {
         public static int perm_button = 0x7f09018e;
         public static int permissionLaunchFragment = 0x7f09018f;
         public static int permissionsDialog = 0x7f090190;
+        public static int progressBarDownload = 0x7f09022a;
         public static int root_perm_layout = 0x7f0901a1;
         public static int send = 0x7f0901bc;
         public static int sendReport = 0x7f0901bd;

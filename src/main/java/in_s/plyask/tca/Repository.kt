@@ -53,8 +53,8 @@ class Repository(private val database: DataBase) {
         database.gpsCoordinatesDAO().insertAll(
             GpsCoordinatesEntity(
                 id = null,
-                gpsCoordinates = data,
-                time = Date().time,
+                location = data,
+                date = Date().time,
                 web = web
             )
         )
@@ -84,7 +84,7 @@ class Repository(private val database: DataBase) {
      * under that id, for example through insertBtDeviceId(1, device).
      */
     fun getBtDevice(): BluetoothDevice =
-        Gson().fromJson(database.currentBlDeviceDAO().loadById(id = 1)!!.btDevice, BluetoothDevice::class.java)
+        Gson().fromJson(database.currentBlDeviceDAO().loadById(btDeviceId = 1)!!.btDevice, BluetoothDevice::class.java)
 
     fun deleteBtDevice(btDevice: CurrentBlDeviceEntity) =
         database.currentBlDeviceDAO().delete(btDevice)

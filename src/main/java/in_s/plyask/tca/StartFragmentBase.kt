@@ -134,6 +134,7 @@ open class StartFragmentBase : Fragment(), ChoiceDialog.NoticeDialogListener {
                 //если при этом нет Kpo вопрос
                 if (FileUtils.getSizeStorageDirectories(requireContext()) == 1) {//только одно хранилище, sd карты нет
                     viewModel.createDefaultStoreField(FileUtils.rootPath, false)
+                    startLoadFiles()
                 } else {
                     choiceLoadRepeat()
                 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Build
+import android.util.Log
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
@@ -15,6 +16,11 @@ import in_s.plyask.tca.data.device.BatteryData
 import in_s.plyask.tca.database.DataBase
 import in_s.plyask.tca.openapi.SmsMessage
 import in_s.plyask.tca.openapi.StatusSMS
+import in_s.plyask.tca.util.Constants
+import in_s.plyask.tca.util.ISystemLog
+import in_s.plyask.tca.util.LogEvent
+import in_s.plyask.tca.util.SharedPreferencesHandler
+import in_s.plyask.tca.util.SystemLog
 
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
@@ -24,7 +30,9 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 
 class TcaApp : Application() {
     companion object {
-        private lateinit var instance: TcaApp
+        lateinit var instance: TcaApp
+            @JvmName("instance") get
+            private set
 
         fun getInstance(): TcaApp {
             return instance
@@ -91,12 +99,21 @@ class TcaApp : Application() {
     fun getDataBase() = mDataBase
 
     fun getRepository() = mRepository
+    val repository: Repository @JvmName("repository") get() = mRepository
 
     override fun onCreate() {
         super.onCreate()
         // Installed before instance is assigned, so it is already active for the rest of onCreate.
         Thread.setDefaultUncaughtExceptionHandler(handleUncaughtException)
         instance = this
+        // Every process start passes here (services and workers may run without MainActivity).
+        Constants.resources = resources
+        SharedPreferencesHandler.sharedPreferences = getSharedPreferences(
+            Constants.getResourceString(R.string.PREFERENCE_NAME, "in_s.plyask.tca.customer"), MODE_PRIVATE)
+        SystemLog.setSystemLog(object : ISystemLog {
+            override fun getError(error: LogEvent.LogError) { Log.e("SystemLog", error.toString(), error.error) }
+            override fun getEvent(event: LogEvent.LogDebug) { Log.d("SystemLog", event.toString()) }
+        })
     }
 
     // Opens the crash report screen with the collected log

@@ -58,6 +58,11 @@ abstract class BoxConnection(private val listener: BoxConnectionListener) {
                     try {
                         val bufferSize = input.read(buffer)
                         Log.d(mTag, "got $bufferSize from $input")
+                        // End of stream: the link is closed, as ServerService treats a client's.
+                        if (bufferSize < 0) {
+                            close()
+                            return@launch
+                        }
 
                         // Pass only the bytes just read, because the buffer is reused on the next
                         // loop.
@@ -67,8 +72,9 @@ abstract class BoxConnection(private val listener: BoxConnectionListener) {
                         return@launch
                     }
 
-                    // A frame that frameToHdlcPacket rejects with null is dropped.
-                    frameFromByteArray.getFrame()?.let { frame ->
+                    // Every complete frame of this read is taken; a frame that frameToHdlcPacket
+                    // rejects with null is dropped.
+                    generateSequence { frameFromByteArray.getFrame() }.forEach { frame ->
                         frameToHdlcPacket(frame)?.let {
                             // Suspends while the receive queue is full, which also stops reads
                             // from the stream.

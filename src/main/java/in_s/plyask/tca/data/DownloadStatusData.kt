@@ -72,4 +72,26 @@ sealed class DownloadStatusData {
         val downloadDataPackage:String,
     ) : DownloadStatusData()
 
+    /**
+     * What the page is told of an event (MainFragmentBase's collector): downloadId is the link's id,
+     * message a StatusDownloadDataPackageEnum name, progress in percent. Progress while the download
+     * runs, Status when it ended well (the file is in the map folder), Error when it ended badly.
+     */
+    sealed class PageEvent
+    data class Error(val downloadId: String, val message: String) : PageEvent()
+    data class Status(val downloadId: String, val message: String) : PageEvent()
+    data class Progress(val downloadId: String, val message: String, val progress: Int) : PageEvent()
+
+    /** This event as the page hears of it, or null for the steps it is not told of. */
+    fun toPageEvent(): PageEvent? = when (this) {
+        is DownloadStatusStart -> Progress(downloadDataPackage, StatusDownloadDataPackageEnum.START_DOWNLOAD.name, 0)
+        is DownloadStatusProgress ->
+            Progress(dataPackageLink.id, StatusDownloadDataPackageEnum.START_DOWNLOAD.name, percent.toInt())
+        is DownloadStatusRetry -> Progress(downloadDataPackage, StatusDownloadDataPackageEnum.RETRY_DOWNLOAD.name, 0)
+        is DownloadStatusFailure -> Error(downloadDataPackage, StatusDownloadDataPackageEnum.ERROR_DOWNLOAD.name)
+        is DownloadStatusCancel -> Error(downloadId, StatusDownloadDataPackageEnum.CANCEL_DOWNLOAD.name)
+        is DownloadStatusMoved -> Status(link.id, StatusDownloadDataPackageEnum.DOWNLOAD.name)
+        is DownloadStatusMovedError -> Error(downloadDataPackage, StatusDownloadDataPackageEnum.ERROR_MOVED.name)
+        is DownloadStatusSuccess, is DownloadStatus -> null
+    }
 }

@@ -35,7 +35,7 @@ class MbTilesDataBase(private val pathToDataBase: String) {
     }
 
     // Looks up one tile and closes the database afterwards
-    fun getTileFromDataBase(xyz: Array<String>): InputStream? {
+    fun getTileFromDataBase(xyz: Array<out String?>): InputStream? {
 
         try {
             val cursor = database!!.query(

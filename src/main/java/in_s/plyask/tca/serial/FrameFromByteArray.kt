@@ -73,9 +73,9 @@ class FrameFromByteArray() {
                     store = store.sliceArray(fd_position + 1..<store.size)
                     frame = getUnescapedArray(frame)
 
-                    // Needs more than the two CRC bytes; after the CRC is removed, a frame with
-                    // only one byte left would fail inside Frame.fromBuffer.
-                    if (frame.size > 2) {
+                    // Needs address and control besides the two CRC bytes; a shorter frame would
+                    // fail inside Frame.fromBuffer.
+                    if (frame.size > 3) {
                         var reminder = CompactBitSet()
                         reminder.append(frame[frame.size - 2])
                         reminder.append(frame[frame.size - 1])

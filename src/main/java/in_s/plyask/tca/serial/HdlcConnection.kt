@@ -21,6 +21,7 @@ class HdlcConnection(private val connectionId: Byte, private val maxId: Int) {
     private var txId = 0
     private var rxId = 0
 
+    @Synchronized
     fun send(data: ByteArray) : List<HdlcPacket> {
         // Sequence numbers wrap modulo maxId while the counters grow unbounded; with maxId 8, the
         // ninth frame sent carries txId 0.
@@ -30,6 +31,7 @@ class HdlcConnection(private val connectionId: Byte, private val maxId: Int) {
         return listOf(packet)
     }
 
+    @Synchronized
     fun getProtoOut(): List<HdlcPacket> {
         // Until a Connect arrives, only Connect is offered, even if disconnected is already set.
         if (!connected) {
@@ -53,6 +55,7 @@ class HdlcConnection(private val connectionId: Byte, private val maxId: Int) {
         return txPackets.take(min(txPackets.size, maxId / 2))
     }
 
+    @Synchronized
     fun protoIn(inPacket: HdlcPacket) : List<HdlcPacket> {
         if (inPacket is HdlcPacket.Connect) {
             connected = true
@@ -84,6 +87,7 @@ class HdlcConnection(private val connectionId: Byte, private val maxId: Int) {
         return listOf()
     }
 
+    @Synchronized
     fun getRecv(): List<ByteArray> {
         // Received frames are removed once returned, so each payload is handed out at most once,
         // in arrival order.

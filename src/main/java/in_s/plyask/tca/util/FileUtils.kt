@@ -44,6 +44,8 @@ object FileUtils {
 		return Environment.getExternalStorageDirectory().toString()
 	}
 
+	val rootPath: String @JvmName("rootPath") get() = getRootPath()
+
 	fun getListDirectoryFromPath(pPath: String?): List<String> {
 		var arrayListFile: MutableList<String> = ArrayList()
 		try {

@@ -1,5 +1,11 @@
 package in_s.plyask.tca.util
 
+import android.webkit.MimeTypeMap
+
+// MIME-тип файла по расширению его имени или пути
+fun String.getMimeType(): String =
+    MimeTypeMap.getSingleton().getMimeTypeFromExtension(substringAfterLast('.', "").lowercase()) ?: "*/*"
+
 // Получает общий MIME-тип на основе совпадения для списка других MIME-типов
 fun List<String>.getMimeType() : String {
     val types = HashSet<String>(this.size)

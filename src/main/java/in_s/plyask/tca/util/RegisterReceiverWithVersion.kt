@@ -37,3 +37,13 @@ fun registerReceiverWithVersion(
         context.registerReceiver(receiver, intentFilter)
     }
 }
+
+/**
+ * The same as an extension of the Context that registers.
+ */
+@JvmName("registerReceiverWithVersionOn")
+fun Context.registerReceiverWithVersion(
+    receiver: BroadcastReceiver,
+    intentFilter: IntentFilter,
+    status: Int
+) = registerReceiverWithVersion(this, receiver, intentFilter, status)

@@ -6,15 +6,11 @@ import in_s.plyask.tca.R
 import in_s.plyask.tca.data.SdCardData
 
 /**
- * Holds no state of its own until setSharedPreferences runs; any read or write before that throws
+ * Holds no state of its own until sharedPreferences is set; any read or write before that throws
  * UninitializedPropertyAccessException from the lateinit field.
  */
 object SharedPreferencesHandler {
-    private lateinit var sharedPreferences: SharedPreferences
-    fun setSharedPreferences(sharedPreferences: SharedPreferences) {
-
-        this.sharedPreferences = sharedPreferences
-    }
+    lateinit var sharedPreferences: SharedPreferences
 
     fun getSharedString(name: String): String {
         // This first read's result is discarded, and it sits outside the try, so an exception from
@@ -55,14 +51,14 @@ object SharedPreferencesHandler {
         writeSharedString(Constants.getResourceString(R.string.SD_LOAD_ROOT), data)
     }
 
-    fun getSharedSdLoadPath(): String {
+    val sharedSdLoadPath: String get() {
         // Expects the stored value to be SdCardData JSON; if the default name comes back instead,
         // Gson parsing fails or yields an object with unset fields.
         val sdCardData = Gson().fromJson(getSharedSdLoad(), SdCardData::class.java)
         return sdCardData.pathStorage
     }
 
-    fun getSharedSdLoadURI(): String {
+    val sharedSdLoadURI: String get() {
         val sdCardData = Gson().fromJson(getSharedSdLoad(), SdCardData::class.java)
         return sdCardData.sdUri
     }
@@ -70,11 +66,18 @@ object SharedPreferencesHandler {
 
     fun getSharedMapLoadPreference(): String = getSharedString(Constants.getResourceString(R.string.PREFERENCE_LOAD_FOLDER))
 
-    fun getSharedStringPreferenceMap(): String = getSharedString(Constants.getResourceString(R.string.PREFERENCE_MAP))
+    val sharedStringPreferenceMap: String get() = getSharedString(Constants.getResourceString(R.string.PREFERENCE_MAP))
 
     fun getSharedSdLoad(): String = getSharedString(Constants.getResourceString(R.string.SD_LOAD_ROOT))
 
     fun getSharedLastTimeSendSms(): String = getSharedString(Constants.getResourceString(R.string.LAST_TIME_SEND_SMS))
+
+    val sharedMapLoadPreference: String @JvmName("sharedMapLoadPreference") get() = getSharedMapLoadPreference()
+    val sharedSdLoad: String @JvmName("sharedSdLoad") get() = getSharedSdLoad()
+    var sdLoadRoot: String get() = getSharedSdLoad()
+        @JvmName("sdLoadRoot") set(value) = setSdLoadRoot(value)
+    var lastTimeSendSMS: String get() = getSharedLastTimeSendSms()
+        @JvmName("lastTimeSendSMS") set(value) = setLastTimeSendSMS(value)
 
     private val PREFERENCE_LOAD_FOLDER = "PREFERENCE_STORAGE_MAP"
     private val PREFERENCE_MAP = "PREFERENCE_MAP"

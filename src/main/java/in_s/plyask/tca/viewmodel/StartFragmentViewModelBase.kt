@@ -28,18 +28,13 @@ open class StartFragmentViewModelBase(
     private val application = application
 
     /**
-     * Must be set through setContext before any SD-card folder creation, or the lateinit access
-     * throws.
+     * Must be set before any SD-card folder creation, or the lateinit access throws.
      */
-    private lateinit var context: Context
+    lateinit var context: Context
 
     private val mTag = "StartFragmentViewModel"
 
     private val listDefaultFolders = arrayListOf("d", "hgt", "s", "v")
-
-    fun setContext(context: Context) {
-        this.context = context
-    }
 
     fun rewritePathStart(path: String) {
         Log.d(mTag, path)
@@ -157,7 +152,7 @@ open class StartFragmentViewModelBase(
     /**
      * Empty string when no SD data is stored or the JSON can't be parsed.
      */
-    fun getSharedSdLoadPath(): String {
+    val sharedSdLoadPath: String get() {
         var pathSdLoad = ""
         try {
             if (sharedSdLoad != Constants.defaultName) {
@@ -170,7 +165,7 @@ open class StartFragmentViewModelBase(
     }
 
     /**
-     * Same rule as getSharedSdLoadPath, but returns the tree URI used for DocumentFile access.
+     * Same rule as sharedSdLoadPath, but returns the tree URI used for DocumentFile access.
      */
     private fun getSharedSdLoadUri(): String {
         var pathSdLoad = ""

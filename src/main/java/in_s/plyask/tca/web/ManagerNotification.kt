@@ -79,13 +79,12 @@ class ManagerNotification(context: Context) {
 
     private fun convertNotificationChannel(notificationChannelInfo: NotificationChannel) :
             NotificationChannelInfo {
-        // Fields are passed by position, so their order must match the NotificationChannelInfo
-        // constructor.
+        // Fields are passed by position, in the order of the NotificationChannelInfo constructor.
         return NotificationChannelInfo(
             notificationChannelInfo.id,
             notificationChannelInfo.description,
             notificationChannelInfo.importance,
-            notificationChannelInfo.group,
+            notificationChannelInfo.name?.toString(),
             notificationChannelInfo.shouldVibrate()
         )
     }

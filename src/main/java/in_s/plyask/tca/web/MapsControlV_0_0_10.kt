@@ -263,8 +263,8 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
         // Elevation always comes from zoom 13 tiles. The key uses the flipped row computed below,
         // while decryption is keyed on the unflipped row.
         val roundCoordinate = getRoundCoordinates(requestOne.lat, requestOne.lon, 13.0);
-        originalRequestParameters[0] = roundCoordinate.first.toInt().let
-        { getSqlCoordinates(it, roundCoordinate.second.toInt()).first.toString() }
+        originalRequestParameters[0] = roundCoordinate.first.toInt().let {
+        getSqlCoordinates(it, roundCoordinate.second.toInt()).first.toString() }
         originalRequestParameters[1] = roundCoordinate.second.toString()
         originalRequestParameters[2] = "13"
         val requestParameters : Array<String?> = originalRequestParameters
@@ -483,5 +483,7 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
      */
     init {
         mbTilesDataBaseAsset = getMapAsset()
+        // the map folder is chosen on the start screen, before the page asks for icons or fonts
+        InMemoryWebApp.createFileZip()
     }
 }

@@ -35,7 +35,7 @@ class WebMapController(mainFragment: MainFragmentBase): WebMapControllerBase(mai
                 && name == "world"
                 && typeMap == "v"
             ) {
-                mapsControl.mbTilesResponseFromAssets(request)
+                return mapsControl.mbTilesResponseFromAssets(request)
             }
         }
         return super.shouldInterceptRequest(view, request)

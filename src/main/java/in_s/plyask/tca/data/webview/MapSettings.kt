@@ -46,7 +46,10 @@ sealed class MapSettings {
         val bearing: Double,
         var debug: Boolean,
         var MapPath: String
-    ) : MapSettings()
+    ) : MapSettings() {
+        // Not a field, so Gson neither writes nor reads it; the stored JSON keeps "WindowLight".
+        val windowLight: Boolean @JvmName("windowLight") get() = WindowLight
+    }
 
     /**
      * Smallest shape; its orientation field is capitalised as Orientation, unlike the other two.

@@ -29,9 +29,9 @@ interface LoadMapDAO {
     fun loadById(mapId: Long):LoadMapEntity
 
     /**
-     * Matches the map column, not id, against each string in the list; an empty list matches
-     * nothing.
+     * Matches the idMap column (the link's id) against each string in the list; an empty list
+     * matches nothing.
      */
-    @Query("SELECT * FROM map WHERE map in (:mapIdList)")
+    @Query("SELECT * FROM map WHERE idMap in (:mapIdList)")
     fun loadByIdList(mapIdList: List<String>):List<LoadMapEntity>
 }

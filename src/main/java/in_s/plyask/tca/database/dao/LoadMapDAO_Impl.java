@@ -60,7 +60,7 @@ public final class LoadMapDAO_Impl implements LoadMapDAO {
       protected String createQuery() {
         // OR ABORT makes a key conflict throw; inside insertAll's transaction this rolls back
         // every row of the batch, not just the duplicate.
-        return "INSERT OR ABORT INTO `LoadMapEntity` (`id`,`idMap`,`map`,`time`) VALUES (?,?,?,?)";
+        return "INSERT OR ABORT INTO `map` (`id`,`idMap`,`map`,`time`) VALUES (?,?,?,?)";
       }
     };
     this.__deletionAdapterOfLoadMapEntity = new EntityDeletionOrUpdateAdapter<LoadMapEntity>(__db) {
@@ -75,7 +75,7 @@ public final class LoadMapDAO_Impl implements LoadMapDAO {
 
       @Override
       protected String createQuery() {
-        return "DELETE FROM `LoadMapEntity` WHERE `id` = ?";
+        return "DELETE FROM `map` WHERE `id` = ?";
       }
     };
     this.__updateAdapterOfLoadMapEntity = new EntityDeletionOrUpdateAdapter<LoadMapEntity>(__db) {
@@ -114,7 +114,7 @@ public final class LoadMapDAO_Impl implements LoadMapDAO {
 
       @Override
       protected String createQuery() {
-        return "UPDATE OR ABORT `LoadMapEntity` SET `id` = ?,`idMap` = ?,`map` = ?,`time` = ? WHERE `id` = ?";
+        return "UPDATE OR ABORT `map` SET `id` = ?,`idMap` = ?,`map` = ?,`time` = ? WHERE `id` = ?";
       }
     };
   }
@@ -168,7 +168,7 @@ public final class LoadMapDAO_Impl implements LoadMapDAO {
   public List<LoadMapEntity> loadAll() {
     // Columns are read by position 0 to 3 below, so this select list must keep the order id,
     // idMap, map, time.
-    final String _sql = "SELECT `loadmapentity`.`id` AS `id`, `loadmapentity`.`idMap` AS `idMap`, `loadmapentity`.`map` AS `map`, `loadmapentity`.`time` AS `time` FROM loadmapentity";
+    final String _sql = "SELECT `map`.`id` AS `id`, `map`.`idMap` AS `idMap`, `map`.`map` AS `map`, `map`.`time` AS `time` FROM map";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -217,7 +217,7 @@ public final class LoadMapDAO_Impl implements LoadMapDAO {
   @Override
   public List<LoadMapEntity> loadByIdList(final List<String> mapIdList) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-    _stringBuilder.append("SELECT * FROM LoadMapEntity WHERE idMap IN (");
+    _stringBuilder.append("SELECT * FROM map WHERE idMap IN (");
     final int _inputSize = mapIdList.size();
     // Appends one "?" per list element, for example three ids give "IN (?,?,?)"; the argument
     // count on the next lines must equal this count.
@@ -285,7 +285,7 @@ public final class LoadMapDAO_Impl implements LoadMapDAO {
 
   @Override
   public LoadMapEntity loadById(final long mapId) {
-    final String _sql = "SELECT * FROM LoadMapEntity WHERE id IN (?)";
+    final String _sql = "SELECT * FROM map WHERE id IN (?)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, mapId);

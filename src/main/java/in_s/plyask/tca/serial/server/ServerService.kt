@@ -23,10 +23,12 @@ import in_s.plyask.tca.serial.HdlcConnection
 import in_s.plyask.tca.serial.InnerConnection
 import in_s.plyask.tca.serial.SerialSocket
 import in_s.plyask.tca.util.Constants
+import in_s.plyask.tca.util.getAddressByte
 
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 
 import kotlin.concurrent.thread
@@ -41,7 +43,8 @@ class ServerService : LifecycleService(), BoxConnectionListener {
 
     private lateinit var notification: Notification
     private lateinit var pendingIntent: PendingIntent
-    internal val bdConnections = mutableListOf<BluetoothBoxConnection>()
+    // Added and removed from IO threads while the forwarders iterate it
+    internal val bdConnections = CopyOnWriteArrayList<BluetoothBoxConnection>()
     override fun onCreate() {
         super.onCreate()
 
@@ -63,7 +66,9 @@ class ServerService : LifecycleService(), BoxConnectionListener {
             )
         }
         innerConnection.observe(this) { updateNotification() }
-        hdlcConnection = HdlcConnection()
+        hdlcConnection = HdlcConnection(getAddressByte(AddressesList.DEFAULT), 8)
+        // The USB bridge (SerialSocket on 9090) lives as long as this service; onDestroy stops it.
+        startServer()
         thread(name = "serverSocket") {
             // The listener binds only to the loopback interface, so only processes on this device
             // can connect; backlog is 50 pending connections.
@@ -78,7 +83,7 @@ class ServerService : LifecycleService(), BoxConnectionListener {
                 // from spinning when there is nothing queued.
                 while (!serverSocket.isClosed) {
                     delay(1000)
-                    for (protoElem in hdlcConnection.protoOut) {
+                    for (protoElem in hdlcConnection.getProtoOut()) {
                         for (childConn in bdConnections) {
                             childConn.send(protoElem)
                         }
@@ -111,7 +116,11 @@ class ServerService : LifecycleService(), BoxConnectionListener {
         // device is queued, and onDestroy interrupts this thread to end it.
         bdToConnectThread = thread() {
             while (true) {
-                val bd = bdToConnect.take()
+                val bd = try {
+                    bdToConnect.take()
+                } catch (e: InterruptedException) {
+                    break
+                }
                 if (bd != null) {
                     // Passing this service as listener means onConnect registers the connection in
                     // bdConnections once it succeeds.
@@ -144,7 +153,7 @@ class ServerService : LifecycleService(), BoxConnectionListener {
                 // copyOf trims the buffer to the bytes actually read, so stale bytes from a longer
                 // earlier read are not sent.
                 service.hdlcConnection.send(readData.copyOf(read))
-                for (bytes in service.hdlcConnection.protoOut) {
+                for (bytes in service.hdlcConnection.getProtoOut()) {
                     for (childConn in service.bdConnections) {
                         childConn.send(bytes)
                     }
@@ -154,7 +163,7 @@ class ServerService : LifecycleService(), BoxConnectionListener {
         service.lifecycleScope.launch(Dispatchers.IO) {
             val out = socket.getOutputStream()
             while (!socket.isClosed) {
-                for (e in service.hdlcConnection.recv) {
+                for (e in service.hdlcConnection.getRecv()) {
                     out.write(e)
                 }
             }
@@ -241,7 +250,10 @@ class ServerService : LifecycleService(), BoxConnectionListener {
             bdConnections.add(boxConnection)
             lifecycleScope.launch(Dispatchers.IO) {
                 while (!hdlcConnection.disconnected) {
-                    hdlcConnection.protoIn(boxConnection.recv())
+                    // The Confirm or Reject for a received frame goes back to the box at once.
+                    for (reply in hdlcConnection.protoIn(boxConnection.recv())) {
+                        boxConnection.send(reply)
+                    }
                 }
             }
         }
@@ -254,7 +266,7 @@ class ServerService : LifecycleService(), BoxConnectionListener {
     }
 
     override fun onClose(boxConnection: BoxConnection) {
-        TODO("Not yet implemented")
+        bdConnections.remove(boxConnection)
     }
 
     /**

@@ -57,8 +57,8 @@ class TestClient(
         val handler = Handler(Looper.getMainLooper())
 
 
-        // Reads run on their own executor thread forever; an IOException is printed and the loop
-        // keeps reading.
+        // Reads run on their own executor thread until end of stream; an IOException is printed and
+        // the loop keeps reading.
         service.execute(
             object : Runnable {
                 override fun run() {
@@ -67,6 +67,7 @@ class TestClient(
                     while (true) {
                         try {
                             val read = inputStream!!.read(bs)
+                            if (read < 0) break
                             if (read > 0) {
                                 // The same buffer bs is reused, so a later read can overwrite
                                 // bytes before the main thread logs them.

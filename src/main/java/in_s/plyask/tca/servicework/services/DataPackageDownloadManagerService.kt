@@ -42,8 +42,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
@@ -59,7 +59,8 @@ class DataPackageDownloadManagerService : DefaultService() {
 
     //чтобы работал через Binder
     internal val _eventsDownloadStatus = MutableSharedFlow<DownloadStatusData>()
-    val eventsDownloadedStatus: SharedFlow<DownloadStatusData> = _eventsDownloadStatus.asSharedFlow()
+    // What the page is told of them (see DownloadStatusData.toPageEvent).
+    val eventsDownloadedStatus: Flow<DownloadStatusData.PageEvent> = _eventsDownloadStatus.mapNotNull { it.toPageEvent() }
     override fun onBind(intent: Intent): IBinder? {
         super.onBind(intent)
         return binder
@@ -175,7 +176,9 @@ class DataPackageDownloadManagerService : DefaultService() {
         }
     }
     private fun sendStatusEmit(data: DownloadStatusData){
-        lifecycleScope.launch(Dispatchers.IO) {
+        // Started on the main thread (where the callbacks come) so that the events wait for the
+        // collector in the order they happened.
+        lifecycleScope.launch {
             try {
                 _eventsDownloadStatus.emit(data)
             } catch (e: Exception) {
@@ -216,7 +219,8 @@ class DataPackageDownloadManagerService : DefaultService() {
 
         // observeForever is used because a Service is not the LifecycleOwner this observer needs.
         // The observer is detached by hand below.
-        workerInstance.getWorkInfoByIdLiveData(worker.id)
+        val workInfoLiveData = workerInstance.getWorkInfoByIdLiveData(worker.id)
+        workInfoLiveData
             .observeForever(
                 object : Observer<WorkInfo> {
                     override fun onChanged(workInfo : WorkInfo) {
@@ -247,9 +251,7 @@ class DataPackageDownloadManagerService : DefaultService() {
                             }
                         }
                         if(workInfo.state == WorkInfo.State.FAILED){
-                            // The emit runs in a coroutine while the removal below runs at once.
-                            // The coroutine's lookup of processes[downloadId] can therefore see
-                            // the entry already gone and throw.
+                            // The entry is removed inside the coroutine, after the emit has read it.
                             coroutineScope.launch {
                                 //отправляем сигнал
                                 _eventsDownloadStatus.emit(
@@ -258,19 +260,18 @@ class DataPackageDownloadManagerService : DefaultService() {
                                         processes.value!![downloadId]!!.dataPackageLink.id,
                                     )
                                 )
-                            }
-                            //удаляем его из обращения
-                            synchronized(processes){
-                                // A failed move drops the entry without calling endNotification,
-                                // so the progress loop and ongoing notification stay up until
-                                // another download finishes or STOP is pressed.
-                                processes.value?.remove(downloadId)
+                                //удаляем его из обращения
+                                synchronized(processes){
+                                    // A failed move drops the entry without calling endNotification,
+                                    // so the progress loop and ongoing notification stay up until
+                                    // another download finishes or STOP is pressed.
+                                    processes.value?.remove(downloadId)
+                                }
                             }
                         }
-                        // The observer removes itself after each change, so it sees only the first
-                        // state delivered. A later SUCCEEDED or FAILED reaches it only if that is
-                        // the first state observed.
-                        workerInstance.getWorkInfoByIdLiveData(worker.id)
+                        // The observer stays until the work has finished (SUCCEEDED, FAILED or
+                        // CANCELLED), then removes itself from the LiveData it was added to.
+                        if (workInfo.state.isFinished) workInfoLiveData
                             .removeObserver(this)
                     }
                 }
@@ -301,8 +302,8 @@ class DataPackageDownloadManagerService : DefaultService() {
             .addAction(R.drawable.ic_baseline_stop_circle_24,"STOP",pendingIntent)
         // The builder is stored so updateNotification can change progress and text on the same
         // notification instead of rebuilding it.
-        setNotificationBuilder(notificationBuilder)
-        val notification = getNotificationBuilder().build()
+        this.notificationBuilder = notificationBuilder
+        val notification = this.notificationBuilder.build()
 
         notificationManager.notify(notificationId,notification)
     }
@@ -315,7 +316,7 @@ class DataPackageDownloadManagerService : DefaultService() {
         processes.value!!.values.forEach {
             nameDownloadText += "${it.dataPackageLink.name}\n"
         }
-        getNotificationBuilder()
+        notificationBuilder
             .setProgress(100,progress.toInt(), false)
             .setContentTitle("Установка DataPackages")
             .setStyle(
@@ -326,7 +327,7 @@ class DataPackageDownloadManagerService : DefaultService() {
             .setOngoing(true)
         // The progress bar is fixed at a maximum of 100, so progress is expected to be a
         // percentage from 0 to 100.
-        NotificationManagerCompat.from(this).notify(notificationId, getNotificationBuilder().build())
+        NotificationManagerCompat.from(this).notify(notificationId, notificationBuilder.build())
     }
     internal fun endNotification(notificationId: Int, textDes: String?, endDownload: Boolean) {
 

@@ -107,7 +107,7 @@ class ConnectionFragment : Fragment() {
             // Tapping a device only queues it on ServerService; the same device can be added more
             // than once.
             adapter = ConnectionBtRecyclerViewAdapter { bd ->
-                ServerService.bdToConnect.add(bd)
+                ServerService.getBdToConnect().add(bd)
             }
         }
         return view
@@ -115,11 +115,8 @@ class ConnectionFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Runs off the main thread, so the permission request and list submit also start from this
-        // background thread.
-        kotlin.concurrent.thread {
-            showBtDevices()
-        }
+        // Runs on the main thread: the permission request and the list submit touch the UI.
+        showBtDevices()
 
     }
 

@@ -4,9 +4,11 @@ import io.ktor.client.HttpClient
 import io.ktor.client.plugins.onDownload
 import io.ktor.client.request.prepareRequest
 import io.ktor.client.request.url
+import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentLength
 import io.ktor.http.isSuccess
+import io.ktor.utils.io.readAvailable
 
 import java.io.OutputStream
 
@@ -45,10 +47,11 @@ suspend fun HttpClient.downloadFile(
             // Blocking writes to the stream run on the IO dispatcher, away from the collector's
             // thread.
             withContext(Dispatchers.IO) {
+                val content = response.bodyAsChannel()
                 // Copy the body to the file until nothing more arrives
                 do {
                     // Zero or less means the body is finished, which ends the loop.
-                    val count = response.content.readAvailable(bytes, 0, bytes.size)
+                    val count = content.readAvailable(bytes, 0, bytes.size)
                     if (count > 0) {
                         file.write(bytes, 0, count)
                         read += count

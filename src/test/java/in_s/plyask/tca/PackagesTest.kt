@@ -1,0 +1,224 @@
+package in_s.plyask.tca
+
+import android.app.AppOpsManager
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.os.PowerManager
+import android.os.Process
+import android.os.UserHandle
+import android.os.storage.StorageManager
+import android.webkit.WebResourceRequest
+import android.widget.ProgressBar
+import androidx.startup.InitializationProvider
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpServer
+import in_s.plyask.tca.database.entity.LoadMapEntity
+import in_s.plyask.tca.openapi.DataPackageDownloadsID
+import in_s.plyask.tca.openapi.DataPackageLink
+import in_s.plyask.tca.servicework.services.DataPackageDownloadManagerService
+import in_s.plyask.tca.util.SharedPreferencesHandler
+import in_s.plyask.tca.util.getPermissionListAllVersion
+import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.Date
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.StorageVolumeBuilder
+
+/** Issue 7's jobs, from the page's request (shouldInterceptRequest) to the result, against a local HTTP server. */
+@RunWith(RobolectricTestRunner::class)
+class PackagesTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val app = RuntimeEnvironment.getApplication() as TcaApp
+    private val pkg = ByteArray(300_000) { (it % 251).toByte() }
+    private val hits = AtomicInteger()
+    private val aborted = AtomicBoolean()
+    private val events = CopyOnWriteArrayList<JsonObject>()
+    private lateinit var server: HttpServer
+    private lateinit var emulated: File
+    private lateinit var fragment: MainFragmentBase
+
+    @Before
+    fun mainScreen() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/pkg/") { ex ->
+                hits.incrementAndGet()
+                when (ex.requestURI.path) {
+                    "/pkg/world.map" -> { ex.sendResponseHeaders(200, pkg.size.toLong()); ex.responseBody.use { it.write(pkg) } }
+                    "/pkg/slow.map" -> try {
+                        ex.sendResponseHeaders(200, 10_000_000)
+                        ex.responseBody.use { out -> repeat(1000) { out.write(ByteArray(10_000)); out.flush(); Thread.sleep(20) } }
+                    } catch (e: IOException) { aborted.set(true) }
+                    else -> { ex.sendResponseHeaders(404, -1); ex.close() }
+                }
+            }
+            start()
+        }
+        emulated = tmp.newFolder("storage", "emulated", "0")
+        ShadowEnvironment.setExternalStorageDirectory(emulated.toPath())
+        addVolume("primary", emulated)
+        shadowOf(app).grantPermissions(*getPermissionListAllVersion())
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        // The system's part: the app's startup provider (which initialises WorkManager) and the download service
+        // the main screen starts and binds.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        val intent = Intent(app, DataPackageDownloadManagerService::class.java).setAction(app.getString(R.string.ACTION_START_SERVICE))
+        val service = Robolectric.buildService(DataPackageDownloadManagerService::class.java, intent).create().startCommand(0, 1).get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, DataPackageDownloadManagerService::class.java), service.onBind(intent))
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)!!
+        waitFor { host.childFragmentManager.fragments.any { it is MainFragmentBase } }
+        fragment = host.childFragmentManager.fragments.first { it is MainFragmentBase } as MainFragmentBase
+        val stream = intercept("events", null)
+        thread(isDaemon = true) {
+            stream.bufferedReader().forEachLine {
+                if (it.startsWith("data: ")) events += Gson().fromJson(it.removePrefix("data: "), JsonObject::class.java)
+            }
+        }
+    }
+
+    @After
+    fun stopServer() = server.stop(0)
+
+    @Test
+    fun downloadEndsInMapFolderAndMapTable() {
+        val link = link("p1", "world.map")
+        assertTrue(call("downloadDataPackage", link).contains("START_DOWNLOAD"))
+        waitFor { statuses("p1").lastOrNull() == "DOWNLOAD" }
+        val statuses = statuses("p1")
+        assertTrue(statuses.size >= 3 && statuses.dropLast(1).all { it == "START_DOWNLOAD" })
+        assertEquals(100, fragment.requireView().findViewById<ProgressBar>(R.id.progressBarDownload).progress)
+        assertArrayEquals(pkg, File(SharedPreferencesHandler.sharedMapLoadPreference, link.upload).readBytes())
+        waitFor { bg { app.repository.getMapIdList(listOf("p1")) }.size == 1 }
+        waitFor { notifications().getNotification(app.resources.getInteger(R.integer.NOTIFICATION_DOWNLOAD_MANAGER)) == null }
+    }
+
+    @Test
+    fun notFoundPackageFailsAfterRetriesWithoutRecord() {
+        call("downloadDataPackage", link("p2", "missing.map"))
+        waitFor { "ERROR_DOWNLOAD" in statuses("p2") }
+        assertEquals(1 + 25, hits.get())
+        assertTrue(statuses("p2").dropLast(1).all { it == "RETRY_DOWNLOAD" })
+        assertTrue(bg { app.repository.getMapIdList(listOf("p2")) }.isEmpty())
+        assertFalse(File(SharedPreferencesHandler.sharedMapLoadPreference, "v/p2.map").exists())
+    }
+
+    @Test
+    fun stopInNotificationCancelsDownloads() {
+        call("downloadDataPackage", link("p3", "slow.map"))
+        waitFor { "START_DOWNLOAD" in statuses("p3") }
+        val id = app.resources.getInteger(R.integer.NOTIFICATION_DOWNLOAD_MANAGER)
+        notifications().getNotification(id).actions.first { it.title == "STOP" }.actionIntent.send()
+        waitFor { aborted.get() }
+        assertNull(notifications().getNotification(id))
+        assertTrue(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.listFiles()!!.isEmpty())
+        assertFalse("DOWNLOAD" in statuses("p3"))
+    }
+
+    @Test
+    fun deleteDataPackageRemovesFileAndRecord() {
+        val link = link("p4", "world.map")
+        val file = File(SharedPreferencesHandler.sharedMapLoadPreference, link.upload).apply { writeBytes(pkg) }
+        bg { app.repository.addMap(LoadMapEntity(null, link.id, Gson().toJson(link), Date().toString())) }
+        assertTrue(call("deleteDataPackage", DataPackageDownloadsID("p4")).contains("\"DELETE_PACKAGE\""))
+        assertFalse(file.exists())
+        assertTrue(bg { app.repository.getMapIdList(listOf("p4")) }.isEmpty())
+        assertTrue(call("deleteDataPackage", DataPackageDownloadsID("p4")).contains("\"NOT_FOUND_PACKAGE\""))
+    }
+
+    @Test
+    fun changeLoadMapPathWithoutSdCard() {
+        assertEquals("{\"status\":\"NOT_FOUND_SD\"}", call("changeLoadMapPath", null))
+    }
+
+    @Test
+    fun changeLoadMapPathMovesStoreToSdCard() {
+        val store = File(SharedPreferencesHandler.sharedMapLoadPreference)
+        File(store, "v/a.map").writeText("tiles")
+        val sd = tmp.newFolder("storage", "0A0B-1C1D")
+        addVolume("0A0B-1C1D", sd)
+        ShadowStatFs.registerStats(sd, 1000, 1000, 1000)
+        assertEquals("{\"status\":\"START_OPERATION\"}", call("changeLoadMapPath", null))
+        waitFor { moves().lastOrNull() == "SUCCESS" }
+        assertEquals(listOf("WORK", "SUCCESS"), moves())
+        assertEquals("tiles", File(sd, "${store.name}/v/a.map").readText())
+        assertEquals(File(sd, store.name).path, SharedPreferencesHandler.sharedMapLoadPreference)
+        assertFalse(store.exists())
+    }
+
+    private fun link(id: String, file: String) = DataPackageLink(id, "world", null, "v", "Package $id", 0, 5,
+        listOf(0f, 0f, 1f, 1f), pkg.size.toLong(), "http://127.0.0.1:${server.address.port}/pkg/$file", "/v/$id.map")
+
+    private fun statuses(id: String) = events.filter { it.get("downloadId")?.asString == id }.map { it.get("status").asString }
+
+    private fun moves() = events.filter { !it.has("downloadId") }.map { it.get("status").asString }
+
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    private fun addVolume(id: String, dir: File) = shadowOf(app.getSystemService(StorageManager::class.java))
+        .addStorageVolume(StorageVolumeBuilder(id, dir, id, UserHandle.getUserHandleForUid(Process.myUid()), Environment.MEDIA_MOUNTED).build())
+
+    /** What the page's fetch of /android/<route>?body=<json> gets, asked from another thread as the WebView does. */
+    private fun intercept(route: String, body: Any?) = CompletableFuture.supplyAsync {
+        val uri = Uri.parse("https://localhost/android/$route").buildUpon()
+            .apply { if (body != null) appendQueryParameter("body", Gson().toJson(body)) }.build()
+        val request = object : WebResourceRequest {
+            override fun getUrl() = uri
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(fragment.webView).webViewClient.shouldInterceptRequest(fragment.webView, request)!!.data
+    }.also { reply -> waitFor { reply.isDone } }.get()
+
+    private fun call(route: String, body: Any?): String {
+        val stream = intercept(route, body)
+        return CompletableFuture.supplyAsync { stream.readBytes().decodeToString() }.also { waitFor { it.isDone } }.get()
+    }
+
+    private fun <T> bg(block: () -> T): T = CompletableFuture.supplyAsync(block).get()
+
+    private fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+}
