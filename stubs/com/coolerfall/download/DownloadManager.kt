@@ -62,7 +62,7 @@ class DownloadManager private constructor(builder: Builder) {
     @Synchronized
     private fun pool(): ThreadPoolExecutor = executor ?: ThreadPoolExecutor(
         threadPoolSize, threadPoolSize, 60, TimeUnit.SECONDS, PriorityBlockingQueue()
-    ).also { executor = it }
+    ).apply { allowCoreThreadTimeOut(true) }.also { executor = it }
 
     private inner class Task(val id: Int, val request: DownloadRequest) : Runnable, Comparable<Task> {
         @Volatile private var cancelled = false

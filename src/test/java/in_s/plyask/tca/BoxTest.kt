@@ -60,12 +60,12 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.StorageVolumeBuilder
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
-import java.io.IOException
 import java.io.InputStream
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.net.Socket
 import java.net.SocketTimeoutException
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -93,9 +93,9 @@ class BoxTest {
                 Confirm(a, 1) to "7e 01 21 07 72 7e", Reject(a, 2) to "7e 01 4d aa 58 7e",
                 Tx(a, 0, 0, "hi".toByteArray()) to "7e 01 00 68 69 09 b8 7e", Tx(a, 1, 2, "A".toByteArray()) to "7e 01 42 41 04 7b 7e")) {
             assertEquals(wire, hex(hdlcFrameConstructor(packet)))
-            val back = decode(hdlcFrameConstructor(packet))
             // An I-frame comes back as Rx, seen from the peer: txId = N(R), rxId = N(S)
-            assertEquals(if (packet is Tx) Rx(a, packet.rxId, packet.txId, packet.data).toString() else packet.toString(), back.toString())
+            val expected = if (packet is Tx) Rx(a, packet.rxId, packet.txId, packet.data) else packet
+            assertEquals(expected.toString(), decode(hdlcFrameConstructor(packet)).toString())
         }
         // Flag and escape bytes in the data are escaped on the wire and restored
         val flags = byteArrayOf(0x7e, 0x7d, 0x20)
@@ -112,13 +112,12 @@ class BoxTest {
         val toApp = PipedOutputStream()
         val appIn = PipedInputStream(toApp)
         val closed = CountDownLatch(1)
-        val listener = object : BoxConnectionListener {
+        val conn = object : BoxConnection(object : BoxConnectionListener {
             override fun onConnect(boxConnection: BoxConnection) {}
             override fun onData(boxConnection: BoxConnection, data: ByteArray) {}
             override fun onError(boxConnection: BoxConnection, e: Exception) {}
             override fun onClose(boxConnection: BoxConnection) = closed.countDown()
-        }
-        val conn = object : BoxConnection(listener) {
+        }) {
             override fun openInterface() = Pair<InputStream, java.io.OutputStream>(appIn, ByteArrayOutputStream())
             override fun closeInterface() = true
         }
@@ -131,8 +130,7 @@ class BoxTest {
 
     @Test
     fun linkAcknowledgesRejectsOutOfOrderAndDeliversInOrder() {
-        val a = HdlcConnection(1, 8)
-        val b = HdlcConnection(1, 8)
+        val (a, b) = HdlcConnection(1, 8) to HdlcConnection(1, 8)
         fun pass(packets: List<HdlcPacket>, to: HdlcConnection) = packets.flatMap { to.protoIn(decode(hdlcFrameConstructor(it))!!) }
         val (fromA, fromB) = a.getProtoOut() to b.getProtoOut()
         pass(fromA, b); pass(fromB, a)
@@ -152,11 +150,11 @@ class BoxTest {
         val received = StringBuffer()
 
         init {
-            thread(isDaemon = true) {
+            thread(isDaemon = true) { runCatching {
                 val frames = FrameFromByteArray()
                 val buffer = ByteArray(1024)
                 while (true) {
-                    val n = try { input.read(buffer) } catch (e: IOException) { -1 }
+                    val n = input.read(buffer)
                     if (n < 0) return@thread
                     frames.putBytes(buffer.copyOf(n))
                     generateSequence { frames.getFrame() }.forEach { frame ->
@@ -168,7 +166,7 @@ class BoxTest {
                         }
                     }
                 }
-            }
+            } }
         }
 
         fun send(packets: List<HdlcPacket>) = synchronized(this) { packets.forEach { write(hdlcFrameConstructor(it)) } }
@@ -183,7 +181,7 @@ class BoxTest {
         }
     }
 
-    /** Writes [ask] until the client reads [answer] (other local clients of a bridge may take a reply). */
+    /** Writes [ask] until the client reads [answer] (another local client of the bridge may take a reply). */
     private fun exchange(client: Socket, ask: String, answer: String) {
         client.soTimeout = 1500
         val got = StringBuilder()
@@ -203,7 +201,7 @@ class BoxTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
 
         val activity = Robolectric.buildActivity(ConnectionActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val row = activity.findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Box", row.findViewById<TextView>(R.id.content).text)
         row.performClick()
@@ -229,7 +227,7 @@ class BoxTest {
         val downloads = Robolectric.buildService(DataPackageDownloadManagerService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DataPackageDownloadManagerService::class.java), downloads.onBind(Intent()))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)) }
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
 
         val usbInterface = UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0).apply {
             setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0),
@@ -276,11 +274,11 @@ class BoxTest {
             return response!!.data.readBytes().decodeToString()
         }
         val uuid = Regex("\"uuid\":\"([-0-9a-f]+)\"").find(page("createConnection", "{\"host\":\"127.0.0.1\",\"port\":9090}"))!!.groupValues[1]
-        assertEquals("{\"operation\":\"emitConnection\",\"status\":true}",
-            page("emitConnection", "{\"uuid\":\"$uuid\",\"ev\":\"hello\",\"data\":\"1\"}"))
+        val hello = "{\"uuid\":\"$uuid\",\"ev\":\"hello\",\"data\":\"1\"}"
+        assertEquals("{\"operation\":\"emitConnection\",\"status\":true}", page("emitConnection", hello))
         assertEquals("{\"data\":\"answer\"}", page("emitWithAckConnection", "{\"uuid\":\"$uuid\",\"ev\":\"ask\",\"data\":\"2\"}"))
         assertTrue(box.received.contains("{\"ev\":\"hello\",\"data\":\"1\"}\n"))
         assertEquals("{\"operation\":\"closeConnection\",\"status\":true}", page("closeConnection", "{\"uuid\":\"$uuid\"}"))
-        assertTrue(page("emitConnection", "{\"uuid\":\"$uuid\",\"ev\":\"hello\",\"data\":\"1\"}").contains("\"status\":false"))
+        assertTrue(page("emitConnection", hello).contains("\"status\":false")) // unknown UUID
     }
 }

@@ -49,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StorageVolumeBuilder
@@ -65,6 +66,7 @@ class PackagesTest {
     private lateinit var server: HttpServer
     private lateinit var emulated: File
     private lateinit var fragment: MainFragmentBase
+    private lateinit var service: ServiceController<DataPackageDownloadManagerService>
 
     @Before
     fun mainScreen() {
@@ -94,9 +96,9 @@ class PackagesTest {
         // the main screen starts and binds.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val intent = Intent(app, DataPackageDownloadManagerService::class.java).setAction(app.getString(R.string.ACTION_START_SERVICE))
-        val service = Robolectric.buildService(DataPackageDownloadManagerService::class.java, intent).create().startCommand(0, 1).get()
+        service = Robolectric.buildService(DataPackageDownloadManagerService::class.java, intent).create().startCommand(0, 1)
         shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, DataPackageDownloadManagerService::class.java), service.onBind(intent))
+            ComponentName(app, DataPackageDownloadManagerService::class.java), service.get().onBind(intent))
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)!!
@@ -111,7 +113,10 @@ class PackagesTest {
     }
 
     @After
-    fun stopServer() = server.stop(0)
+    fun stop() {
+        service.destroy()
+        server.stop(0)
+    }
 
     @Test
     fun downloadEndsInMapFolderAndMapTable() {
@@ -134,6 +139,7 @@ class PackagesTest {
         assertTrue(statuses("p2").dropLast(1).all { it == "RETRY_DOWNLOAD" })
         assertTrue(bg { app.repository.getMapIdList(listOf("p2")) }.isEmpty())
         assertFalse(File(SharedPreferencesHandler.sharedMapLoadPreference, "v/p2.map").exists())
+        assertNull(notifications().getNotification(app.resources.getInteger(R.integer.NOTIFICATION_DOWNLOAD_MANAGER)))
     }
 
     @Test

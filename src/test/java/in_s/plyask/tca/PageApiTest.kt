@@ -2,6 +2,7 @@ package in_s.plyask.tca
 
 import android.app.AppOpsManager
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
@@ -9,6 +10,7 @@ import android.os.Environment
 import android.os.Looper
 import android.os.PowerManager
 import android.os.Process
+import android.os.storage.StorageManager
 import android.util.Base64
 import android.view.WindowManager
 import android.webkit.WebResourceRequest
@@ -32,6 +34,7 @@ import in_s.plyask.tca.openapi.StatusDownloadDataPackage
 import in_s.plyask.tca.openapi.StatusOperation
 import in_s.plyask.tca.openapi.StorageFile
 import in_s.plyask.tca.openapi.WriteAppendOperationData
+import in_s.plyask.tca.servicework.services.DataPackageDownloadManagerService
 import in_s.plyask.tca.util.FileUtils
 import in_s.plyask.tca.util.SharedPreferencesHandler
 import in_s.plyask.tca.util.getPermissionListAllVersion
@@ -55,6 +58,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.StorageVolumeBuilder
 
 /** The page's native API, requested through WebMapController.shouldInterceptRequest on the app's own main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +77,12 @@ class PageApiTest {
             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED
         )
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolumeBuilder("primary",
+            Environment.getExternalStorageDirectory(), "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build())
+        // Robolectric does not start a bound service by itself: hand the main screen the real one.
+        val service = Robolectric.buildService(DataPackageDownloadManagerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, DataPackageDownloadManagerService::class.java), service.onBind(Intent()))
         fragment = launch()
         activity = fragment.requireActivity() as MainActivity
     }
@@ -210,7 +220,7 @@ class PageApiTest {
         call("setMapSettings", MapSettings(windowLight = true, zoom = 7.0))
         val stored = gson.fromJson(SharedPreferencesHandler.sharedStringPreferenceMap, MapConfigFlawor::class.java)
         assertEquals(7.0, stored.zoom, 0.0)
-        assertEquals(SharedPreferencesHandler.sharedMapLoadPreference, stored.MapPath) // what the page did not send is kept
+        assertEquals("horizontal", stored.orientation) // what the page did not send is kept
         assertTrue(launch().screenFlag)
 
         io { app.repository.addGpsCoordinates("{}", true) }

@@ -465,6 +465,13 @@ class DataPackageDownloadManagerService : DefaultService() {
                     errMsg!!
                 )
             )
+            // A failed download leaves the tracked set as a moved one does, so the same package can
+            // be asked for again and the aggregate notification ends with the last download.
+            val name = processes.value!![downloadId]!!.dataPackageLink.name
+            synchronized(processes){
+                processes.value?.remove(downloadId)
+            }
+            endNotification(downloadId,"Не скачалось - $name",processes.value!!.size < 1)
             super.onFailure(downloadId, statusCode, errMsg)
         }
     }

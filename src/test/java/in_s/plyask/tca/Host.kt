@@ -1,0 +1,66 @@
+package in_s.plyask.tca
+
+import android.app.AppOpsManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.os.PowerManager
+import android.os.Process
+import android.os.storage.StorageManager
+import androidx.navigation.findNavController
+import androidx.startup.InitializationProvider
+import in_s.plyask.tca.servicework.services.DataPackageDownloadManagerService
+import in_s.plyask.tca.util.getPermissionListAllVersion
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.StorageVolumeBuilder
+import java.time.Duration
+
+/**
+ * The system's part that Android plays on a phone and Robolectric leaves to the caller: the user's grants in the
+ * system settings, the phone's own storage volume, the app's startup provider (it starts WorkManager) and the
+ * download service that the main screen starts and binds.
+ */
+object Host {
+    val app get() = RuntimeEnvironment.getApplication() as TcaApp
+
+    fun grantAll() {
+        shadowOf(app).grantPermissions(*getPermissionListAllVersion())
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED
+        )
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+    }
+
+    fun phone() {
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolumeBuilder("primary",
+            Environment.getExternalStorageDirectory(), "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build())
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        val intent = Intent(app, DataPackageDownloadManagerService::class.java).setAction(app.getString(R.string.ACTION_START_SERVICE))
+        val service = Robolectric.buildService(DataPackageDownloadManagerService::class.java, intent).create().startCommand(0, 1).get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, DataPackageDownloadManagerService::class.java), service.onBind(intent)
+        )
+    }
+
+    /** Starts MainActivity as the launcher does and lets the main looper run until [done] or 10 s pass. */
+    fun launch(done: (MainActivity) -> Boolean = { it.findNavController(R.id.nav_host_fragment_content_main).currentDestination?.id == R.id.mainFragment }): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        for (i in 0 until 100) {
+            if (done(activity)) break
+            idle()
+        }
+        return activity
+    }
+
+    fun idle(ms: Long = 100) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(10)
+    }
+
+    fun mainFragment(activity: MainActivity): MainFragmentBase =
+        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)!!
+            .childFragmentManager.primaryNavigationFragment as MainFragmentBase
+}
