@@ -143,6 +143,15 @@ class PackagesTest {
     }
 
     @Test
+    fun failedMoveReachesPageAsErrorMoved() {
+        // A file where the package's folder should be: the move into the map folder fails.
+        File(SharedPreferencesHandler.sharedMapLoadPreference, "v/p5").writeText("not a folder")
+        call("downloadDataPackage", link("p5", "world.map").copy(upload = "/v/p5/p5.map"))
+        waitFor { "ERROR_MOVED" in statuses("p5") }
+        assertTrue(bg { app.repository.getMapIdList(listOf("p5")) }.isEmpty())
+    }
+
+    @Test
     fun stopInNotificationCancelsDownloads() {
         call("downloadDataPackage", link("p3", "slow.map"))
         waitFor { "START_DOWNLOAD" in statuses("p3") }

@@ -195,7 +195,7 @@ class PageApiTest {
 
         call("createNotificationChannel", info)
         webViewInterface.postNotification(gson.toJson(NotificationBuildData(7, "page", "Title", "Text", false, true, false)))
-        val shown = app.getSystemService(NotificationManager::class.java).activeNotifications.single { it.id == 7 }
+        val shown = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.single { it.id == 7 }
         assertEquals("page", shown.notification.channelId)
     }
 

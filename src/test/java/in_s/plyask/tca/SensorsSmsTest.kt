@@ -1,7 +1,6 @@
 package in_s.plyask.tca
 
 import android.app.Activity
-import android.app.AppOpsManager
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -13,9 +12,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.BatteryManager
-import android.os.Looper
-import android.os.PowerManager
-import android.os.Process
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.Telephony
 import android.telephony.SmsManager
@@ -25,7 +21,6 @@ import com.google.gson.JsonParser
 import in_s.plyask.tca.servicework.services.BatteryService
 import in_s.plyask.tca.servicework.services.CompassService
 import in_s.plyask.tca.servicework.services.LocationService
-import in_s.plyask.tca.util.getPermissionListAllVersion
 import in_s.plyask.tca.web.WebViewInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,25 +58,17 @@ class SensorsSmsTest {
         companion object { val rows = HashMap<String, Pair<Array<String>, List<Array<Any?>>>>() }
     }
 
-    private fun idle(rounds: Int = 8) = repeat(rounds) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(40) }
+    private fun idle(rounds: Int = 8) = repeat(rounds) { Host.idle(40) }
 
-    /** The main screen as the app reaches it by itself once the user has granted every permission. */
+    /** The main screen as the app reaches it by itself on a phone whose user granted every permission. */
     @Before
     fun mainScreen() {
-        shadowOf(app).grantPermissions(*getPermissionListAllVersion())
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        Host.grantAll()
+        Host.phone()
         // The phone's sensors, present before the compass starts.
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)!!
-        repeat(100) {
-            idle(1)
-            (host.childFragmentManager.primaryNavigationFragment as? MainFragmentBase)?.let { fragment = it; return }
-        }
-        throw AssertionError("main screen not reached")
+        fragment = Host.mainFragment(Host.launch())
     }
 
     /** Runs the three services the main screen started, from the intents it started them with. */
