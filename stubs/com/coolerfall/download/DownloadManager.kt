@@ -104,7 +104,7 @@ class DownloadManager private constructor(builder: Builder) {
                         post { onSuccess(id, file.absolutePath) }
                         return
                     }
-                } catch (e: IOException) {
+                } catch (e: Exception) { // IOException, or a URL OkHttp does not take
                     statusCode = -1
                     message = e.toString()
                 } finally {
