@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.Process
 import android.os.storage.StorageManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import androidx.startup.InitializationProvider
 import in_s.plyask.tca.servicework.services.DataPackageDownloadManagerService
@@ -47,6 +48,9 @@ object Host {
 
     /** Starts MainActivity as the launcher does and lets the main looper run until [done] or 10 s pass. */
     fun launch(done: (MainActivity) -> Boolean = { it.findNavController(R.id.nav_host_fragment_content_main).currentDestination?.id == R.id.mainFragment }): MainActivity {
+        // A phone's process has one Application; Robolectric makes one per test in the same JVM, while
+        // AndroidViewModelFactory keeps the first in a static: drop it so view models get this test's app.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (i in 0 until 100) {
             if (done(activity)) break
