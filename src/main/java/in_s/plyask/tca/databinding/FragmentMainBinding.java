@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -21,14 +20,14 @@ public final class FragmentMainBinding implements ViewBinding {
   @NonNull private final FrameLayout rootView;
   @NonNull public final WebView webMap;
   @NonNull public final ProgressBar progressBarDownload;
-  @NonNull public final ImageButton gps;
+  @NonNull public final Button gps;
   @NonNull public final LinearLayout notifLayout;
   @NonNull public final TextView message;
   @NonNull public final LinearLayout errorFrame;
   @NonNull public final Button sendDeveloper;
   @NonNull public final Button exitButton;
 
-  private FragmentMainBinding(@NonNull FrameLayout rootView, @NonNull WebView webMap, @NonNull ProgressBar progressBarDownload, @NonNull ImageButton gps, @NonNull LinearLayout notifLayout, @NonNull TextView message, @NonNull LinearLayout errorFrame, @NonNull Button sendDeveloper, @NonNull Button exitButton) {
+  private FragmentMainBinding(@NonNull FrameLayout rootView, @NonNull WebView webMap, @NonNull ProgressBar progressBarDownload, @NonNull Button gps, @NonNull LinearLayout notifLayout, @NonNull TextView message, @NonNull LinearLayout errorFrame, @NonNull Button sendDeveloper, @NonNull Button exitButton) {
     this.rootView = rootView;
     this.webMap = webMap;
     this.progressBarDownload = progressBarDownload;
@@ -75,7 +74,7 @@ public final class FragmentMainBinding implements ViewBinding {
         break missingId;
       }
       id = R.id.gps;
-      ImageButton gps = ViewBindings.findChildViewById(rootView, id);
+      Button gps = ViewBindings.findChildViewById(rootView, id);
       if (gps == null) {
         break missingId;
       }
