@@ -20,7 +20,7 @@ class AppStart {
     fun start() {
         Host.grantAll()
         Host.phone()
-        val activity = Host.launch()
+        val activity = Host.launch().get()
         val destination = activity.findNavController(R.id.nav_host_fragment_content_main).currentDestination!!
         println("Destination: " + activity.resources.getResourceEntryName(destination.id))
 

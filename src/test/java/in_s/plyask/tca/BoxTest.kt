@@ -1,9 +1,7 @@
 package in_s.plyask.tca
 
 import android.Manifest
-import android.app.AppOpsManager
 import android.bluetooth.BluetoothAdapter
-import android.content.ComponentName
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
@@ -14,11 +12,7 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.net.Uri
-import android.os.Environment
 import android.os.Looper
-import android.os.PowerManager
-import android.os.Process
-import android.os.storage.StorageManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
@@ -38,9 +32,7 @@ import in_s.plyask.tca.serial.SerialSocket
 import in_s.plyask.tca.serial.frameToHdlcPacket
 import in_s.plyask.tca.serial.hdlcFrameConstructor
 import in_s.plyask.tca.serial.server.ServerService
-import in_s.plyask.tca.servicework.services.DataPackageDownloadManagerService
 import in_s.plyask.tca.util.Constants
-import in_s.plyask.tca.util.getPermissionListAllVersion
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -54,10 +46,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
-import org.robolectric.shadows.StorageVolumeBuilder
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -65,7 +55,6 @@ import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.net.Socket
 import java.net.SocketTimeoutException
-import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -78,7 +67,7 @@ import kotlin.concurrent.thread
  */
 @RunWith(RobolectricTestRunner::class)
 class BoxTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = Host.app
 
     @After
     fun stopUsbBridge() = SerialSocket.stopServer()
@@ -201,7 +190,7 @@ class BoxTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
 
         val activity = Robolectric.buildActivity(ConnectionActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Host.idle()
         val row = activity.findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Box", row.findViewById<TextView>(R.id.content).text)
         row.performClick()
@@ -218,17 +207,9 @@ class BoxTest {
 
     /** A USB serial chip (bulk IN/OUT, 1-byte packets) attached and granted, reached through MainActivity. */
     private fun usbBox(reply: (String) -> String?): Pair<Box, WebView> {
-        shadowOf(app).grantPermissions(*getPermissionListAllVersion())
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolumeBuilder("primary",
-            Environment.getExternalStorageDirectory(), "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build())
-        val downloads = Robolectric.buildService(DataPackageDownloadManagerService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DataPackageDownloadManagerService::class.java), downloads.onBind(Intent()))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
-
+        Host.grantAll()
+        Host.phone()
+        val activity = Host.launch().get()
         val usbInterface = UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0).apply {
             setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0),
                 UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0)))

@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.Executors
 
 /** The four jobs of the local database, through the app's own Repository on its TcaDB file. */
@@ -18,7 +17,7 @@ import java.util.concurrent.Executors
 class DatabaseTest {
     // Room refuses the main thread, so each job runs on a worker as the app's services do.
     private fun <T> onRepository(block: (Repository) -> T): T {
-        val repository = (RuntimeEnvironment.getApplication() as TcaApp).getRepository()
+        val repository = Host.app.getRepository()
         return Executors.newSingleThreadExecutor().submit<T> { block(repository) }.get()
     }
 
@@ -64,6 +63,6 @@ class DatabaseTest {
         repository.insertBtDeviceId(1, device)
         assertEquals("00:11:22:33:44:55", repository.getBtDevice().address)
         repository.deleteBtDeviceId(1)
-        assertNull((RuntimeEnvironment.getApplication() as TcaApp).getDataBase().currentBlDeviceDAO().loadById(1))
+        assertNull(Host.app.getDataBase().currentBlDeviceDAO().loadById(1))
     }
 }

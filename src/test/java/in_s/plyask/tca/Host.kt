@@ -16,6 +16,9 @@ import in_s.plyask.tca.util.getPermissionListAllVersion
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.time.Duration
 
@@ -35,28 +38,34 @@ object Host {
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
     }
 
-    fun phone() {
+    /** Returns the running download service. */
+    fun phone(): ServiceController<DataPackageDownloadManagerService> {
+        // At /storage/emulated/0 as on a phone (the app tells it from an SD card by "emulated" in the path), in this
+        // test's own temp folder, and first in the user's external dirs (Environment.isExternalStorageManager reads it).
+        val root = ShadowEnvironment.addExternalDir(RuntimeEnvironment.getTempDirectory().create("storage").resolve("emulated/0").toString())
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath())
         shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolumeBuilder("primary",
-            Environment.getExternalStorageDirectory(), "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build())
+            root, "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build())
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val intent = Intent(app, DataPackageDownloadManagerService::class.java).setAction(app.getString(R.string.ACTION_START_SERVICE))
-        val service = Robolectric.buildService(DataPackageDownloadManagerService::class.java, intent).create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(DataPackageDownloadManagerService::class.java, intent).create().startCommand(0, 1)
         shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, DataPackageDownloadManagerService::class.java), service.onBind(intent)
+            ComponentName(app, DataPackageDownloadManagerService::class.java), service.get().onBind(intent)
         )
+        return service
     }
 
     /** Starts MainActivity as the launcher does and lets the main looper run until [done] or 10 s pass. */
-    fun launch(done: (MainActivity) -> Boolean = { it.findNavController(R.id.nav_host_fragment_content_main).currentDestination?.id == R.id.mainFragment }): MainActivity {
+    fun launch(done: (MainActivity) -> Boolean = { it.findNavController(R.id.nav_host_fragment_content_main).currentDestination?.id == R.id.mainFragment }): ActivityController<MainActivity> {
         // A phone's process has one Application; Robolectric makes one per test in the same JVM, while
         // AndroidViewModelFactory keeps the first in a static: drop it so view models get this test's app.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         for (i in 0 until 100) {
-            if (done(activity)) break
+            if (done(controller.get())) break
             idle()
         }
-        return activity
+        return controller
     }
 
     fun idle(ms: Long = 100) {

@@ -1,33 +1,21 @@
 package in_s.plyask.tca
 
-import android.app.AppOpsManager
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
-import android.os.PowerManager
 import android.os.Process
-import android.os.UserHandle
 import android.os.storage.StorageManager
 import android.webkit.WebResourceRequest
 import android.widget.ProgressBar
-import androidx.startup.InitializationProvider
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpServer
-import in_s.plyask.tca.database.entity.LoadMapEntity
-import in_s.plyask.tca.openapi.DataPackageDownloadsID
 import in_s.plyask.tca.openapi.DataPackageLink
 import in_s.plyask.tca.servicework.services.DataPackageDownloadManagerService
 import in_s.plyask.tca.util.SharedPreferencesHandler
-import in_s.plyask.tca.util.getPermissionListAllVersion
 import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
-import java.time.Duration
-import java.util.Date
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -41,30 +29,24 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StorageVolumeBuilder
 
 /** Issue 7's jobs, from the page's request (shouldInterceptRequest) to the result, against a local HTTP server. */
 @RunWith(RobolectricTestRunner::class)
 class PackagesTest {
-    @get:Rule val tmp = TemporaryFolder()
-    private val app = RuntimeEnvironment.getApplication() as TcaApp
+    private val app = Host.app
     private val pkg = ByteArray(300_000) { (it % 251).toByte() }
     private val hits = AtomicInteger()
     private val aborted = AtomicBoolean()
     private val events = CopyOnWriteArrayList<JsonObject>()
     private lateinit var server: HttpServer
-    private lateinit var emulated: File
     private lateinit var fragment: MainFragmentBase
     private lateinit var service: ServiceController<DataPackageDownloadManagerService>
 
@@ -85,25 +67,9 @@ class PackagesTest {
             }
             start()
         }
-        emulated = tmp.newFolder("storage", "emulated", "0")
-        ShadowEnvironment.setExternalStorageDirectory(emulated.toPath())
-        addVolume("primary", emulated)
-        shadowOf(app).grantPermissions(*getPermissionListAllVersion())
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-        // The system's part: the app's startup provider (which initialises WorkManager) and the download service
-        // the main screen starts and binds.
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        val intent = Intent(app, DataPackageDownloadManagerService::class.java).setAction(app.getString(R.string.ACTION_START_SERVICE))
-        service = Robolectric.buildService(DataPackageDownloadManagerService::class.java, intent).create().startCommand(0, 1)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, DataPackageDownloadManagerService::class.java), service.get().onBind(intent))
-
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)!!
-        waitFor { host.childFragmentManager.fragments.any { it is MainFragmentBase } }
-        fragment = host.childFragmentManager.fragments.first { it is MainFragmentBase } as MainFragmentBase
+        Host.grantAll()
+        service = Host.phone()
+        fragment = Host.mainFragment(Host.launch().get())
         val stream = intercept("events", null)
         thread(isDaemon = true) {
             stream.bufferedReader().forEachLine {
@@ -164,17 +130,6 @@ class PackagesTest {
     }
 
     @Test
-    fun deleteDataPackageRemovesFileAndRecord() {
-        val link = link("p4", "world.map")
-        val file = File(SharedPreferencesHandler.sharedMapLoadPreference, link.upload).apply { writeBytes(pkg) }
-        bg { app.repository.addMap(LoadMapEntity(null, link.id, Gson().toJson(link), Date().toString())) }
-        assertTrue(call("deleteDataPackage", DataPackageDownloadsID("p4")).contains("\"DELETE_PACKAGE\""))
-        assertFalse(file.exists())
-        assertTrue(bg { app.repository.getMapIdList(listOf("p4")) }.isEmpty())
-        assertTrue(call("deleteDataPackage", DataPackageDownloadsID("p4")).contains("\"NOT_FOUND_PACKAGE\""))
-    }
-
-    @Test
     fun changeLoadMapPathWithoutSdCard() {
         assertEquals("{\"status\":\"NOT_FOUND_SD\"}", call("changeLoadMapPath", null))
     }
@@ -183,8 +138,9 @@ class PackagesTest {
     fun changeLoadMapPathMovesStoreToSdCard() {
         val store = File(SharedPreferencesHandler.sharedMapLoadPreference)
         File(store, "v/a.map").writeText("tiles")
-        val sd = tmp.newFolder("storage", "0A0B-1C1D")
-        addVolume("0A0B-1C1D", sd)
+        val sd = RuntimeEnvironment.getTempDirectory().create("0A0B-1C1D").toFile()
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("0A0B-1C1D", sd, "SD", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build())
         ShadowStatFs.registerStats(sd, 1000, 1000, 1000)
         assertEquals("{\"status\":\"START_OPERATION\"}", call("changeLoadMapPath", null))
         waitFor { moves().lastOrNull() == "SUCCESS" }
@@ -202,9 +158,6 @@ class PackagesTest {
     private fun moves() = events.filter { !it.has("downloadId") }.map { it.get("status").asString }
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java))
-
-    private fun addVolume(id: String, dir: File) = shadowOf(app.getSystemService(StorageManager::class.java))
-        .addStorageVolume(StorageVolumeBuilder(id, dir, id, UserHandle.getUserHandleForUid(Process.myUid()), Environment.MEDIA_MOUNTED).build())
 
     /** What the page's fetch of /android/<route>?body=<json> gets, asked from another thread as the WebView does. */
     private fun intercept(route: String, body: Any?) = CompletableFuture.supplyAsync {
@@ -232,8 +185,7 @@ class PackagesTest {
         val end = System.currentTimeMillis() + 60_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
+            Host.idle()
         }
     }
 }

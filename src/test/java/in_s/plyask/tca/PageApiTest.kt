@@ -1,16 +1,10 @@
 package in_s.plyask.tca
 
-import android.app.AppOpsManager
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
-import android.os.PowerManager
-import android.os.Process
-import android.os.storage.StorageManager
 import android.util.Base64
 import android.view.WindowManager
 import android.webkit.WebResourceRequest
@@ -34,14 +28,11 @@ import in_s.plyask.tca.openapi.StatusDownloadDataPackage
 import in_s.plyask.tca.openapi.StatusOperation
 import in_s.plyask.tca.openapi.StorageFile
 import in_s.plyask.tca.openapi.WriteAppendOperationData
-import in_s.plyask.tca.servicework.services.DataPackageDownloadManagerService
 import in_s.plyask.tca.util.FileUtils
 import in_s.plyask.tca.util.SharedPreferencesHandler
-import in_s.plyask.tca.util.getPermissionListAllVersion
 import in_s.plyask.tca.web.WebDownloadListener
 import in_s.plyask.tca.web.WebViewInterface
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
@@ -53,18 +44,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.StorageVolumeBuilder
 
 /** The page's native API, requested through WebMapController.shouldInterceptRequest on the app's own main screen. */
 @RunWith(RobolectricTestRunner::class)
 class PageApiTest {
     private val gson = Gson()
-    private val app = RuntimeEnvironment.getApplication() as TcaApp
+    private val app = Host.app
     private val threads = Executors.newCachedThreadPool()
     private lateinit var activity: MainActivity
     private lateinit var fragment: MainFragmentBase
@@ -72,35 +60,17 @@ class PageApiTest {
 
     @Before
     fun mainScreen() {
-        shadowOf(app).grantPermissions(*getPermissionListAllVersion())
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED
-        )
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolumeBuilder("primary",
-            Environment.getExternalStorageDirectory(), "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build())
-        // Robolectric does not start a bound service by itself: hand the main screen the real one.
-        val service = Robolectric.buildService(DataPackageDownloadManagerService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, DataPackageDownloadManagerService::class.java), service.onBind(Intent()))
+        Host.grantAll()
+        Host.phone()
         fragment = launch()
         activity = fragment.requireActivity() as MainActivity
     }
 
     private fun launch(): MainFragmentBase {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
-        val nav = activity.findNavController(R.id.nav_host_fragment_content_main)
-        for (i in 0 until 50) if (nav.currentDestination?.id != R.id.mainFragment) idle()
-        assertEquals(R.id.mainFragment, nav.currentDestination!!.id)
-        idle()
-        return activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)!!
-            .childFragmentManager.primaryNavigationFragment as MainFragmentBase
-    }
-
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(10)
+        controller = Host.launch()
+        assertEquals(R.id.mainFragment, controller.get().findNavController(R.id.nav_host_fragment_content_main).currentDestination!!.id)
+        Host.idle()
+        return Host.mainFragment(controller.get())
     }
 
     /** What the page does: GET /android/<route>?body=<json>. */
@@ -121,7 +91,7 @@ class PageApiTest {
     private fun call(route: String, body: Any? = null): Pair<Int, String> {
         val response = request(route, body)!!
         val text = threads.submit<String> { response.data.bufferedReader().readText() }
-        for (i in 0 until 100) if (!text.isDone) idle()
+        for (i in 0 until 100) if (!text.isDone) Host.idle()
         return response.statusCode to text.get(1, TimeUnit.SECONDS)
     }
 
@@ -248,7 +218,7 @@ class PageApiTest {
         assertEquals(listOf("event: statusDownloadPackage", "data: {\"downloadId\":\"42\",\"status\":\"DOWNLOAD\"}", ""),
             threads.submit<List<String>> { List(3) { lines.readLine() } }.get(5, TimeUnit.SECONDS))
         controller.pause().stop() // a stopped view ends the stream
-        idle()
+        Host.idle()
         assertNull(threads.submit<String?> { lines.readLine() }.get(5, TimeUnit.SECONDS))
     }
 

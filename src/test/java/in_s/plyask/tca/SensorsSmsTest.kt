@@ -30,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
@@ -39,7 +38,7 @@ import java.util.concurrent.Executors
 /** Issue 9: location, compass, battery, SMS and contacts reach the page; Robolectric's shadows play the phone. */
 @RunWith(RobolectricTestRunner::class)
 class SensorsSmsTest {
-    private val app get() = RuntimeEnvironment.getApplication() as TcaApp
+    private val app get() = Host.app
     private lateinit var fragment: MainFragmentBase
     private val lastJs get() = shadowOf(fragment.webView).lastEvaluatedJavascript
     private val page get() = shadowOf(fragment.webView).getJavascriptInterface(app.getString(R.string.INTERFACE_NAME)) as WebViewInterface
@@ -68,7 +67,7 @@ class SensorsSmsTest {
         // The phone's sensors, present before the compass starts.
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
-        fragment = Host.mainFragment(Host.launch())
+        fragment = Host.mainFragment(Host.launch().get())
     }
 
     /** Runs the three services the main screen started, from the intents it started them with. */
@@ -121,6 +120,7 @@ class SensorsSmsTest {
         idle()
         assertTrue(shadowOf(location.get()).isStoppedBySelf)
         location.destroy()
+        idle() // the updates are removed when the service's scope completes, after its IO work is cancelled
         assertTrue(locations.getLocationUpdateListeners().isEmpty())
     }
 

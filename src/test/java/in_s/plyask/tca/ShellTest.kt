@@ -2,14 +2,13 @@ package in_s.plyask.tca
 
 import android.Manifest.permission as P
 import android.app.AppOpsManager
-import android.content.ComponentName
 import android.content.Intent
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.os.PowerManager
 import android.os.Process
-import android.os.storage.StorageManager
 import android.provider.Settings
 import android.view.View
 import android.webkit.WebResourceError
@@ -19,12 +18,10 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.InitializationProvider
 import in_s.plyask.tca.data.ChoiceDialogData
 import in_s.plyask.tca.data.DownloadStatusData
 import in_s.plyask.tca.dialogs.ChoiceDialog
 import in_s.plyask.tca.placeholder.PermissionAdapterRecyclerView
-import in_s.plyask.tca.servicework.services.DataPackageDownloadManagerService
 import in_s.plyask.tca.util.LogEvent
 import in_s.plyask.tca.util.SharedPreferencesHandler
 import in_s.plyask.tca.util.SystemLog
@@ -34,39 +31,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowProcess
-import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
-    private val app get() = RuntimeEnvironment.getApplication()
+    private val app get() = Host.app
     private lateinit var c: ActivityController<MainActivity>
-    private lateinit var downloads: DataPackageDownloadManagerService
-
-    // The system's part at process start: the startup provider (WorkManager).
-    @Before
-    fun startup() { Robolectric.setupContentProvider(InitializationProvider::class.java) }
-
-    // One storage volume, as on a phone without SD card; returns the store folder.
-    private fun storage(): File {
-        val root = ShadowEnvironment.addExternalDir("emulated/0")
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath())
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
-            StorageVolumeBuilder("primary", root, "phone", Process.myUserHandle(), "mounted")
-                .setIsPrimary(true).setIsEmulated(true).build())
-        return File(root, app.getString(R.string.store_default))
-    }
 
     private fun grant(vararg except: String) =
         shadowOf(app).grantPermissions(*permissionListAllVersion.filter { it !in except }.toTypedArray())
@@ -77,12 +55,8 @@ class ShellTest {
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); if (until()) return; Thread.sleep(100) }
     }
 
-    // The real download service answers the main screen's bind.
     private fun launch() {
-        downloads = Robolectric.buildService(DataPackageDownloadManagerService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, DataPackageDownloadManagerService::class.java), downloads.onBind(Intent()))
-        c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        c = Host.launch { true }
         idle()
     }
 
@@ -95,8 +69,8 @@ class ShellTest {
 
     @Test
     fun launchGoesOnOnlyWithAllPermissions() {
-        storage()
         grant(P.READ_CONTACTS)
+        Host.phone()
         launch()
         assertEquals(R.style.Theme_TCA, shadowOf(c.get()).callGetThemeResId())
         assertEquals(R.id.permissionLaunchFragment, dest())
@@ -117,9 +91,9 @@ class ShellTest {
 
     @Test
     fun permissionScreenStepsThroughSettingsAndExplains() {
-        storage()
         allFiles(AppOpsManager.MODE_ERRORED)
         grant(P.READ_CONTACTS)
+        Host.phone()
         launch()
         val button = v<View>(R.id.perm_button)
         button.performClick()
@@ -150,8 +124,9 @@ class ShellTest {
 
     @Test
     fun storageIsMadeOnFirstRunAndFoundOrRepairedLater() {
-        val store = storage()
-        grant()
+        Host.grantAll()
+        Host.phone()
+        val store = File(Environment.getExternalStorageDirectory(), app.getString(R.string.store_default))
         launch()
         assertEquals(R.id.mainFragment, dest())
         assertEquals(store.path, SharedPreferencesHandler.sharedMapLoadPreference)
@@ -189,8 +164,8 @@ class ShellTest {
 
     @Test
     fun mainScreenShowsThePageAndReacts() {
-        storage()
-        grant()
+        Host.grantAll()
+        val downloads = Host.phone().get()
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setLocationEnabled(false)
         launch()
@@ -205,7 +180,7 @@ class ShellTest {
         // the location switch button follows the setting
         assertEquals(View.VISIBLE, v<View>(R.id.gps).visibility)
         locations.setLocationEnabled(true)
-        (app as TcaApp).locationServiceLifecycleState.postValue(Lifecycle.State.RESUMED)
+        app.locationServiceLifecycleState.postValue(Lifecycle.State.RESUMED)
         idle()
         assertEquals(View.GONE, v<View>(R.id.gps).visibility)
 

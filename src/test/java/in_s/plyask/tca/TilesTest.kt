@@ -1,40 +1,28 @@
 package in_s.plyask.tca
 
-import android.app.AppOpsManager
-import android.content.ComponentName
 import android.content.ContentValues
-import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
-import android.os.PowerManager
-import android.os.Process
-import android.os.storage.StorageManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import in_s.plyask.tca.servicework.services.DataPackageDownloadManagerService
 import in_s.plyask.tca.util.Cryptography
-import in_s.plyask.tca.util.getPermissionListAllVersion
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
-import java.time.Duration
 import java.util.zip.GZIPOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -56,6 +44,8 @@ class TilesTest {
 
     @Before
     fun startOnMapFolder() {
+        Host.grantAll()
+        Host.phone()
         val folder = File(Environment.getExternalStorageDirectory(), app.getString(R.string.store_default))
         mbTiles(File(folder, "s/reg.map"), Triple(3, 2, 5) to "webp 3/2/2".toByteArray())
         mbTiles(File(folder, "v/reg.map"), Triple(2, 1, 2) to gzip("vector 2/1/1"))
@@ -66,21 +56,7 @@ class TilesTest {
         File(folder, "style_region.json").writeText("{\"style\":\"r\"}")
         zip(File(folder, "_icons.zip"), "_icons/marker.png", "png bytes".toByteArray())
         zip(File(folder, "_fonts.zip"), "_fonts/Noto/0-255.fnt", gzip("glyphs 0-255"))
-
-        shadowOf(app).grantPermissions(*getPermissionListAllVersion())
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED
-        )
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolumeBuilder("primary",
-            Environment.getExternalStorageDirectory(), "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build())
-        // Robolectric does not start a bound service by itself: hand the main screen the real one.
-        val service = Robolectric.buildService(DataPackageDownloadManagerService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, DataPackageDownloadManagerService::class.java), service.onBind(Intent()))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
-        webView = activity.findViewById(R.id.webMap)
+        webView = Host.launch().get().findViewById(R.id.webMap)
     }
 
     @Test
