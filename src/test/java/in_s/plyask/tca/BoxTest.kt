@@ -13,7 +13,6 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -244,14 +243,7 @@ class BoxTest {
         val (box, webView) = usbBox { if (it.contains("\"ev\":\"ask\"")) "answer\n" else null }
         fun page(route: String, body: String): String {
             val uri = Uri.parse("http://127.0.0.1:8080/android/$route?body=" + Uri.encode(body))
-            val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {
-                override fun getUrl() = uri
-                override fun isForMainFrame() = false
-                override fun isRedirect() = false
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            })
+            val response = Host.request(webView, uri)
             return response!!.data.readBytes().decodeToString()
         }
         val uuid = Regex("\"uuid\":\"([-0-9a-f]+)\"").find(page("createConnection", "{\"host\":\"127.0.0.1\",\"port\":9090}"))!!.groupValues[1]

@@ -3,11 +3,15 @@ package in_s.plyask.tca
 import android.app.AppOpsManager
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.PowerManager
 import android.os.Process
 import android.os.storage.StorageManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import androidx.startup.InitializationProvider
@@ -67,6 +71,17 @@ object Host {
         }
         return controller
     }
+
+    /** What the page does: GET [url] from its WebView, answered by the app's WebViewClient. */
+    fun request(webView: WebView, url: Uri): WebResourceResponse? =
+        webView.webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {
+            override fun getUrl() = url
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
 
     fun idle(ms: Long = 100) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

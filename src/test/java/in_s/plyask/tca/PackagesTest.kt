@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Process
 import android.os.storage.StorageManager
-import android.webkit.WebResourceRequest
 import android.widget.ProgressBar
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -163,15 +162,7 @@ class PackagesTest {
     private fun intercept(route: String, body: Any?) = CompletableFuture.supplyAsync {
         val uri = Uri.parse("https://localhost/android/$route").buildUpon()
             .apply { if (body != null) appendQueryParameter("body", Gson().toJson(body)) }.build()
-        val request = object : WebResourceRequest {
-            override fun getUrl() = uri
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        shadowOf(fragment.webView).webViewClient.shouldInterceptRequest(fragment.webView, request)!!.data
+        Host.request(fragment.webView, uri)!!.data
     }.also { reply -> waitFor { reply.isDone } }.get()
 
     private fun call(route: String, body: Any?): String {

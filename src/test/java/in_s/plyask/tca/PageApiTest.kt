@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Environment
 import android.util.Base64
 import android.view.WindowManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import androidx.navigation.findNavController
 import com.google.gson.Gson
@@ -77,14 +76,7 @@ class PageApiTest {
     private fun request(route: String, body: Any? = null): WebResourceResponse? {
         val query = if (body == null) "" else "?body=" + Uri.encode(body as? String ?: gson.toJson(body))
         val url = Uri.parse("http://127.0.0.1:8080/android/$route$query")
-        return fragment.getWebView().webViewClient.shouldInterceptRequest(fragment.getWebView(), object : WebResourceRequest {
-            override fun getUrl() = url
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        return Host.request(fragment.getWebView(), url)
     }
 
     /** Reads the reply on another thread, as the WebView does, while the main looper runs. */

@@ -15,7 +15,6 @@ import android.os.BatteryManager
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.Telephony
 import android.telephony.SmsManager
-import android.webkit.WebResourceRequest
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import in_s.plyask.tca.servicework.services.BatteryService
@@ -140,15 +139,7 @@ class SensorsSmsTest {
     fun pageSmsIsSent_itsStatusComesBackWithTheSameId() {
         val url = Uri.parse("http://127.0.0.1/android/sendSMS").buildUpon()
             .appendQueryParameter("body", """{"id":"7","number":"+79161234567","text":"<TC 1"}""").build()
-        val request = object : WebResourceRequest {
-            override fun getUrl() = url
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val response = shadowOf(fragment.webView).webViewClient.shouldInterceptRequest(fragment.webView, request)!!
+        val response = Host.request(fragment.webView, url)!!
         idle()
         assertEquals("7", JsonParser.parseString(response.data.bufferedReader().readText()).asJsonObject["id"].asString)
         val sent = shadowOf(SmsManager.getDefault()).lastSentTextMessageParams

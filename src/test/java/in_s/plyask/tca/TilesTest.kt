@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import in_s.plyask.tca.util.Cryptography
@@ -103,14 +102,7 @@ class TilesTest {
 
     private fun request(path: String, query: String): WebResourceResponse? {
         val uri = Uri.parse("http://127.0.0.1:8080$path?$query")
-        return shadowOf(webView).webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {
-            override fun getUrl() = uri
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        return Host.request(webView, uri)
     }
 
     private fun assertBody(type: String, body: String, response: WebResourceResponse?) {
