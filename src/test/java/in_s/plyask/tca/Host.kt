@@ -52,11 +52,12 @@ object Host {
             root, "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build())
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val intent = Intent(app, DataPackageDownloadManagerService::class.java).setAction(app.getString(R.string.ACTION_START_SERVICE))
-        val service = Robolectric.buildService(DataPackageDownloadManagerService::class.java, intent).create().startCommand(0, 1)
+        val service = Robolectric.buildService(DataPackageDownloadManagerService::class.java, intent).create()
+        // The binder is handed over before the looper runs, so no bind waiting on it is answered with none.
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, DataPackageDownloadManagerService::class.java), service.get().onBind(intent)
         )
-        return service
+        return service.startCommand(0, 1)
     }
 
     /** Starts MainActivity as the launcher does and lets the main looper run until [done] or 10 s pass. */
