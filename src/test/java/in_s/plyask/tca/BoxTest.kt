@@ -39,6 +39,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -199,8 +200,12 @@ class BoxTest {
         val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()))
         val box = Box(socket.outputStreamSink, { socket.inputStreamFeeder.write(it) }) { if (it.contains("hello")) "world" else null }
         waitFor("box link up") { box.peers.values.any { it.connected } }
-        Socket("127.0.0.1", app.resources.getInteger(R.integer.server_serivce_port)).use { exchange(it, "hello", "world") }
+        val port = app.resources.getInteger(R.integer.server_serivce_port)
+        // clients that close at once end quietly: no crash report, and the next client is served
+        repeat(20) { Socket("127.0.0.1", port).close() }
+        Socket("127.0.0.1", port).use { exchange(it, "hello", "world") }
         assertTrue(box.received.contains("hello"))
+        assertFalse(generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == "in_s.plyask.tca.SEND_LOG" })
         service.destroy()
     }
 

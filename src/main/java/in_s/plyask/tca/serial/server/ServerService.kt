@@ -138,7 +138,8 @@ class ServerService : LifecycleService(), BoxConnectionListener {
      * a second coroutine writes hdlcConnection.recv items back to the client.
      */
     private fun handleClient(service: ServerService, socket: Socket) {
-
+        // Taken while the socket is open: a client that closes at once has the reader close it first.
+        val out = socket.getOutputStream()
         service.lifecycleScope.launch(Dispatchers.IO) {
             val st = socket.getInputStream()
             val readData = ByteArray(4096)
@@ -161,7 +162,6 @@ class ServerService : LifecycleService(), BoxConnectionListener {
             }
         }
         service.lifecycleScope.launch(Dispatchers.IO) {
-            val out = socket.getOutputStream()
             while (!socket.isClosed) {
                 for (e in service.hdlcConnection.getRecv()) {
                     out.write(e)
