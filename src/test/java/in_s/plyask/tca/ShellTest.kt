@@ -9,6 +9,7 @@ import android.os.Environment
 import android.os.Looper
 import android.os.PowerManager
 import android.os.Process
+import android.os.storage.StorageManager
 import android.provider.Settings
 import android.view.View
 import android.webkit.WebResourceError
@@ -35,9 +36,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 import java.util.Date
 
@@ -154,6 +157,27 @@ class ShellTest {
             dialog.requireView().findViewById<View>(button).performClick()
         }
         assertEquals(listOf("+0", "-0", "+1", "-1", "+3", "-3", "+4", "-4"), answers)
+    }
+
+    @Test
+    fun storageQuestionIsAnsweredAfterARotation() {
+        Host.grantAll()
+        Host.phone()
+        // an SD card that already holds the store: the first run asks where to load from
+        val sd = RuntimeEnvironment.getTempDirectory().create("sd").toFile()
+        File(sd, app.getString(R.string.store_default)).mkdirs()
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("sd", sd, "SD", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build())
+        launch()
+        c.recreate()
+        idle()
+        val dialogs = c.get().supportFragmentManager.fragments.filterIsInstance<ChoiceDialog>()
+        assertEquals(1, dialogs.size)
+        dialogs[0].requireView().findViewById<View>(R.id.choice_storage).performClick()
+        idle { dest() == R.id.mainFragment }
+        assertEquals(R.id.mainFragment, dest())
+        val store = File(Environment.getExternalStorageDirectory(), app.getString(R.string.store_default))
+        assertEquals(store.path, SharedPreferencesHandler.sharedMapLoadPreference)
     }
 
     private class Request(val link: String) : WebResourceRequest {
