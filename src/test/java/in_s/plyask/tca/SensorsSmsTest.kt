@@ -118,6 +118,10 @@ class SensorsSmsTest {
             .getNotification(app.resources.getInteger(R.integer.NOTIFICATION_ID)).actions[0].actionIntent.send()
         idle()
         assertTrue(shadowOf(location.get()).isStoppedBySelf)
+        // the app's exit button then sends the stop action too, also to a location service that never started
+        val stop = Intent(app, LocationService::class.java).setAction(app.getString(R.string.ACTION_STOP_SERVICE))
+        location.withIntent(stop).startCommand(0, 2)
+        Robolectric.buildService(LocationService::class.java, stop).create().startCommand(0, 1).destroy()
         location.destroy()
         idle() // the updates are removed when the service's scope completes, after its IO work is cancelled
         assertTrue(locations.getLocationUpdateListeners().isEmpty())

@@ -26,6 +26,8 @@ class CompassService : DefaultService() {
 
 
     override fun startService() {
+        // A start while running keeps the running provider.
+        if (compassProvider != null) return
         lifecycle.addObserver(compassServiceObserver)
 
 

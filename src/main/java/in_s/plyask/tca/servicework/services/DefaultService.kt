@@ -49,8 +49,8 @@ open class DefaultService : LifecycleService() {
     }
 
     open fun createNotificationChannel(channelId: String): String {
-       // notificationManager is assigned only inside this branch. Below API O, the id is returned
-       // with no channel created.
+       notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+       // Below API O, the id is returned with no channel created.
        if( VersionApiUtil.moreEqualApiO() ){
            val channelName = getString(R.string.app_name)
            val channelDescription = getString(R.string.app_name)
@@ -61,8 +61,6 @@ open class DefaultService : LifecycleService() {
            notificationChannel.description = channelDescription
 
 
-               notificationManager =
-                   getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                notificationManager.createNotificationChannel(notificationChannel)
 
        }

@@ -38,6 +38,8 @@ class LocationService : DefaultService() {
 
     private var gpsProvider: DefaultProvider? = null
 
+    private var receiverRegistered = false
+
 
     private  val fragmentFlag = true
 
@@ -60,11 +62,14 @@ class LocationService : DefaultService() {
 
 
     override fun startService() {
+        // A start while running keeps the running provider and collector.
+        if (gpsProvider != null) return
         lifecycle.addObserver(locationServiceObserver)
         val filter : IntentFilter = IntentFilter(Constants.getResourceString(R.string.RECEIVER_ACTION_NOTIFICATION))
         // Not exported, so only broadcasts from this app, such as the notification's
         // PendingIntent, reach the receiver.
         registerReceiverWithVersion(this,actionReceiver,filter, Context.RECEIVER_NOT_EXPORTED)
+        receiverRegistered = true
 
         if(GoogleGpsProvider.isAvailable())
             gpsProvider = GoogleGpsProvider(applicationContext,lifecycleScope)
@@ -136,10 +141,12 @@ class LocationService : DefaultService() {
 
 
     override fun stopService() {
-        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.cancel(Constants.getResourceInt(R.integer.NOTIFICATION_ID))
 
-        unregisterReceiver(actionReceiver)
+        // A stop before any start, or a second stop, finds no receiver to unregister.
+        if (receiverRegistered) unregisterReceiver(actionReceiver)
+        receiverRegistered = false
         stopForeground(true)
         stopSelf()
         this.notificationManager.cancel(Constants.getResourceInt(R.integer.NOTIFICATION_ID))
