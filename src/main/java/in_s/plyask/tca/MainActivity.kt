@@ -127,6 +127,11 @@ class MainActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(usbReceiver)
+        super.onDestroy()
+    }
+
     fun setScreenMode(flag: Boolean) {
         if (flag) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

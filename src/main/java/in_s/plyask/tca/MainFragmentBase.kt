@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.ApplicationInfo
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -170,8 +171,8 @@ open class MainFragmentBase : Fragment() {
         lifecycleFunc()
 
         val context = requireContext()
-        // managerSSE is assigned inside initFunc via startWebMap, so this must run after initFunc;
-        // if the map config is missing, startWebView never runs and this access throws.
+        // managerSSE is assigned inside initFunc via startWebMap (also when the map config is
+        // missing), so this must run after initFunc.
         managerFileSystem = ManagerFileSystem(
             context,
             lifecycleScope,
@@ -181,7 +182,7 @@ open class MainFragmentBase : Fragment() {
     }
 
     open fun initFunc(){
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         buttonWork()
         viewModel.init()
         startWebMap() //Запуск настройки webView
@@ -194,7 +195,7 @@ open class MainFragmentBase : Fragment() {
             )
         )
         // A static reference to this fragment receives incoming messages; it stays in place until
-        // it is replaced.
+        // it is replaced or this fragment is destroyed.
         SmsReceiver.mainFragment = this //Включение приема сообщений
         sendCommandToService(Constants.getResourceString(R.string.ACTION_START_SERVICE)) //команда запуска службы геоданных
         requireActivity().bindService(
@@ -211,10 +212,10 @@ open class MainFragmentBase : Fragment() {
 
 
     private fun launchDownloadRegistry(){
-        lifecycleScope.launch(Dispatchers.Main){
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main){
             // Runs only after the download service is bound, on the main thread because the
-            // handlers touch views; the collector lives in the fragment's lifecycleScope, not the
-            // view's, so it keeps collecting after the view is gone while binding is touched here.
+            // handlers touch views; the collector lives in the view's lifecycleScope, as the
+            // binding does, so it ends with the view (which also unbinds the service).
             downloadManager?.eventsDownloadedStatus!!.collect { event ->
                 when (event) {
                     is DownloadStatusData.Error -> {
@@ -315,7 +316,10 @@ open class MainFragmentBase : Fragment() {
 
     override fun onDestroyView() {
         Log.d(mTag, "onDestroyView")
+        // Bound again by initFunc when the view is made again.
+        requireActivity().unbindService(serviceConnection)
         super.onDestroyView()
+        _binding = null
     }
 
 
@@ -324,6 +328,7 @@ open class MainFragmentBase : Fragment() {
         // managerFileSystem is only assigned in onCreateView, so onDestroy throws if that step
         // never finished.
         managerFileSystem.destroy()
+        if (SmsReceiver.mainFragment === this) SmsReceiver.mainFragment = null
 
         WorkManager
             .getInstance(requireContext())
@@ -367,7 +372,7 @@ open class MainFragmentBase : Fragment() {
 
     private fun startWebMap() {
         // checkConfigMap fails when the stored map string equals Constants.defaultName; then the
-        // WebView and managerSSE are never set up.
+        // WebView is never set up, and managerSSE is made here for the screen's other users.
         if (checkConfigMap()) {
             startConfig()
             startWebView()
@@ -378,6 +383,7 @@ open class MainFragmentBase : Fragment() {
                     Date()
                 )
             )
+            managerSSE = ManagerSSE(viewLifecycleOwner, app, binding.webMap)
         }
     }
 

@@ -137,10 +137,9 @@ class PermissionLaunchFragment : Fragment() {
     }
 
     private fun permissionHandle() {
-        // Per the branch, all-files access is asked for only from API 33 even though the list
-        // below shows it from API R.
-        if (VersionApiUtil.moreEqualApiTIRAMISU()) {
-            // For Android 13 (API 33) and above
+        // All-files access is asked for from API R, where the list below shows it.
+        if (VersionApiUtil.moreEqualApiR()) {
+            // For Android 11 (API 30) and above
             if (!Environment.isExternalStorageManager()) { // check permission
                 val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
                 val uri: Uri = Uri.fromParts("package", activity?.packageName, null)

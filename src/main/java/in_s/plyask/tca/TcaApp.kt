@@ -116,7 +116,8 @@ class TcaApp : Application() {
         })
     }
 
-    // Opens the crash report screen with the collected log
+    // Opens the crash report screen with the collected log, then ends the process, whose crashed
+    // thread (often the main one) can run nothing more
     private val handleUncaughtException =
         Thread.UncaughtExceptionHandler { thread, e ->
             e.printStackTrace()
@@ -133,6 +134,7 @@ class TcaApp : Application() {
             }.also {
                 startActivity(it)
             }
+            android.os.Process.killProcess(android.os.Process.myPid())
         }
 
     private fun getLogString(thrownexception: Throwable): String? {

@@ -168,6 +168,9 @@ class ShellTest {
         File(sd, app.getString(R.string.store_default)).mkdirs()
         shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
             StorageVolumeBuilder("sd", sd, "SD", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build())
+        // and a second slot whose card was taken out: its volume has no directory
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolumeBuilder("sd2",
+            File(sd.parentFile, "sd2"), "SD", Process.myUserHandle(), Environment.MEDIA_REMOVED).setIsRemovable(true).build())
         launch()
         c.recreate()
         idle()
@@ -239,12 +242,23 @@ class ShellTest {
         c.pause().resume()
         idle()
         assertEquals(R.id.mainFragment, dest())
+
+        // made again with its map config gone, the screen still opens; the download service stays
+        // bound only while a main screen's view lives
+        SharedPreferencesHandler.sharedPreferences.edit().remove(app.getString(R.string.PREFERENCE_MAP)).commit()
+        c.recreate()
+        idle()
+        assertEquals(R.id.mainFragment, dest())
+        assertEquals(1, shadowOf(app).boundServiceConnections.size)
+        c.pause().stop().destroy()
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
     }
 
     @Test
     fun crashOpensTheReportScreen() {
         SystemLog.sendEvent(LogEvent.LogDebug("event-x", Date()))
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("boom-x"))
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
         val intent = started()
         assertEquals("in_s.plyask.tca.SEND_LOG", intent.action)
         assertEquals(SendLog::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)

@@ -134,9 +134,8 @@ object FileUtils {
 		} else {
 			//Определяем данные о хранилище
 			val mgr = pContext?.getSystemService(Context.STORAGE_SERVICE) as StorageManager
-			// On newer APIs a volume with no directory throws on the first "!!" before the
-			// "primary" fallback is reached.
-			mgr.storageVolumes.map { if (it.directory!!.path != null) it.directory!!.path!! else "primary" }.toTypedArray()
+			// A volume with no directory (unmounted or ejected) falls back to "primary".
+			mgr.storageVolumes.map { it.directory?.path ?: "primary" }.toTypedArray()
 		}
 	}
 
