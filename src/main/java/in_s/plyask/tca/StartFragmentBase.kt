@@ -83,6 +83,11 @@ open class StartFragmentBase : Fragment(), ChoiceDialog.NoticeDialogListener {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onDestroy() {
         Log.d(mTag, "Устрой дестрой")
         super.onDestroy()
