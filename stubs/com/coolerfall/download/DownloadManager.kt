@@ -1,7 +1,8 @@
 // Stand-in for the com.coolerfall.download library (HttpDownloadManager), which the registry does not serve:
 // downloads DownloadRequests over its Downloader (OkHttp) on a pool of threads, in priority order, into the
 // request's directory of the app's external files, with retries, progress at the request's interval and every
-// callback on the main thread; add returns the id (> 0) before any callback; cancel and release stop downloads.
+// callback on the main thread; add returns the id (> 0) before any callback; cancel and cancelAll stop downloads;
+// release stops them for good, as the library's does: the released manager takes no more requests.
 package com.coolerfall.download
 
 import android.content.Context
@@ -28,9 +29,11 @@ class DownloadManager private constructor(builder: Builder) {
     private val lastId = AtomicInteger()
     private val tasks = ConcurrentHashMap<Int, Task>()
     @Volatile private var executor: ThreadPoolExecutor? = null
+    @Volatile private var released = false
 
     /** Queues [request] and returns its id (> 0); its callbacks come later, on the main thread. */
     fun add(request: DownloadRequest): Int {
+        check(!released) { "download manager released" }
         val task = Task(lastId.incrementAndGet(), request)
         tasks[task.id] = task
         pool().execute(task)
@@ -41,7 +44,10 @@ class DownloadManager private constructor(builder: Builder) {
     fun isDownloading(downloadId: Int): Boolean = tasks.containsKey(downloadId)
 
     /** True while a download of [url] is queued or running. */
-    fun isDownloading(url: String): Boolean = tasks.values.any { it.request.url == url }
+    fun isDownloading(url: String): Boolean {
+        check(!released) { "download manager released" }
+        return tasks.values.any { it.request.url == url }
+    }
 
     /** Stops the download and deletes its partial file; no further callback comes for it. */
     fun cancel(downloadId: Int) {
@@ -51,10 +57,16 @@ class DownloadManager private constructor(builder: Builder) {
         }
     }
 
-    /** Cancels every download and stops the threads; a later add starts new ones. */
+    /** Cancels every download; the manager goes on taking requests. */
+    fun cancelAll() {
+        tasks.keys.forEach { cancel(it) }
+    }
+
+    /** Cancels every download and stops the threads; the manager takes no more requests. */
     @Synchronized
     fun release() {
-        tasks.keys.forEach { cancel(it) }
+        released = true
+        cancelAll()
         executor?.shutdownNow()
         executor = null
     }

@@ -126,6 +126,9 @@ class PackagesTest {
         assertNull(notifications().getNotification(id))
         assertTrue(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.listFiles()!!.isEmpty())
         assertFalse("DOWNLOAD" in statuses("p3"))
+        // A download asked for after STOP still runs.
+        assertTrue(call("downloadDataPackage", link("p4", "world.map")).contains("START_DOWNLOAD"))
+        waitFor { statuses("p4").lastOrNull() == "DOWNLOAD" }
     }
 
     @Test

@@ -76,10 +76,13 @@ class DataPackageDownloadManagerService : DefaultService() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
 
-                    // STOP releases the download manager and forgets every tracked download.
-                    // Callbacks that still arrive for those ids will fail their map lookups.
-                    downloadManager!!.release()
-                    processes.value!!.clear()
+                    // STOP cancels every download and forgets every tracked download; the manager
+                    // stays for the next one. Callbacks that still arrive for those ids find no
+                    // entry and are dropped.
+                    downloadManager!!.cancelAll()
+                    synchronized(processes) {
+                        processes.value!!.clear()
+                    }
                     notificationManager.cancel(NOTIFICATION_ID)
                     downloadProcess = false
 
@@ -128,7 +131,7 @@ class DataPackageDownloadManagerService : DefaultService() {
         processes.value!!.values.forEach { if(it.dataPackageLink.id == link.id) return }
 
         // This also skips a URL the download manager reports as in progress, even when it is not
-        // in processes, for example after the STOP receiver cleared the map.
+        // in processes.
         if (downloadManager!!.isDownloading(link.download)){
             return
         }
@@ -144,7 +147,9 @@ class DataPackageDownloadManagerService : DefaultService() {
             .build()
         // The key is the id returned by downloadManager.add. Every DownloadListener callback looks
         // its entry up by that id, so the entry must exist before a callback can fire.
-        processes.value!![downloadManager!!.add(request)] = DataPackageLoadData(link,0,0)
+        synchronized(processes) {
+            processes.value!![downloadManager!!.add(request)] = DataPackageLoadData(link,0,0)
+        }
 
             // Only the first download in an empty map creates the notification and the progress
             // loop. Later downloads are folded into the same aggregate while the loop keeps
@@ -161,9 +166,11 @@ class DataPackageDownloadManagerService : DefaultService() {
                 while (downloadProcess){
                     var sumByte = 0L
                     var maxDownloadBytes = 0L
-                    processes.value!!.values.forEach {
-                        sumByte += it.downloadCurrent
-                        maxDownloadBytes += it.totalSize
+                    synchronized(processes) {
+                        processes.value!!.values.forEach {
+                            sumByte += it.downloadCurrent
+                            maxDownloadBytes += it.totalSize
+                        }
                     }
                     // If every tracked download is still waiting for onStart, maxDownloadBytes is
                     // 0 and the float division gives NaN, which toLong() turns into 0, so the bar
@@ -226,6 +233,8 @@ class DataPackageDownloadManagerService : DefaultService() {
                     override fun onChanged(workInfo : WorkInfo) {
                         if(workInfo.state == WorkInfo.State.SUCCEEDED){
                             coroutineScope.launch {
+                                // STOP may have cleared the map while the move ran.
+                                if (!processes.value!!.containsKey(downloadId)) return@launch
 
                                 //добавляем в базу
                                 saveLinkDataPackageToDataBase(
@@ -253,6 +262,7 @@ class DataPackageDownloadManagerService : DefaultService() {
                         if(workInfo.state == WorkInfo.State.FAILED){
                             // The entry is removed inside the coroutine, after the emit has read it.
                             coroutineScope.launch {
+                                if (!processes.value!!.containsKey(downloadId)) return@launch
                                 //отправляем сигнал
                                 _eventsDownloadStatus.emit(
                                     DownloadStatusData.DownloadStatusMovedError(
@@ -260,13 +270,14 @@ class DataPackageDownloadManagerService : DefaultService() {
                                         processes.value!![downloadId]!!.dataPackageLink.id,
                                     )
                                 )
+                                val name = processes.value!![downloadId]!!.dataPackageLink.name
                                 //удаляем его из обращения
                                 synchronized(processes){
-                                    // A failed move drops the entry without calling endNotification,
-                                    // so the progress loop and ongoing notification stay up until
-                                    // another download finishes or STOP is pressed.
                                     processes.value?.remove(downloadId)
                                 }
+                                // As after a move, the aggregate notification ends with the last
+                                // download.
+                                endNotification(downloadId,"Не перенеслось - $name",processes.value!!.size < 1)
                             }
                         }
                         // The observer stays until the work has finished (SUCCEEDED, FAILED or
@@ -313,8 +324,10 @@ class DataPackageDownloadManagerService : DefaultService() {
     ) {
         var nameDownloadText = ""
         // Each active download's name goes on its own line in the expanded text.
-        processes.value!!.values.forEach {
-            nameDownloadText += "${it.dataPackageLink.name}\n"
+        synchronized(processes) {
+            processes.value!!.values.forEach {
+                nameDownloadText += "${it.dataPackageLink.name}\n"
+            }
         }
         notificationBuilder
             .setProgress(100,progress.toInt(), false)
@@ -359,7 +372,8 @@ class DataPackageDownloadManagerService : DefaultService() {
 
     private inner class DownloadListener : DownloadCallback {
         override fun onStart(downloadId: Int, totalBytes: Long) {
-            processes.value!!.containsKey(downloadId)
+            // A callback for an id no longer tracked (STOP cleared the map) is dropped.
+            if (!processes.value!!.containsKey(downloadId)) return
 
             synchronized(processes) {
                 // totalSize is set here, before any onProgress, so the aggregate denominator
@@ -379,7 +393,7 @@ class DataPackageDownloadManagerService : DefaultService() {
         }
 
         override fun onRetry(downloadId: Int) {
-            processes.value!!.containsKey(downloadId)
+            if (!processes.value!!.containsKey(downloadId)) return
 
             Log.d(mTag, "onRetry $downloadId ")
             val idLink = processes.value!![downloadId]!!.dataPackageLink.id
@@ -405,9 +419,9 @@ class DataPackageDownloadManagerService : DefaultService() {
                 synchronized(processes) {
                     processes.value!![downloadId]!!.downloadCurrent = bytesWritten
                 }
-                // This is the percentage for this one download. A totalBytes of 0 gives NaN and
-                // therefore 0.
-                val progress = (bytesWritten.toFloat() / totalBytes.toFloat() *100).toLong()
+                // This is the percentage for this one download. Without a known length (0 or -1)
+                // it stays 0.
+                val progress = if (totalBytes > 0) (bytesWritten.toFloat() / totalBytes.toFloat() *100).toLong() else 0L
 
                 sendStatusEmit(
                     DownloadStatusData.DownloadStatusProgress(
@@ -423,7 +437,7 @@ class DataPackageDownloadManagerService : DefaultService() {
         }
 
         override fun onSuccess(downloadId: Int, filepath: String) {
-            processes.value!!.containsKey(downloadId)
+            if (!processes.value!!.containsKey(downloadId)) return
 
             val fullPath = SharedPreferencesHandler.sharedMapLoadPreference
             val root = File(fullPath)
@@ -453,7 +467,7 @@ class DataPackageDownloadManagerService : DefaultService() {
         }
 
         override fun onFailure(downloadId: Int, statusCode: Int, errMsg: String?) {
-            processes.value!!.containsKey(downloadId)
+            if (!processes.value!!.containsKey(downloadId)) return
 
             Log.d(mTag, "onFailure $downloadId   $statusCode   $errMsg ")
             val idLink = processes.value!![downloadId]!!.dataPackageLink.id
