@@ -32,6 +32,7 @@ import in_s.plyask.tca.util.registerReceiverWithVersion
 import in_s.plyask.tca.worker.EventsMoveFilesWorker
 
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
@@ -49,7 +50,8 @@ class DataPackageDownloadManager(
 ) {
 
     private val notificationChannelId = "DataPackageDownloadManagerChannelId"
-    private lateinit var notificationBuilder: NotificationCompat.Builder
+    // One builder per download id, so each notification keeps its own title and stop action.
+    private val notificationBuilders = ConcurrentHashMap<Int, NotificationCompat.Builder>()
     private val notificationManager =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -59,7 +61,7 @@ class DataPackageDownloadManager(
      * Maps each download id to its link; every callback dereferences it with !!, so an entry must
      * exist from add until its final event.
      */
-    val processes = HashMap<Int, DataPackageLink>()
+    val processes = ConcurrentHashMap<Int, DataPackageLink>()
 
     private val _eventsDownloadStatus: MutableSharedFlow<DownloadStatusData> = MutableSharedFlow()
     val eventsDownloadedStatus = _eventsDownloadStatus.asSharedFlow()
@@ -101,8 +103,8 @@ class DataPackageDownloadManager(
         val client = OkHttpClient.Builder()
             .build()
 
-        // Up to five downloads run in parallel; callbacks for them may interleave on the shared
-        // processes HashMap and notificationBuilder.
+        // Up to five downloads run in parallel; callbacks for them may interleave, so processes and
+        // notificationBuilders are concurrent maps.
         this.downloadManager = DownloadManager.Builder().context(context)
             .downloader(OkHttpDownloader.create(client))
             .threadPoolSize(5)
@@ -235,7 +237,7 @@ class DataPackageDownloadManager(
                 .putExtra("downloadId", idNot), PendingIntent.FLAG_IMMUTABLE
         )
         Log.d(mTag, "Создаём для " + idNot)
-        notificationBuilder = NotificationCompat.Builder(context, notificationChannelId)
+        val notificationBuilder = NotificationCompat.Builder(context, notificationChannelId)
             .setContentTitle("Установка DataPackage")
             .setContentText("Datapackage")
             .setPriority(Notification.PRIORITY_MAX)
@@ -243,6 +245,7 @@ class DataPackageDownloadManager(
             .setOngoing(true)
             .setSmallIcon(R.drawable.ic_launcher_background)
             .addAction(R.drawable.ic_baseline_stop_circle_24, "STOP", singlePlaneIntent)
+        notificationBuilders[idNot] = notificationBuilder
         val notification: Notification = notificationBuilder.build()
         notificationManager.notify(idNot, notification)
     }
@@ -250,6 +253,7 @@ class DataPackageDownloadManager(
     private fun updateNotification(idNot: Int, percent: Long, fileName: String) {
 
         // percent is cut to Int for the 0..100 progress bar.
+        val notificationBuilder = notificationBuilders[idNot]!!
         notificationBuilder.setProgress(100, percent.toInt(), false)
             .setContentTitle("Установка DataPackage - " + fileName)
             .setContentText("${percent.toInt()}%  - " + fileName)
@@ -261,6 +265,7 @@ class DataPackageDownloadManager(
 
     private fun endNotification(idNot: Int, resultText: String) {
 
+        val notificationBuilder = notificationBuilders[idNot]!!
         notificationBuilder.setProgress(100, 100, false)
             .setVibrate(longArrayOf(1000, 1000, 1000))
             .setOngoing(false)
@@ -294,9 +299,8 @@ class DataPackageDownloadManager(
         override fun onProgress(downloadId: Int, bytesWritten: Long, totalBytes: Long) {
             lifecycleScope.launch(Dispatchers.IO) {
                 // Percent is bytesWritten over totalBytes scaled to 0..100, e.g. 512 of 2048 bytes
-                // gives 25. If totalBytes is 0 the float division yields NaN or Infinity and
-                // toLong gives 0 or Long.MAX_VALUE.
-                val percent = ((bytesWritten.toFloat() / totalBytes) * 100).toLong()
+                // gives 25. Without a known length (0 or -1) it stays 0.
+                val percent = if (totalBytes > 0) ((bytesWritten.toFloat() / totalBytes) * 100).toLong() else 0L
                 _eventsDownloadStatus.emit(
                     DownloadStatusData.DownloadStatusProgress(
                         downloadId,
@@ -304,9 +308,7 @@ class DataPackageDownloadManager(
                         processes[downloadId]!!
                     )
                 )
-                // notificationBuilder is one shared field, rebuilt on every onStart, so with
-                // several downloads running this can show another download's title; it also fails
-                // with lateinit not initialized if onProgress comes before any onStart.
+                // The download's own builder, made in its onStart.
                 updateNotification(downloadId, percent, processes[downloadId]!!.name)
             }
             super.onProgress(downloadId, bytesWritten, totalBytes)
