@@ -34,6 +34,7 @@ import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -60,23 +61,27 @@ class DownloadWorker(context: Context,
     private lateinit var dataPackageLink: DataPackageLink
     private var moved = true
     companion object {
-        var notificationIds = arrayListOf<UUID>()
-        var notificationIdsToRemove = arrayListOf<UUID>()
+        // Workers run on several threads at once: the lists are synchronized, and the steps that
+        // read and clear them together hold notificationIds' lock.
+        var notificationIds: MutableList<UUID> = Collections.synchronizedList(arrayListOf())
+        var notificationIdsToRemove: MutableList<UUID> = Collections.synchronizedList(arrayListOf())
         const val KEY_DATAPACKAGELINK = "dataPackageLink"
         const val KEY_ROOT = "rootFilePath"
     }
 
     override suspend fun doWork(): Result {
         val result = _doWork()
-        notificationIdsToRemove.add(id)
-        // The notification id is the worker's position in notificationIds plus 8572, so it has to
-        // be read before the list is cleared. For example, the third worker queued gets 8574.
-        notificationManager.cancel(notificationIds.indexOf(id) + 8572)
-        // Both lists are cleared only once every worker that registered has finished. Clearing
-        // earlier would shift the indexes and so the notification ids of workers still running.
-        if (notificationIdsToRemove.size == notificationIds.size){
-            notificationIds.clear()
-            notificationIdsToRemove.clear()
+        synchronized(notificationIds) {
+            notificationIdsToRemove.add(id)
+            // The notification id is the worker's position in notificationIds plus 8572, so it has to
+            // be read before the list is cleared. For example, the third worker queued gets 8574.
+            notificationManager.cancel(notificationIds.indexOf(id) + 8572)
+            // Both lists are cleared only once every worker that registered has finished. Clearing
+            // earlier would shift the indexes and so the notification ids of workers still running.
+            if (notificationIdsToRemove.size == notificationIds.size){
+                notificationIds.clear()
+                notificationIdsToRemove.clear()
+            }
         }
         return result
     }
@@ -115,9 +120,9 @@ class DownloadWorker(context: Context,
         // move.
         val notificationForegroundInfo = createForegroundInfo(dataPackageLink,-2)
         setForeground(notificationForegroundInfo)
-        // Keeps the worker alive in the foreground until onSuccess finishes the move and clears
-        // moved. A cancellation here cancels the request and exits the loop. If the download
-        // failed, moved stays true and this loop waits until the worker is cancelled.
+        // Keeps the worker alive in the foreground until onSuccess finishes the move, or
+        // onFailure gives up, and clears moved. A cancellation here cancels the request and exits
+        // the loop.
         while (!punched) {
             try {
                 if (moved) {
@@ -130,6 +135,10 @@ class DownloadWorker(context: Context,
                 moved = false
                 punched = true
             }
+        }
+        // fp.filepath is set only once the downloaded file has been moved.
+        if (!punched && fp.filepath.isEmpty()) {
+            return Result.failure()
         }
         return Result.success()
     }
@@ -221,7 +230,9 @@ class DownloadWorker(context: Context,
         override fun onSuccess(downloadId: Int, filepath: String) {
             // Runs on the download manager's callback thread. Clearing moved only after the move
             // lets the waiting loop in _doWork end only once the file has been moved.
-            moveFromDownloads(filepath, dataPackageLink, inputData.getString(KEY_ROOT)!!)
+            if (moveFromDownloads(filepath, dataPackageLink, inputData.getString(KEY_ROOT)!!)) {
+                fp.filepath = filepath
+            }
             moved = false
             setProgressAsync(Data.Builder()
                 .putString("cb","Success")
@@ -240,6 +251,8 @@ class DownloadWorker(context: Context,
                 .putString("errMsg", errMsg)
                 .build())
             Log.d(mTag, "onFailure $downloadId   $statusCode   $errMsg ")
+            // No file will come: the waiting loop in _doWork ends and the worker fails.
+            moved = false
             super.onFailure(downloadId, statusCode, errMsg)
         }
 
@@ -257,7 +270,8 @@ class DownloadWorker(context: Context,
         }
     }
 
-    private fun moveFromDownloads(downloadedPath: String, link: DataPackageLink, rootPath: String) {
+    /** True when the file was moved, false when the move failed. */
+    private fun moveFromDownloads(downloadedPath: String, link: DataPackageLink, rootPath: String): Boolean {
         Log.d(mTag, "начинаем перенос $downloadedPath, ${File(rootPath, link.upload).absolutePath}")
         try {
             val oldPath = File(downloadedPath)
@@ -309,7 +323,9 @@ class DownloadWorker(context: Context,
             e.printStackTrace()
             Log.d(mTag, "Что ошибка или чо ${Unit}")
             e.printStackTrace()
+            return false
         }
+        return true
     }
 
     private fun isInsideDirectory(base: File, target: File): Boolean {
@@ -321,15 +337,19 @@ class DownloadWorker(context: Context,
     }
 
     private fun moveFileSAF(sourcePath: File, targetPath: File) {
-        val targetStream = getFileOutputStreamSync(sourcePath.absolutePath, targetPath.absolutePath)
-        val sourceStream = FileInputStream(sourcePath)
-        val buffer = ByteArray(DEFAULT_BUFFER_MOVE_SIZE)
-        // Copies in 1 MiB chunks until read returns -1. A read of 0 bytes is written out and the
-        // loop goes on.
-        var n = sourceStream.read(buffer)
-        while (n >= 0) {
-            targetStream.write(buffer, 0, n)
-            n = sourceStream.read(buffer)
+        // Both streams are closed when the copy ends or fails, so the target is complete before
+        // the source is deleted.
+        getFileOutputStreamSync(sourcePath.absolutePath, targetPath.absolutePath).use { targetStream ->
+            FileInputStream(sourcePath).use { sourceStream ->
+                val buffer = ByteArray(DEFAULT_BUFFER_MOVE_SIZE)
+                // Copies in 1 MiB chunks until read returns -1. A read of 0 bytes is written out and the
+                // loop goes on.
+                var n = sourceStream.read(buffer)
+                while (n >= 0) {
+                    targetStream.write(buffer, 0, n)
+                    n = sourceStream.read(buffer)
+                }
+            }
         }
     }
 

@@ -107,18 +107,22 @@ class EventsMoveFilesWorker (
     }
 
     private fun moveFileSAF(sourcePath: File, targetPath: File) {
-        val out = getFileOutputStreamSync(
+        // Both streams are closed when the copy ends or fails, so the target is complete before
+        // the source is deleted.
+        getFileOutputStreamSync(
             sourcePath.absolutePath.toString(),
             targetPath.absolutePath.toString()
-        )
-        val inp = FileInputStream(sourcePath)
-        val buffer = ByteArray(DEFAULT_BUFFER_MOVE_SIZE)
-        var i = inp.read(buffer)
-        // read returns -1 at the end of the stream; a 0 result keeps the loop running and writes
-        // nothing.
-        while (i >= 0) {
-            out.write(buffer, 0, i)
-            i = inp.read(buffer)
+        ).use { out ->
+            FileInputStream(sourcePath).use { inp ->
+                val buffer = ByteArray(DEFAULT_BUFFER_MOVE_SIZE)
+                var i = inp.read(buffer)
+                // read returns -1 at the end of the stream; a 0 result keeps the loop running and
+                // writes nothing.
+                while (i >= 0) {
+                    out.write(buffer, 0, i)
+                    i = inp.read(buffer)
+                }
+            }
         }
 
 
