@@ -21,17 +21,20 @@ class DownloadNewVersion {
     suspend fun downloadFile(fileUrl: String) {
         val client = HttpClient()
 
+        try {
             // Создание буфера для потока данных
             val byteArrayOutputStream = ByteArrayOutputStream()
-        // Выполнение GET-запроса и получение результата
-        val statement =
-            client.prepareGet(fileUrl)
-        val httpResponse: HttpResponse = statement.execute()
-        // availableForRead counts only the bytes already buffered in the channel, not the full
-        // document length.
-        val availableForRead =  httpResponse.bodyAsChannel().availableForRead
-        Log.d(mTag, "Размер документа $availableForRead")
-        // Закрываем HttpClient после использования
-        client.close()
+            // Выполнение GET-запроса и получение результата
+            val statement =
+                client.prepareGet(fileUrl)
+            val httpResponse: HttpResponse = statement.execute()
+            // availableForRead counts only the bytes already buffered in the channel, not the full
+            // document length.
+            val availableForRead =  httpResponse.bodyAsChannel().availableForRead
+            Log.d(mTag, "Размер документа $availableForRead")
+        } finally {
+            // Закрываем HttpClient после использования, также когда запрос не удался
+            client.close()
+        }
     }
 }

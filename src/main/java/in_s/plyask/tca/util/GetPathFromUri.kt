@@ -53,6 +53,10 @@ fun getPath(context: Context, uri: Uri): String? {
 		} else if (isDownloadsDocument(uri)) {
 			// DownloadsProvider
 			val id = DocumentsContract.getDocumentId(uri)
+			// Newer providers give "raw:<path>" ids, which carry the path itself.
+			if (id.startsWith("raw:")) {
+				return id.removePrefix("raw:")
+			}
 			val contentUri = ContentUris.withAppendedId(
 					Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)
 			)
