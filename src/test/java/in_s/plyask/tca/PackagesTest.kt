@@ -17,6 +17,7 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -44,6 +45,7 @@ class PackagesTest {
     private val pkg = ByteArray(300_000) { (it % 251).toByte() }
     private val hits = AtomicInteger()
     private val aborted = AtomicBoolean()
+    private val gate = CountDownLatch(1)
     private val events = CopyOnWriteArrayList<JsonObject>()
     private lateinit var server: HttpServer
     private lateinit var fragment: MainFragmentBase
@@ -61,6 +63,7 @@ class PackagesTest {
                         ex.sendResponseHeaders(200, 10_000_000)
                         ex.responseBody.use { out -> repeat(1000) { out.write(ByteArray(10_000)); out.flush(); Thread.sleep(20) } }
                     } catch (e: IOException) { aborted.set(true) }
+                    "/pkg/gated.map" -> { gate.await(); ex.sendResponseHeaders(200, pkg.size.toLong()); ex.responseBody.use { it.write(pkg) } }
                     else -> { ex.sendResponseHeaders(404, -1); ex.close() }
                 }
             }
@@ -129,6 +132,22 @@ class PackagesTest {
         // A download asked for after STOP still runs.
         assertTrue(call("downloadDataPackage", link("p4", "world.map")).contains("START_DOWNLOAD"))
         waitFor { statuses("p4").lastOrNull() == "DOWNLOAD" }
+        // STOP while a finished download is being moved: the move's result comes for a dropped id.
+        call("downloadDataPackage", link("p6", "gated.map").copy(upload = "/v/p6.map"))
+        gate.countDown()
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        val moved = File(SharedPreferencesHandler.sharedMapLoadPreference, "v/p6.map")
+        while (!moved.exists()) if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        // Delivered at once, as the user's press would come before the move's result is handled.
+        shadowOf(app).registeredReceivers.first { it.broadcastReceiver.javaClass.name.contains("DataPackageDownloadManagerService") }
+            .broadcastReceiver.onReceive(app, android.content.Intent(app.getString(R.string.RECEIVER_ACTION_NOTIFICATION_DATA_PACKAGE_WORKER)))
+        // What would end the app's process on a phone: an exception thrown on the main thread.
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        repeat(20) { Host.idle() }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
+        assertFalse("DOWNLOAD" in statuses("p6"))
     }
 
     @Test
