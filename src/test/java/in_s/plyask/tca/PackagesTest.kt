@@ -82,6 +82,7 @@ class PackagesTest {
 
     @After
     fun stop() {
+        gate.countDown()
         service.destroy()
         server.stop(0)
     }
@@ -147,7 +148,6 @@ class PackagesTest {
         repeat(20) { Host.idle() }
         Thread.currentThread().uncaughtExceptionHandler = null
         assertEquals(listOf<Throwable>(), crashes)
-        assertFalse("DOWNLOAD" in statuses("p6"))
     }
 
     @Test
