@@ -47,10 +47,13 @@ class TilesTest {
         Host.phone()
         val folder = File(Environment.getExternalStorageDirectory(), app.getString(R.string.store_default))
         mbTiles(File(folder, "s/reg.map"), Triple(3, 2, 5) to "webp 3/2/2".toByteArray())
+        // a damaged tile: its data does not decrypt with its key
+        mbTiles(File(folder, "s/bad.map"), Triple(3, 2, 5) to "webp 3/2/2".toByteArray()) { _, _, _ -> "3,2,4" }
         mbTiles(File(folder, "v/reg.map"), Triple(2, 1, 2) to gzip("vector 2/1/1"))
         mbTiles(File(folder, "d/world.map"), Triple(5, 3, 27) to "dem 5/3/4".toByteArray(), Triple(10, 0, 1023) to "dem 10".toByteArray())
         val (x, y) = tile13(55.75, 37.61)
-        mbTiles(File(folder, "alt.map"), Triple(13, x, y) to elevationPng(154))
+        // stored under its TMS row, keyed by its XYZ row, as generateElevate reads it
+        mbTiles(File(folder, "alt.map"), Triple(13, x, 8191 - y) to elevationPng(154)) { z, tx, _ -> "$z,$tx,$y" }
         File(folder, "config_map.json").writeText("{\"config\":1}")
         File(folder, "style_region.json").writeText("{\"style\":\"r\"}")
         zip(File(folder, "_icons.zip"), "_icons/marker.png", "png bytes".toByteArray())
@@ -63,6 +66,7 @@ class TilesTest {
         assertBody("image/webp", "webp 3/2/2", local("type=s&name=reg&dir=&x=2&y=2&z=3"))
         assertBody("application/DVT", "vector 2/1/1", local("type=v&name=reg&dir=&x=1&y=1&z=2"))
         assertNull(local("type=s&name=reg&dir=&x=0&y=0&z=3"))
+        assertNull(local("type=s&name=bad&dir=&x=2&y=2&z=3"))
     }
 
     @Test
@@ -75,6 +79,9 @@ class TilesTest {
     fun elevationsAsJson() {
         assertBody("application/json", "{\"elevations\":[154]}", local("type=alt&lat=55.75&lon=37.61"))
         assertBody("application/json", "{\"elevations\":[154,154]}", local("type=alts&ll=55.75,37.61;55.751,37.611"))
+        // a point outside the downloaded elevation data has no elevation; the route keeps the others
+        assertBody("application/json", "{\"elevations\":[]}", local("type=alt&lat=10.0&lon=10.0"))
+        assertBody("application/json", "{\"elevations\":[154]}", local("type=alts&ll=55.75,37.61;10.0,10.0"))
     }
 
     @Test
@@ -110,17 +117,18 @@ class TilesTest {
         assertEquals(body, response.data.readBytes().decodeToString())
     }
 
-    private fun mbTiles(file: File, vararg tiles: Pair<Triple<Int, Int, Int>, ByteArray>) {
+    private fun mbTiles(file: File, vararg tiles: Pair<Triple<Int, Int, Int>, ByteArray>,
+                        key: (Int, Int, Int) -> String = { z, x, row -> "$z,$x,$row" }) {
         file.parentFile!!.mkdirs()
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE TABLE tiles (zoom_level integer, tile_column integer, tile_row integer, tile_data blob)")
             for ((zxRow, data) in tiles) {
                 val (z, x, row) = zxRow
-                val key = Cryptography.generateKeyFromTile("$z,$x,$row")
-                val encrypted = File.createTempFile("tile", null)
-                Cryptography.encryptFile("AES/CBC/PKCS5Padding", key.first, key.second, data.inputStream(), FileOutputStream(encrypted))
+                val keyIv = Cryptography.generateKeyFromTile(key(z, x, row))
+                val encrypted = ByteArrayOutputStream()
+                Cryptography.encryptFile("AES/CBC/PKCS5Padding", keyIv.first, keyIv.second, data.inputStream(), encrypted)
                 db.insert("tiles", null, ContentValues().apply {
-                    put("zoom_level", z); put("tile_column", x); put("tile_row", row); put("tile_data", encrypted.readBytes())
+                    put("zoom_level", z); put("tile_column", x); put("tile_row", row); put("tile_data", encrypted.toByteArray())
                 })
             }
         }

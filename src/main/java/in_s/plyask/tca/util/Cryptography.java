@@ -3,6 +3,8 @@ package in_s.plyask.tca.util;
 import android.util.Log;
 import android.util.Pair;
 
+import in_s.plyask.tca.TcaApp;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -50,7 +52,7 @@ public class Cryptography {
     }
     public static void saveKey(SecretKey key){
         FileOutputStream fos;
-        File file = new File("key.aes");
+        File file = new File(TcaApp.Companion.getInstance().getFilesDir(), "key.aes");
         try {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException ex) {
@@ -103,9 +105,8 @@ public class Cryptography {
                     .decode(ciphertext));
             return new String(plainText, StandardCharsets.UTF_8);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
     public static IvParameterSpec generateIv(){
         byte[] iv = new byte[16];
@@ -218,8 +219,8 @@ public class Cryptography {
             BadPaddingException, IllegalBlockSizeException {
         Cipher cipher = Cipher.getInstance(algorithm);
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
-        FileInputStream fin = (FileInputStream) inputFile;
-        FileOutputStream fout = (FileOutputStream) outputFile;
+        InputStream fin = inputFile;
+        OutputStream fout = outputFile;
         final int readBuffer = 64;
         byte[] buffer = new byte[readBuffer];
         int p = 0;
@@ -257,13 +258,15 @@ public class Cryptography {
             if (output != null) {
                 fout.write(output);
             }
-            fin.close();
-            fout.close();
             Log.d("WebMapController", "Распаковали");
         } catch (Exception e) {
             Log.d("WebMapController", "Не Распаковали");
             Log.d("WebMapController", e.toString());
             e.printStackTrace();
+            throw e;
+        } finally {
+            fin.close();
+            fout.close();
         }
 
     }

@@ -265,13 +265,13 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
         val roundCoordinate = getRoundCoordinates(requestOne.lat, requestOne.lon, 13.0);
         originalRequestParameters[0] = roundCoordinate.first.toInt().let {
         getSqlCoordinates(it, roundCoordinate.second.toInt()).first.toString() }
-        originalRequestParameters[1] = roundCoordinate.second.toString()
+        originalRequestParameters[1] = getSqlCoordinates(roundCoordinate.first, roundCoordinate.second).second.toString()
         originalRequestParameters[2] = "13"
         val requestParameters : Array<String?> = originalRequestParameters
 
         val pathToRegion = "${SharedPreferencesHandler.sharedMapLoadPreference}/alt.map"
-        // запрос данных тайла
-        val response = MbTilesDataBase(pathToRegion).getTileFromDataBase(requestParameters)!!
+        // запрос данных тайла; a point outside the downloaded data has no elevation
+        val response = MbTilesDataBase(pathToRegion).getTileFromDataBase(requestParameters) ?: return null
         var elevate : Int? = null
 
         // The row string passed here must match the one used when the tile was encrypted, because
@@ -386,8 +386,8 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
         tileParameters: TileParameters
     ): InputStream? {
         var decryptedFile: InputStream? = null
-        // Any decryption failure is swallowed and returns null, so callers send no response
-        // instead of an error.
+        // Any decryption failure is logged and returns null, so callers send no response instead
+        // of an error.
         try {
             ByteArrayOutputStream().use { outputStream ->
                 // расшифровываем файл
@@ -405,6 +405,7 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
                 decryptedFile = ByteArrayInputStream(bs)
             }
         } catch (ex: Exception) {
+            Log.d(mTag, "decryptTile: $ex")
         }
         return decryptedFile
     }
