@@ -48,10 +48,10 @@ class DatabaseTest {
         repository.addStorageFile(StorageFileEntity(null, "/kpo/a.txt", 1, "t1"))
         repository.addStorageFile(StorageFileEntity(null, "/kpo/b.txt", 2, "t1"))
         repository.updateSizeStoragePath("/kpo/a.txt", 10, "t2")
-        assertEquals(10L, repository.getByPathStorageFile("/kpo/a.txt").size)
+        assertEquals(10L, repository.getByPathStorageFile("/kpo/a.txt")!!.size)
         repository.updateModifStoragePath("/kpo/a.txt", "t3")
-        assertEquals("t3", repository.getByPathStorageFile("/kpo/a.txt").modif)
-        assertEquals(2L, repository.getByPathStorageFile("/kpo/b.txt").size)
+        assertEquals("t3", repository.getByPathStorageFile("/kpo/a.txt")!!.modif)
+        assertEquals(2L, repository.getByPathStorageFile("/kpo/b.txt")!!.size)
         repository.deleteByPathStorageFile("/kpo/a.txt")
         assertEquals(listOf("/kpo/b.txt"), repository.getAllStorageFile().map { it.path })
     }
@@ -64,5 +64,10 @@ class DatabaseTest {
         assertEquals("00:11:22:33:44:55", repository.getBtDevice().address)
         repository.deleteBtDeviceId(1)
         assertNull(Host.app.getDataBase().currentBlDeviceDAO().loadById(1))
+        // the DAO's delete by id takes several ids at once
+        repository.insertBtDeviceId(2, device)
+        repository.insertBtDeviceId(3, device)
+        Host.app.getDataBase().currentBlDeviceDAO().deleteById(2, 3)
+        assertTrue(Host.app.getDataBase().currentBlDeviceDAO().loadAll().isEmpty())
     }
 }

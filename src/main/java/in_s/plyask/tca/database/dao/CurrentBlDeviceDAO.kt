@@ -24,9 +24,9 @@ interface CurrentBlDeviceDAO {
     fun update(vararg bdDevices: CurrentBlDeviceEntity): Int
 
     /**
-     * Only the first id of the vararg is bound into the single placeholder.
+     * Deletes the rows of all the given ids.
      */
-    @Query("DELETE FROM current_bl_device WHERE id = ( :id )")
+    @Query("DELETE FROM current_bl_device WHERE id IN ( :id )")
     fun deleteById(vararg id: Long)
 
     /**

@@ -137,12 +137,14 @@ public final class CurrentBlDeviceDAO_Impl implements CurrentBlDeviceDAO {
   public void deleteById(final long... id) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
-    // The query has one placeholder, so only the first id is bound.
-    _stmt.bindLong(1, id[0]);
     try {
       __db.beginTransaction();
       try {
-        _stmt.executeUpdateDelete();
+        // The statement has one placeholder, so each id is bound and run in turn.
+        for (final long _item : id) {
+          _stmt.bindLong(1, _item);
+          _stmt.executeUpdateDelete();
+        }
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();

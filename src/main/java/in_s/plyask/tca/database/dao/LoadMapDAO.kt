@@ -23,10 +23,10 @@ interface LoadMapDAO {
     fun loadAll():List<LoadMapEntity>
 
     /**
-     * Non-null return type; an unknown id does not yield a null map here.
+     * An unknown id gives null.
      */
     @Query("SELECT * FROM map WHERE id = (:mapId)")
-    fun loadById(mapId: Long):LoadMapEntity
+    fun loadById(mapId: Long):LoadMapEntity?
 
     /**
      * Matches the idMap column (the link's id) against each string in the list; an empty list

@@ -36,11 +36,11 @@ interface StorageFileDAO {
     fun loadAll(): List<StorageFileEntity>
 
     @Query("SELECT * FROM files WHERE id = (:fileId)")
-    fun loadById(fileId: Long): StorageFileEntity
+    fun loadById(fileId: Long): StorageFileEntity?
 
     /**
-     * Non-null return type, so a path that is absent does not give null to callers.
+     * A path that is absent gives null.
      */
     @Query("SELECT * FROM files WHERE path = (:path)")
-    fun loadByPath(path: String): StorageFileEntity
+    fun loadByPath(path: String): StorageFileEntity?
 }
