@@ -1,5 +1,6 @@
 package in_s.plyask.tca.web
 
+import android.net.Uri
 import android.util.Log
 import android.webkit.HttpAuthHandler
 import android.webkit.WebResourceRequest
@@ -42,6 +43,9 @@ class WebMapController(mainFragment: MainFragmentBase): WebMapControllerBase(mai
     }
 
     override fun onReceivedHttpAuthRequest(view: WebView?, handler: HttpAuthHandler?, host: String?, realm: String?) {
-        handler?.proceed(mainFragment.requireActivity().getString(R.string.login_dev_dvina), mainFragment.requireActivity().getString(R.string.password_dev_dvina))
+        // the developer login is only for the map page's own server
+        if (host == Uri.parse(mainFragment.requireActivity().getString(R.string.web_view_url_origin)).host)
+            handler?.proceed(mainFragment.requireActivity().getString(R.string.login_dev_dvina), mainFragment.requireActivity().getString(R.string.password_dev_dvina))
+        else handler?.cancel()
     }
 }
