@@ -88,8 +88,7 @@ class MbTilesDataBase(private val pathToDataBase: String) {
     }
 
     /**
-     * Walks every tile and keeps the last one read; the row where isLast is true is never read, so
-     * a table with one row throws on the forced unwrap.
+     * Walks every tile and keeps the last one read; an empty table gives null.
      */
     fun getTileFromDataBase(): InputStream? {
 
@@ -99,7 +98,7 @@ class MbTilesDataBase(private val pathToDataBase: String) {
 
         if (cursor.count != 0) {
             cursor.moveToFirst()
-            while (!cursor.isLast) {
+            while (!cursor.isAfterLast) {
                 Log.d(
                     "MainFragment", cursor.getString(0) + " - " + cursor.getString(1) +
                             " - " + cursor.getString(2)
@@ -112,6 +111,6 @@ class MbTilesDataBase(private val pathToDataBase: String) {
         }
         cursor.close()
 
-        return data!!
+        return data
     }
 }

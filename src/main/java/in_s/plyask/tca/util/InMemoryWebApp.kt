@@ -66,7 +66,8 @@ object InMemoryWebApp {
             val zis = ZipInputStream(input)
             var ze: ZipEntry? = zis.nextEntry
             while (ze != null) {
-                val estimatedSize = ze.size.toInt()
+                // an entry written with a data descriptor reports its size as -1 here
+                val estimatedSize = ze.size.toInt().coerceAtLeast(0)
                 val tmpOutputStream = ByteArrayOutputStream(estimatedSize)
                 // read returns -1 at the end of the current entry, so this loop copies one entry,
                 // not the whole archive.
@@ -79,8 +80,8 @@ object InMemoryWebApp {
                 val fileName = ze.name
                 val decompressedBytes = tmpOutputStream.toByteArray()
                 val decompressedInputStream = ByteArrayInputStream(decompressedBytes)
-                // Each entry gets a single stream. Readers share it, so a later read continues
-                // from where an earlier one stopped.
+                // Each entry gets a single stream; getFileAsset hands every reader its own copy
+                // from the start.
                 list.add(ZipAssetFile(fileName, decompressedInputStream))
                 tmpOutputStream.close()
 
@@ -100,7 +101,10 @@ object InMemoryWebApp {
     fun getFileAsset(name: String): InputStream? {
         for (zipAssetFile in zipFilesList) {
             if (name == zipAssetFile.name) {
-                return zipAssetFile.data
+                synchronized(zipAssetFile) {
+                    zipAssetFile.data.reset()
+                    return zipAssetFile.data.readBytes().inputStream()
+                }
             }
         }
         return null
@@ -121,6 +125,7 @@ object InMemoryWebApp {
             }
 
             val bufferSize = inputFromAssets.available()
+            inputFromAssets.close()
             val outputStream = ByteArrayOutputStream(bufferSize)
 
             val keyBase64 = "REPLACE_WITH_AES_KEY_BASE64"
