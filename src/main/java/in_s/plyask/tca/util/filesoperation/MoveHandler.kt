@@ -2,6 +2,7 @@ package in_s.plyask.tca.util.filesoperation
 
 import android.content.Intent
 import android.net.Uri
+import android.util.Log
 
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
@@ -24,6 +25,7 @@ import in_s.plyask.tca.util.VersionApiUtil
 import in_s.plyask.tca.worker.MoveFolderWorker
 
 import java.io.File
+import java.io.IOException
 import java.io.OutputStream
 
 import kotlinx.coroutines.CoroutineScope
@@ -154,9 +156,11 @@ class MoveHandler(private val mainFragmentBase: MainFragmentBase,
             // The delay lets the caller finish its own handling before the reply is written; the
             // stream is closed afterwards, so each handler instance answers exactly once.
             delay(300)
-            stream.write(content.toByteArray())
-            stream.flush()
-            stream.close()
+            try {
+                stream.use { it.write(content.toByteArray()); it.flush() }
+            } catch (e: IOException) {
+                Log.d(mTag, e.toString())
+            }
         }
     }
     // NoticeDialog methods
