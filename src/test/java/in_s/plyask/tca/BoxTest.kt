@@ -203,10 +203,17 @@ class BoxTest {
         val port = app.resources.getInteger(R.integer.server_serivce_port)
         // clients that close at once end quietly: no crash report, and the next client is served
         repeat(20) { Socket("127.0.0.1", port).close() }
-        Socket("127.0.0.1", port).use { exchange(it, "hello", "world") }
+        val client = Socket("127.0.0.1", port)
+        exchange(client, "hello", "world")
         assertTrue(box.received.contains("hello"))
+        assertFalse(box.received.contains("qwe")) // no built-in test client's bytes reach the box
         assertFalse(generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == "in_s.plyask.tca.SEND_LOG" })
         service.destroy()
+        // the port is freed and its clients are closed (the stream ends, no read timeout), quietly
+        assertFalse(runCatching { client.getInputStream().readBytes() }.exceptionOrNull() is SocketTimeoutException)
+        assertTrue(runCatching { Socket("127.0.0.1", port) }.isFailure)
+        Thread.sleep(500)
+        assertFalse(generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == "in_s.plyask.tca.SEND_LOG" })
     }
 
     /** A USB serial chip (bulk IN/OUT, 1-byte packets) attached and granted, reached through MainActivity. */

@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 
+import in_s.plyask.tca.BuildConfig
 import in_s.plyask.tca.ConnectionActivity
 import in_s.plyask.tca.MainActivity
 import in_s.plyask.tca.R
@@ -25,6 +26,7 @@ import in_s.plyask.tca.serial.SerialSocket
 import in_s.plyask.tca.util.Constants
 import in_s.plyask.tca.util.getAddressByte
 
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -45,6 +47,8 @@ class ServerService : LifecycleService(), BoxConnectionListener {
     private lateinit var pendingIntent: PendingIntent
     // Added and removed from IO threads while the forwarders iterate it
     internal val bdConnections = CopyOnWriteArrayList<BluetoothBoxConnection>()
+    // The loopback clients still open, closed by onDestroy
+    private val clientSockets = CopyOnWriteArrayList<Socket>()
     override fun onCreate() {
         super.onCreate()
 
@@ -92,8 +96,9 @@ class ServerService : LifecycleService(), BoxConnectionListener {
             }
 
             // Connects back to the same loopback port, so it must start after the ServerSocket
-            // above has been created.
-            thread(name = "testSocket") {
+            // above has been created. Its bytes are forwarded to the real box like any client's,
+            // so it runs in debug builds only.
+            if (BuildConfig.DEBUG) thread(name = "testSocket") {
                 val s = Socket("127.0.0.1", Constants.getResourceInt(R.integer.server_serivce_port))
                 while (true) {
                     var b = ByteArray(4096)
@@ -105,10 +110,16 @@ class ServerService : LifecycleService(), BoxConnectionListener {
                 }
             }
             // Each accepted client gets its own reader and writer coroutines; this loop blocks in
-            // accept and never returns, so it must stay on its own thread rather than onCreate's.
-            while (true) {
-                val it = serverSocket.accept()
-                handleClient(this@ServerService,it)
+            // accept until onDestroy closes the server socket, so it must stay on its own thread
+            // rather than onCreate's.
+            try {
+                while (true) {
+                    val it = serverSocket.accept()
+                    clientSockets.add(it)
+                    handleClient(this@ServerService,it)
+                }
+            } catch (e: IOException) {
+                Log.d(mTag, "server closed")
             }
         }
 
@@ -144,11 +155,17 @@ class ServerService : LifecycleService(), BoxConnectionListener {
             val st = socket.getInputStream()
             val readData = ByteArray(4096)
             while (!socket.isClosed) {
-                val read = st.read(readData)
+                // A broken or closed socket ends the client like its end of stream.
+                val read = try {
+                    st.read(readData)
+                } catch (e: IOException) {
+                    -1
+                }
                 // A negative count means the client closed its end; closing the socket also ends
                 // the writer loop, which checks isClosed.
                 if (read < 0) {
                     socket.close()
+                    service.clientSockets.remove(socket)
                     break
                 }
                 // copyOf trims the buffer to the bytes actually read, so stale bytes from a longer
@@ -164,7 +181,11 @@ class ServerService : LifecycleService(), BoxConnectionListener {
         service.lifecycleScope.launch(Dispatchers.IO) {
             while (!socket.isClosed) {
                 for (e in service.hdlcConnection.getRecv()) {
-                    out.write(e)
+                    try {
+                        out.write(e)
+                    } catch (ex: IOException) {
+                        socket.close()
+                    }
                 }
             }
         }
@@ -202,6 +223,9 @@ class ServerService : LifecycleService(), BoxConnectionListener {
         SerialSocket.stopServer()
         // Interrupting unblocks the take call in bdToConnectThread.
         bdToConnectThread.interrupt()
+        // Frees the port for the next start and ends the accept thread and the clients' readers.
+        if (::serverSocket.isInitialized) serverSocket.close()
+        clientSockets.forEach { it.close() }
         for (childConn in bdConnections) {
             // close is launched on lifecycleScope after super.onDestroy, when that scope is being
             // cancelled, so these closes may not run.
