@@ -27,16 +27,16 @@ class TestClient(
     val mTag = "SerialSocket"
 
     /**
-     * The write runs in a GlobalScope coroutine, so the catch here never sees its IOException and
-     * callers are not blocked.
+     * The write runs in a GlobalScope coroutine, so callers are not blocked; its IOException is
+     * caught there, and bytes written before the connection exists are dropped.
      */
     fun write(byteArray: ByteArray) {
-        try {
-            GlobalScope.launch  {
-                outputStream!!.write(byteArray)
+        GlobalScope.launch  {
+            try {
+                outputStream?.write(byteArray)
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
-        } catch (e: IOException) {
-            e.printStackTrace()
         }
     }
 
@@ -50,6 +50,9 @@ class TestClient(
         } catch (e:java.lang.Exception) {
             e.printStackTrace()
             Log.d(mTag, e.toString())
+            // Not connected: there is nothing to read.
+            socket?.close()
+            return
         }
 
        val service = Executors.newSingleThreadExecutor()
@@ -57,8 +60,8 @@ class TestClient(
         val handler = Handler(Looper.getMainLooper())
 
 
-        // Reads run on their own executor thread until end of stream; an IOException is printed and
-        // the loop keeps reading.
+        // Reads run on their own executor thread until end of stream or an IOException, which is
+        // printed; then the socket is closed and the executor's thread ends.
         service.execute(
             object : Runnable {
                 override fun run() {
@@ -69,22 +72,26 @@ class TestClient(
                             val read = inputStream!!.read(bs)
                             if (read < 0) break
                             if (read > 0) {
-                                // The same buffer bs is reused, so a later read can overwrite
-                                // bytes before the main thread logs them.
+                                // Decoded here, because the same buffer bs is reused by the
+                                // next read before the main thread logs it.
+                                val text = String(bs, 0, read)
                                 handler.post( object:Runnable {
                                     override fun run() {
-                                        Log.d(mTag, String(bs, 0, read))
+                                        Log.d(mTag, text)
                                     }
                                 })
                             }
 
                         } catch (e:IOException) {
                             e.printStackTrace()
+                            break
                         }
                     }
+                    socket?.close()
                 }
             }
         )
+        service.shutdown()
 
     }
 
