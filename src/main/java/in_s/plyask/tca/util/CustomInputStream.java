@@ -37,16 +37,34 @@ public class CustomInputStream extends InputStream {
     @Override
     public synchronized int read(final byte[] b, final int off, final int len) throws IOException {
         synchronized(buffer) {
-            System.arraycopy(buffer, 0, b, off, len);
-            clearBuffer();
-            return len;
+            // Only the bytes written so far; the rest stays buffered for the next read.
+            int count = Math.min(len, position);
+            System.arraycopy(buffer, 0, b, off, count);
+            System.arraycopy(buffer, count, buffer, 0, position - count);
+            position -= count;
+            // A writer may be waiting for space.
+            notifyAll();
+            return count;
         }
     }
     public synchronized void write(byte[] b) throws IOException {
-        synchronized(buffer) {
-            System.arraycopy(b, 0, buffer, position, b.length);
-            position+=b.length;
-            notifyAll();
+        int written = 0;
+        while (written < b.length) {
+            // Waits outside the buffer's lock until a read makes space.
+            while (position == buffer.length) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            synchronized(buffer) {
+                int count = Math.min(b.length - written, buffer.length - position);
+                System.arraycopy(b, written, buffer, position, count);
+                position+=count;
+                written+=count;
+                notifyAll();
+            }
         }
     }
     @Override
