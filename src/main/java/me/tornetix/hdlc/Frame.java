@@ -20,8 +20,8 @@ public abstract class Frame {
 		return address;
 	}
 	
-	public byte getInformation() {
-		return address;
+	public CompactBitSet getInformation() {
+		return information;
 	}
 	
 	private static int findNextPatternOccurence(BitSet data, CompactBitSet pattern, int firstIndex) {

@@ -13,8 +13,8 @@ public class IFrame extends Frame {
 		byte controlSequenceNS = commandType;
 		
 		byte result = 0;
-		result |= controlSequenceNR << 7 & 0xE0;
-		result |= pollOrFinalNumber << 4 & 0x01;
+		result |= controlSequenceNR << 5 & 0xE0;
+		result |= pollOrFinalNumber << 4 & 0x10;
 		result |= controlSequenceNS << 1 & 0x0E;
 		
 		control = result;

@@ -13,8 +13,8 @@ public class SFrame extends Frame {
 		byte controlSequenceNS = commandType;
 		
 		byte result = 0;
-		result |= controlSequenceNR << 7 & 0xE0;
-		result |= pollOrFinalNumber << 4 & 0x01;
+		result |= controlSequenceNR << 5 & 0xE0;
+		result |= pollOrFinalNumber << 4 & 0x10;
 		result |= controlSequenceNS & 0x0C; //0x0C : the 3rd and 4th bits
 		result |= 1;
 		control = result;
@@ -28,7 +28,7 @@ public class SFrame extends Frame {
 	//constants
 	public static final byte RR = 0b0000;
 	public static final byte RNR = 0b0100;
-	public static final byte REJ = 0b0100;
+	public static final byte REJ = 0b1000;
 	public static final byte SREJ = 0b1100;
 
 	public static boolean isFrameTypeValid(byte control) {
