@@ -8,9 +8,9 @@ import kotlin.random.Random
  */
 fun getAddressByte(addressesList: AddressesList): Byte = when (addressesList) {
     //Генерируем адрес GPS
-    AddressesList.GPS -> Random.nextInt(from = 0, until = 295)
+    AddressesList.GPS -> Random.nextInt(from = 0, until = 127)
     //Генерируем адрес DEFAULT
-    AddressesList.DEFAULT -> Random.nextInt(from = 295, until = 597)
+    AddressesList.DEFAULT -> Random.nextInt(from = 127, until = 255)
     //В противном случае генерируем случайное число в диапазоне 127..254
     else -> Random.nextInt(from = 127, until = 255)
 }.toByte()
