@@ -17,8 +17,8 @@ internal fun handleArchiveFile(request: WebViewRequest, webViewInterface: WebVie
     val outputStream = PipedOutputStream(inputStream)
 
     // An empty or null body makes Gson return null, and !! throws right away.
-    val file = gson.fromJson(request.body, ArchiveOperationData::class.java)!!
-    webViewInterface.archiveFile(file, outputStream)
+    val archiveData = gson.fromJson(request.body, ArchiveOperationData::class.java)!!
+    webViewInterface.archiveFile(archiveData, outputStream)
 
     return WebResourceResponse("application/json", "utf-8", inputStream).apply {
         setStatusCodeAndReasonPhrase(200, "Ok")

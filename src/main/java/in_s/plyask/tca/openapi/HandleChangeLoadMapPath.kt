@@ -1,7 +1,6 @@
 package in_s.plyask.tca.openapi
 
 import android.webkit.WebResourceResponse
-import com.google.gson.Gson
 import in_s.plyask.tca.data.requestww.WebViewRequest
 import in_s.plyask.tca.web.WebViewInterface
 import java.io.PipedInputStream
@@ -12,7 +11,6 @@ import java.io.PipedOutputStream
  * pipe, always under a 200 status.
  */
 internal fun handleChangeLoadMapPath(request: WebViewRequest, webViewInterface: WebViewInterface): WebResourceResponse {
-    val gson = Gson()
     val inputStream = PipedInputStream()
     // Constructing the output end with the input end connects the pipe before it is passed on.
     val outputStream = PipedOutputStream(inputStream)

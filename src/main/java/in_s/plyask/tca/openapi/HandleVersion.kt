@@ -1,7 +1,6 @@
 package in_s.plyask.tca.openapi
 
 import android.webkit.WebResourceResponse
-import com.google.gson.Gson
 import in_s.plyask.tca.data.requestww.WebViewRequest
 import in_s.plyask.tca.web.WebViewInterface
 import java.io.PipedInputStream
@@ -11,8 +10,6 @@ fun handleVersion(
     request: WebViewRequest,
     webViewInterface: WebViewInterface
 ): WebResourceResponse {
-    // Never used here, since no request body is parsed for the version call.
-    val gson = Gson()
     val pipedInputStream = PipedInputStream()
     val pipedOutputStream = PipedOutputStream(pipedInputStream)
     // Takes only the stream: the request is ignored, so any body sent is never read.

@@ -16,10 +16,10 @@ fun handleWriteFile(
     // The pipe is connected here, so writeFile's report is streamed to the WebView as the
     // response.
     val pipedOutputStream = PipedOutputStream(pipedInputStream)
-    val readOperationData =
+    val writeOperationData =
         gson.fromJson(request.body, WriteAppendOperationData::class.java)
     // Gson gives null for an empty body; the !! throws before writeFile runs.
-    webViewInterface.writeFile(readOperationData!!, pipedOutputStream)
+    webViewInterface.writeFile(writeOperationData!!, pipedOutputStream)
     val webResourceResponse = WebResourceResponse(
         "application/json",
         "utf-8",

@@ -77,15 +77,15 @@ class ManagerNotification(context: Context) {
             }
     }
 
-    private fun convertNotificationChannel(notificationChannelInfo: NotificationChannel) :
+    private fun convertNotificationChannel(notificationChannel: NotificationChannel) :
             NotificationChannelInfo {
         // Fields are passed by position, in the order of the NotificationChannelInfo constructor.
         return NotificationChannelInfo(
-            notificationChannelInfo.id,
-            notificationChannelInfo.description,
-            notificationChannelInfo.importance,
-            notificationChannelInfo.name?.toString(),
-            notificationChannelInfo.shouldVibrate()
+            notificationChannel.id,
+            notificationChannel.description,
+            notificationChannel.importance,
+            notificationChannel.name?.toString(),
+            notificationChannel.shouldVibrate()
         )
     }
 
@@ -141,13 +141,13 @@ class ManagerNotification(context: Context) {
      */
     private fun checkChannels(notificationChannelInfo: NotificationChannelInfo): Boolean {
         val channelsList = notificationManager.notificationChannels
-        var notDemoChannel = true
+        var isNewChannel = true
         for (i in channelsList) {
             if (notificationChannelInfo.channelId == i.id) {
-                notDemoChannel = false
+                isNewChannel = false
             }
         }
-        return notDemoChannel
+        return isNewChannel
     }
 
     /**
@@ -155,12 +155,12 @@ class ManagerNotification(context: Context) {
      */
     private fun checkReservedChannels(notificationChannelInfo: NotificationChannelInfo): Boolean {
         val channelsList = context.resources.getStringArray(R.array.channels_id)
-        var updateChannel = true
+        var notReserved = true
         for (i in channelsList) {
             if (notificationChannelInfo.channelId == i) {
-                updateChannel = false
+                notReserved = false
             }
         }
-        return updateChannel
+        return notReserved
     }
 }

@@ -29,8 +29,6 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.zip.GZIPInputStream
-import javax.crypto.SecretKey
-import javax.crypto.spec.IvParameterSpec
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.ln
@@ -101,7 +99,7 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
             }
             // получение высот точек маршрута
             if (requestChoice.type == "alts") {
-                return handleRequestAlTs(RequestUtils.convertRequestMapAltS(request))
+                return handleRequestAlts(RequestUtils.convertRequestMapAltS(request))
             }
             null
         } catch (ex: Exception) {
@@ -227,17 +225,16 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
 
 
     // получение высот точек маршрута
-    private fun handleRequestAlTs(requestS: RequestParametersData.RequestMultiplyPoint): WebResourceResponse? {
-        val alTs: MutableList<Int?> = ArrayList()
-        val alTsResult: MutableList<Int> = ArrayList()
+    private fun handleRequestAlts(request: RequestParametersData.RequestMultiplyPoint): WebResourceResponse? {
+        val elevations: MutableList<Int> = ArrayList()
         // Points arrive as "lat,lon;lat,lon". A malformed pair throws, and the outer handler in
         // mbTilesResponse then returns null for the whole request.
-        val ll = requestS.ll.split(";")
+        val ll = request.ll.split(";")
         for (llIn in ll) {
             val llInSplit = llIn.split(",")
             // получение частной высоты точки по координатам
             val requestOne = RequestParametersData.RequestOnePoint(
-                requestS.type,
+                request.type,
                 llInSplit[0].toDouble(),
                 llInSplit[1].toDouble()
             )
@@ -245,13 +242,13 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
             // Points whose elevation could not be read are dropped. This means the result list can
             // be shorter than the input and no longer aligned with it.
             if (resultOne != null) {
-                alTsResult.add(resultOne)
+                elevations.add(resultOne)
             }
         }
 
         // return result
-        val elevationDataS: ElevationData = ElevationData(alTsResult)
-        val stream: InputStream = ByteArrayInputStream(elevationDataS.toString().toByteArray())
+        val elevationData: ElevationData = ElevationData(elevations)
+        val stream: InputStream = ByteArrayInputStream(elevationData.toString().toByteArray())
         return settingResponseRequest("application/json", stream)
     }
 
@@ -263,21 +260,20 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
         // Elevation always comes from zoom 13 tiles. The key uses the flipped row computed below,
         // while decryption is keyed on the unflipped row.
         val roundCoordinate = getRoundCoordinates(requestOne.lat, requestOne.lon, 13.0);
-        originalRequestParameters[0] = roundCoordinate.first.toInt().let {
-        getSqlCoordinates(it, roundCoordinate.second.toInt()).first.toString() }
+        originalRequestParameters[0] = roundCoordinate.first.let {
+        getSqlCoordinates(it, roundCoordinate.second).first.toString() }
         originalRequestParameters[1] = getSqlCoordinates(roundCoordinate.first, roundCoordinate.second).second.toString()
         originalRequestParameters[2] = "13"
-        val requestParameters : Array<String?> = originalRequestParameters
 
         val pathToRegion = "${SharedPreferencesHandler.sharedMapLoadPreference}/alt.map"
         // запрос данных тайла; a point outside the downloaded data has no elevation
-        val response = MbTilesDataBase(pathToRegion).getTileFromDataBase(requestParameters) ?: return null
+        val response = MbTilesDataBase(pathToRegion).getTileFromDataBase(originalRequestParameters) ?: return null
         var elevate : Int? = null
 
         // The row string passed here must match the one used when the tile was encrypted, because
         // the key is derived from z, x and yr.
-        val tileParameters = TileParameters(roundCoordinate.first.toInt(), roundCoordinate.second.toInt(), 13,
-            roundCoordinate.second.toString(),  roundCoordinate.second.toInt())
+        val tileParameters = TileParameters(roundCoordinate.first, roundCoordinate.second, 13,
+            roundCoordinate.second.toString(),  roundCoordinate.second)
         // расшифровывание тайла
         val decryptedFile: InputStream? = decryptTile(response, tileParameters)
         if(decryptedFile != null){
@@ -285,7 +281,7 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
             val image = getImageFromTile(decryptedFile)
 
             // получение высоты точки
-            elevate = getElevation(image,13, requestOne.lat, requestOne.lon, roundCoordinate.first.toInt(), roundCoordinate.second.toInt())
+            elevate = getElevation(image,13, requestOne.lat, requestOne.lon, roundCoordinate.first, roundCoordinate.second)
         }
         return elevate
     }
@@ -310,9 +306,9 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
     private fun getImageFromTile(decryptedFile: InputStream): Bitmap {
         // The bytes are round-tripped through base64 and decoded back to the same bytes. The
         // bitmap decoding is the only step with any effect.
-        val img: String = decryptedFile.readBytes().let { Base64.encodeToString(it, 0) };
-        val hex: String = "data:image/webp;base64,$img"
-        val stringList: List<String> = hex.split(",".toRegex()).dropLastWhile { it.isEmpty() }
+        val base64: String = decryptedFile.readBytes().let { Base64.encodeToString(it, Base64.DEFAULT) };
+        val dataUrl: String = "data:image/webp;base64,$base64"
+        val stringList: List<String> = dataUrl.split(",".toRegex()).dropLastWhile { it.isEmpty() }
         val bytes: ByteArray = Base64.decode(stringList[1], Base64.DEFAULT);
         // The !! throws when the decrypted data is not a decodable image.
         return BitmapFactory.decodeByteArray(bytes, 0, Base64.decode(stringList[1], Base64.DEFAULT).size)!!;
@@ -351,33 +347,33 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
         } else {
             Log.d(mTag, "Файл конвфига есть $filePath")
             // формирование ответа
-            val stream2 = FileInputStream(filemap)
-            return settingResponseRequest("application/json", stream2)
+            val stream = FileInputStream(filemap)
+            return settingResponseRequest("application/json", stream)
         }
     }
 
     // получение базы из ресурсов
     private fun getMapAsset(): MbTilesDataBase {
         // директория Database
-        val out =
+        val databasePath =
             activity.getDatabasePath(Constants.getResourceString(R.string.STORE_ASSET)).absolutePath
         // директория ассета для сбора
-        val `is` =
+        val assetStream =
             activity.assets.open(Constants.getResourceString(R.string.STORE_ASSET))
-        val os: OutputStream = FileOutputStream(out)
+        val output: OutputStream = FileOutputStream(databasePath)
         val fileByteSize = 1024 * 1024
         val buffer = ByteArray(fileByteSize)
         var length: Int
         // The asset is copied in 1 MiB chunks into the databases directory on every construction,
         // overwriting any earlier copy, because the database is opened from a file path.
-        while (`is`.read(buffer).also { length = it } > 0) {
-            os.write(buffer, 0, length)
+        while (assetStream.read(buffer).also { length = it } > 0) {
+            output.write(buffer, 0, length)
         }
-        os.flush()
-        os.close()
-        `is`.close()
+        output.flush()
+        output.close()
+        assetStream.close()
         Log.d(mTag, "Базу данных из ассетов получили")
-        return MbTilesDataBase(out)
+        return MbTilesDataBase(databasePath)
     }
 
     // расшифровывание тайла
@@ -398,11 +394,10 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
                 val algorithm = "AES/CBC/PKCS5Padding"
                 Cryptography.decryptFile(
                     algorithm,
-                    key!!.first as SecretKey, key.second as IvParameterSpec,
+                    key!!.first, key.second,
                     encryptedFile, outputStream
                 )
-                val bs = outputStream.toByteArray()
-                decryptedFile = ByteArrayInputStream(bs)
+                decryptedFile = ByteArrayInputStream(outputStream.toByteArray())
             }
         } catch (ex: Exception) {
             Log.d(mTag, "decryptTile: $ex")
@@ -416,17 +411,17 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
         source: InputStream?
     ): WebResourceResponse? {
         // Установите статус заголовка и тип контента
-        val setResponseHeaders: MutableMap<String, String> =
+        val responseHeaders: MutableMap<String, String> =
             HashMap()
-        setResponseHeaders["Access-Control-Allow-Headers"] = "Content-Type"
+        responseHeaders["Access-Control-Allow-Headers"] = "Content-Type"
         // Wildcard CORS headers let the page's scripts read these intercepted responses.
-        setResponseHeaders["Access-Control-Allow-Origin"] = "*"
-        setResponseHeaders["Access-Control-Allow-Methods"] = "OPTIONS,POST,GET,PATCH"
+        responseHeaders["Access-Control-Allow-Origin"] = "*"
+        responseHeaders["Access-Control-Allow-Methods"] = "OPTIONS,POST,GET,PATCH"
         val response = WebResourceResponse(
             type, "utf-8",
             source
         )
-        response.responseHeaders = setResponseHeaders
+        response.responseHeaders = responseHeaders
         return response
     }
 
@@ -440,16 +435,16 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
         val stream = InMemoryWebApp.getIconsFromZip(path)
         if (stream == null) return null
         // Установите статус заголовка и тип контента
-        val setResponseHeaders: MutableMap<String, String> =
+        val responseHeaders: MutableMap<String, String> =
             HashMap()
-        setResponseHeaders["Access-Control-Allow-Headers"] = "Content-Type"
-        setResponseHeaders["Access-Control-Allow-Origin"] = "*"
-        setResponseHeaders["Access-Control-Allow-Methods"] = "OPTIONS,POST,GET,PATCH"
+        responseHeaders["Access-Control-Allow-Headers"] = "Content-Type"
+        responseHeaders["Access-Control-Allow-Origin"] = "*"
+        responseHeaders["Access-Control-Allow-Methods"] = "OPTIONS,POST,GET,PATCH"
         val response = WebResourceResponse(
             "image/png", "utf-8",
             stream
         )
-        response.responseHeaders = setResponseHeaders
+        response.responseHeaders = responseHeaders
         return response
     }
 
@@ -463,18 +458,18 @@ class MapsControlV_0_0_10(activity: Activity) : MapsControl(activity) {
         // A missing font returns null so the web view falls back to its normal loading. Fonts are
         // stored gzipped and decompressed while streaming.
         val inputStream = InMemoryWebApp.getFontsFromZip(path) ?: return null
-        val inputStream2 = GZIPInputStream(inputStream, 1024)
+        val gzipStream = GZIPInputStream(inputStream, 1024)
         // Установите статус заголовка и тип контента
-        val setResponseHeaders: MutableMap<String, String> =
+        val responseHeaders: MutableMap<String, String> =
             HashMap()
-        setResponseHeaders["Access-Control-Allow-Headers"] = "Content-Type"
-        setResponseHeaders["Access-Control-Allow-Origin"] = "*"
-        setResponseHeaders["Access-Control-Allow-Methods"] = "OPTIONS,POST,GET,PATCH"
+        responseHeaders["Access-Control-Allow-Headers"] = "Content-Type"
+        responseHeaders["Access-Control-Allow-Origin"] = "*"
+        responseHeaders["Access-Control-Allow-Methods"] = "OPTIONS,POST,GET,PATCH"
         val response = WebResourceResponse(
             "application/FNT", "utf-8",
-            inputStream2
+            gzipStream
         )
-        response.responseHeaders = setResponseHeaders
+        response.responseHeaders = responseHeaders
         return response
     }
 

@@ -41,7 +41,7 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         Log.d(mTag, "Error - " + request!!.url)
         Log.d(mTag, "errorCodeOld " + error!!.errorCode + " - description " + error.description + " ")
-        if ((error.errorCode != -1) && (error.errorCode != -2)) {
+        if ((error.errorCode != ERROR_UNKNOWN) && (error.errorCode != ERROR_HOST_LOOKUP)) {
            mainFragment.receiverWebViewError(request, WebViewError(error.errorCode, error.description.toString()))
         }
         super.onReceivedError(view, request, error)
