@@ -21,7 +21,7 @@ class SmsReceiver : BroadcastReceiver() {
         Telephony.Sms.Intents.getMessagesFromIntent(intent).groupBy { it.originatingAddress }
             .forEach { (number, parts) ->
                 val text = parts.joinToString("") { it.messageBody }
-                if (number != null && TcaFilter.getTcaMessage(text)) mainFragment?.receiveSms(number, text)
+                if (number != null && TcaFilter.isTcaMessage(text)) mainFragment?.receiveSms(number, text)
             }
     }
 }

@@ -80,7 +80,7 @@ object SmsUtils {
                     it.getString(it.getColumnIndexOrThrow(Telephony.Sms.BODY)),
                     it.getString(it.getColumnIndexOrThrow(Telephony.Sms.TYPE))
                 )
-                if (TcaFilter.getTcaMessage(message.body) && message.date.toLong() > since) list.add(message)
+                if (TcaFilter.isTcaMessage(message.body) && message.date.toLong() > since) list.add(message)
             }
         }
         return list

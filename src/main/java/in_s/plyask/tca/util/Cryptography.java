@@ -42,9 +42,9 @@ public class Cryptography {
             throw new RuntimeException(e);
         }
     }
-    public static Pair<SecretKey, IvParameterSpec> generateKeyFromTile(String title) throws NoSuchAlgorithmException {
+    public static Pair<SecretKey, IvParameterSpec> generateKeyFromTile(String tileKey) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] bytes = digest.digest(title.getBytes(StandardCharsets.UTF_8));
+        byte[] bytes = digest.digest(tileKey.getBytes(StandardCharsets.UTF_8));
         SecretKey secretKey = new SecretKeySpec(bytes, "AES");
         IvParameterSpec ivParameterSpec = new IvParameterSpec(Arrays.copyOfRange(bytes, 0, 16));
 
@@ -73,7 +73,7 @@ public class Cryptography {
         byte[] rawData = secretKey.getEncoded();
         return Base64.getEncoder().encodeToString(rawData);
     }
-    public static SecretKey convertStringToSecretKeyto(String encodedKey){
+    public static SecretKey convertStringToSecretKey(String encodedKey){
         byte[] decodedKey = Base64.getDecoder().decode(encodedKey);
         return new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
     }
@@ -213,14 +213,12 @@ public class Cryptography {
         fout.close();
     }
     public static void encryptFile(String algorithm, SecretKey secretKey, IvParameterSpec iv,
-                                   InputStream inputFile, OutputStream outputFile)
+                                   InputStream fin, OutputStream fout)
             throws IOException, NoSuchPaddingException, NoSuchAlgorithmException,
             InvalidAlgorithmParameterException, InvalidKeyException,
             BadPaddingException, IllegalBlockSizeException {
         Cipher cipher = Cipher.getInstance(algorithm);
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
-        InputStream fin = inputFile;
-        OutputStream fout = outputFile;
         final int readBuffer = 64;
         byte[] buffer = new byte[readBuffer];
         int p = 0;

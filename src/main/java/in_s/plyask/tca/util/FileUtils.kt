@@ -222,7 +222,7 @@ object FileUtils {
 			if (type != "svg") {
 				//Декодируем полученные данные
 				val encoded = data.replaceFirst("data:$mimeType;base64,".toRegex(), "")
-				bytes = Base64.decode(encoded, 0)
+				bytes = Base64.decode(encoded, Base64.DEFAULT)
 			} else {
 				//Из полученных данных убираем data:application/xml,
 				val svgString = data.replaceFirst("data:application/xml,", "")

@@ -30,9 +30,6 @@ object InMemoryWebApp {
      */
     fun createFileZip() {
         try {
-            val nameFile =
-                SharedPreferencesHandler.getSharedMapLoadPreference() + "/" +
-                        Constants.getResourceString(in_s.plyask.tca.R.string.NAME_FONTS_ZIP)
             zipFileFonts =
                 ZipFile(
                     SharedPreferencesHandler.getSharedMapLoadPreference() + "/" +
@@ -129,10 +126,10 @@ object InMemoryWebApp {
             val outputStream = ByteArrayOutputStream(bufferSize)
 
             val keyBase64 = "REPLACE_WITH_AES_KEY_BASE64"
-            val iVBase64 = "REPLACE_WITH_AES_IV_BASE64"
+            val ivBase64 = "REPLACE_WITH_AES_IV_BASE64"
 
-            val key = Cryptography.convertStringToSecretKeyto(keyBase64)
-            val iv = IvParameterSpec(Base64.decode(iVBase64, 0))
+            val key = Cryptography.convertStringToSecretKey(keyBase64)
+            val iv = IvParameterSpec(Base64.decode(ivBase64, Base64.DEFAULT))
             val cipherTransformation = "AES/CBC/PKCS5Padding"
             Cryptography.decryptFile(cipherTransformation, key, iv, inputStream, outputStream)
             Log.d(mTag, "DecryptSuzzes")

@@ -33,8 +33,7 @@ object SystemLog : Application() {
      * Serializes every event logged so far, in the order it was sent.
      */
     fun sendReport(): String {
-        val report = Gson().toJson(listLog)
-        return report
+        return Gson().toJson(listLog)
     }
 
 }

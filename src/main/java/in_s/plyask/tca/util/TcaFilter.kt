@@ -4,7 +4,7 @@ object TcaFilter {
     /**
      * Requires at least three characters so that subSequence(0, 3) cannot go out of range.
      */
-    fun getTcaMessage(text: String): Boolean {
+    fun isTcaMessage(text: String): Boolean {
         return if (text.length > 2) {
             text.subSequence(0, 3) == "<TC"
         } else {
