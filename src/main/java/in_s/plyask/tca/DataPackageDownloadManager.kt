@@ -111,7 +111,7 @@ class DataPackageDownloadManager(
             .logger { message ->
                 Log.d(mTag, message)
             }.build()
-        createNotification()
+        createNotificationChannel()
 
         // The receiver is not exported, so only broadcasts from this app, such as the
         // notification's stop action, reach it.
@@ -166,9 +166,9 @@ class DataPackageDownloadManager(
                     sourcePath
                 ))
                 .build()
-        val instance = WorkManager.getInstance(context)
-        instance.enqueue(uploadWorkRequest)
-        val workInfoLiveData = instance.getWorkInfoByIdLiveData(uploadWorkRequest.id)
+        val workManager = WorkManager.getInstance(context)
+        workManager.enqueue(uploadWorkRequest)
+        val workInfoLiveData = workManager.getWorkInfoByIdLiveData(uploadWorkRequest.id)
         workInfoLiveData.observeForever(object :
             Observer<WorkInfo> {
             override fun onChanged(value: WorkInfo) {
@@ -213,7 +213,7 @@ class DataPackageDownloadManager(
         downloadManager!!.release()
     }
 
-    private fun createNotification() {
+    private fun createNotificationChannel() {
         val notificationChannel =
             NotificationChannel(
                 notificationChannelId, "Channel Download DataPackage",
@@ -225,18 +225,18 @@ class DataPackageDownloadManager(
         notificationManager.createNotificationChannel(notificationChannel)
     }
 
-    private fun notificationBuilderCreate(idNot: Int) {
-        // idNot is used as the request code so each download gets its own PendingIntent; with a
-        // shared code, the extras of one would replace another's.
-        val singlePlaneIntent = PendingIntent.getBroadcast(
-            context, idNot, Intent(
+    private fun notificationBuilderCreate(notificationId: Int) {
+        // notificationId is used as the request code so each download gets its own PendingIntent;
+        // with a shared code, the extras of one would replace another's.
+        val stopIntent = PendingIntent.getBroadcast(
+            context, notificationId, Intent(
                 Constants.getResourceString(
                     R.string.RECEIVER_ACTION_NOTIFICATION_DATA_PACKAGE_WORKER
                 )
             )
-                .putExtra("downloadId", idNot), PendingIntent.FLAG_IMMUTABLE
+                .putExtra("downloadId", notificationId), PendingIntent.FLAG_IMMUTABLE
         )
-        Log.d(mTag, "Создаём для " + idNot)
+        Log.d(mTag, "Создаём для " + notificationId)
         val notificationBuilder = NotificationCompat.Builder(context, notificationChannelId)
             .setContentTitle("Установка DataPackage")
             .setContentText("Datapackage")
@@ -244,28 +244,28 @@ class DataPackageDownloadManager(
             .setProgress(100, 0, false)
             .setOngoing(true)
             .setSmallIcon(R.drawable.ic_launcher_background)
-            .addAction(R.drawable.ic_baseline_stop_circle_24, "STOP", singlePlaneIntent)
-        notificationBuilders[idNot] = notificationBuilder
+            .addAction(R.drawable.ic_baseline_stop_circle_24, "STOP", stopIntent)
+        notificationBuilders[notificationId] = notificationBuilder
         val notification: Notification = notificationBuilder.build()
-        notificationManager.notify(idNot, notification)
+        notificationManager.notify(notificationId, notification)
     }
 
-    private fun updateNotification(idNot: Int, percent: Long, fileName: String) {
+    private fun updateNotification(notificationId: Int, percent: Long, fileName: String) {
 
         // percent is cut to Int for the 0..100 progress bar.
-        val notificationBuilder = notificationBuilders[idNot]!!
+        val notificationBuilder = notificationBuilders[notificationId]!!
         notificationBuilder.setProgress(100, percent.toInt(), false)
             .setContentTitle("Установка DataPackage - " + fileName)
             .setContentText("${percent.toInt()}%  - " + fileName)
             .setOngoing(true)
         val notification = notificationBuilder.build()
         val manager = NotificationManagerCompat.from(context)
-        manager.notify(idNot, notification)
+        manager.notify(notificationId, notification)
     }
 
-    private fun endNotification(idNot: Int, resultText: String) {
+    private fun endNotification(notificationId: Int, resultText: String) {
 
-        val notificationBuilder = notificationBuilders[idNot]!!
+        val notificationBuilder = notificationBuilders[notificationId]!!
         notificationBuilder.setProgress(100, 100, false)
             .setVibrate(longArrayOf(1000, 1000, 1000))
             .setOngoing(false)
@@ -275,7 +275,7 @@ class DataPackageDownloadManager(
 
         val manager = NotificationManagerCompat.from(context)
         manager.notify(
-            idNot,
+            notificationId,
             notificationBuilder.build()
         )
     }

@@ -114,7 +114,6 @@ class MainActivity : AppCompatActivity() {
         // could arrive with no listener.
         registerReceiverWithVersion(this, usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         // подключение USB
-        val intent = intent
         // Covers launch by a USB-attached intent that carries the device in its extras.
         handleIntent(intent) //Пробуем вызвать интент, если USB подключен изначально при запуске
         // Also asks permission for every device already attached, so a device present at start is
@@ -160,7 +159,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun sendIntent(): PendingIntent {
+    private fun usbPermissionIntent(): PendingIntent {
         // From API 31 a PendingIntent must declare its mutability; it is mutable so the system can
         // add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to the broadcast.
         return if (VersionApiUtil.moreEqualApiS()) { //переменная только для сборок версии 31.
@@ -188,10 +187,10 @@ class MainActivity : AppCompatActivity() {
         val usbManager: UsbManager = getSystemService(Context.USB_SERVICE) as UsbManager
         if (device != null) {
             // The answer comes back asynchronously through usbReceiver, not as a return value.
-            usbManager.requestPermission(device, sendIntent())
+            usbManager.requestPermission(device, usbPermissionIntent())
         } else {
-            for (devic in usbManager.deviceList.values) {
-                usbManager.requestPermission(devic, sendIntent())
+            for (attachedDevice in usbManager.deviceList.values) {
+                usbManager.requestPermission(attachedDevice, usbPermissionIntent())
             }
         }
     }

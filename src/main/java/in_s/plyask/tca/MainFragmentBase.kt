@@ -223,29 +223,29 @@ open class MainFragmentBase : Fragment() {
                         // stays visible between progress events and hides on the terminal event.
                         binding.progressBarDownload.visibility = View.INVISIBLE
                         Log.d(mTag, event.toString())
-                        sentStatusDownloadDataPackageSSE(event.downloadId, event.message)
+                        sendStatusDownloadDataPackageSSE(event.downloadId, event.message)
                         // The alert receives the download id together with ERROR, while the Status
                         // branch sends SUCCESS, so the page can tell the two outcomes apart.
-                        SendResponseAlert(binding, mTag, Constants.ALERT_downloadFile, arrayOf(event.downloadId, Constants.ERROR))
+                        showResponseAlert(binding, mTag, Constants.ALERT_downloadFile, arrayOf(event.downloadId, Constants.ERROR))
                     }
                     is DownloadStatusData.Status -> {
                         binding.progressBarDownload.visibility = View.INVISIBLE
                         Log.d(mTag, event.toString())
-                        sentStatusDownloadDataPackageSSE(event.downloadId, event.message)
-                        SendResponseAlert(binding, mTag, Constants.ALERT_downloadFile, arrayOf(event.downloadId, Constants.SUCCESS))
+                        sendStatusDownloadDataPackageSSE(event.downloadId, event.message)
+                        showResponseAlert(binding, mTag, Constants.ALERT_downloadFile, arrayOf(event.downloadId, Constants.SUCCESS))
                     }
                     is DownloadStatusData.Progress -> {
                         binding.progressBarDownload.visibility = View.VISIBLE
                         binding.progressBarDownload.progress = event.progress
                         Log.d(mTag, event.toString())
-                        sentStatusDownloadDataPackageSSE(event.downloadId, event.message)
+                        sendStatusDownloadDataPackageSSE(event.downloadId, event.message)
                     }
                 }
             }
         }
     }
 
-    internal fun sentStatusDownloadDataPackageSSE(downloadId: String, status: String){
+    internal fun sendStatusDownloadDataPackageSSE(downloadId: String, status: String){
         try {
             managerSSE.sendStatusDownloadPackage(StatusDownloadDataPackage(downloadId, status))
         } catch (e: Exception){
@@ -390,7 +390,7 @@ open class MainFragmentBase : Fragment() {
     fun updateGlobalFlag() {
         Log.d(mTag, "update global")
         // The parsed value is not used; the method only logs and parses.
-        val flawor = Gson().fromJson(
+        val mapConfig = Gson().fromJson(
             SharedPreferencesHandler.sharedStringPreferenceMap,
             MapSettings.MapConfigFlawor::class.java
         )
@@ -637,7 +637,7 @@ open class MainFragmentBase : Fragment() {
     ) {
         // The error screen is fixed to portrait. The LiveData values are posted, so they are set
         // on the main thread later and not at once.
-        requireActivity()?.setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT)
+        requireActivity().setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT)
         viewModel.request.postValue(request)
         viewModel.error.postValue(error)
         binding.webMap.visibility = View.GONE

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Shows the outcome of an operation (alert kind and its parameters) in the main screen's notice
  * for a few seconds. Called on the main thread.
  */
-fun SendResponseAlert(binding: FragmentMainBinding, tag: String, alert: String, params: Array<String>) {
+fun showResponseAlert(binding: FragmentMainBinding, tag: String, alert: String, params: Array<String>) {
     Log.d(tag, "$alert ${params.joinToString()}")
     binding.message.text = "$alert: ${params.joinToString(" ")}"
     binding.notifLayout.visibility = View.VISIBLE

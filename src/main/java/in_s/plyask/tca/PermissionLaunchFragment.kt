@@ -43,7 +43,7 @@ class PermissionLaunchFragment : Fragment() {
      * Stops the polling loop for good once all permissions are granted, so a later
      * updatePermissions call does not poll again.
      */
-    private var flag = true
+    private var isPolling = true
 
     private val binding: FragmentPermissionLaunchBinding
         get() = _binding!!
@@ -66,7 +66,7 @@ class PermissionLaunchFragment : Fragment() {
              * Проверят версию так как интент для запроса разрешения IGNORE_BATTERY_OPTIMIZATIONS
              * действует только с api 23.
              */
-            if (VersionApiUtil.moreApiM()) {
+            if (VersionApiUtil.moreEqualApiM()) {
                 val pkg = requireContext().packageName //получаем имя пакета
                 val powerManager =
                     requireContext().getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -109,7 +109,7 @@ class PermissionLaunchFragment : Fragment() {
         // Polls once a second until every permission is granted, picking up grants the user makes
         // in system settings while this screen waits.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) { // Проверяем разрешения в фоновом потоке
-            while (flag) {
+            while (isPolling) {
                 Log.d(mTag, "Цикл")
                 if (!checkAllPermissions(requireContext(), getPermissionListAllVersion())) {
                     // Views and navigation may only be touched on the main thread, so both are
@@ -126,7 +126,7 @@ class PermissionLaunchFragment : Fragment() {
                         }
                     }
                     // Set before the loop ends so the loop never runs again in this fragment.
-                    flag = false
+                    isPolling = false
                     break
                 }
 
@@ -146,10 +146,10 @@ class PermissionLaunchFragment : Fragment() {
                 intent.data = uri
                 startActivity(intent)
             } else {
-                transportToSettings()
+                openAppSettings()
             }
         } else {
-            transportToSettings()
+            openAppSettings()
         }
 
     }
@@ -170,42 +170,42 @@ class PermissionLaunchFragment : Fragment() {
         super.onStart()
         // Runs on every start, so returning from a settings screen rechecks permissions and goes
         // on if all are granted.
-        startСarousel()
+        startCarousel()
     }
 
     private fun updateListPermissions() {
         try {
-            val myList = mutableListOf<PermissionCheck>()
+            val permissionChecks = mutableListOf<PermissionCheck>()
 
             // One row per runtime permission with its current grant state.
-            for (permitions in getPermissionListAllVersion()) {
-                val myChangeReciver: Boolean =
+            for (permission in getPermissionListAllVersion()) {
+                val granted: Boolean =
                     permissionCheck(
-                        permitions,
+                        permission,
                         requireContext()
                     )
-                myList.add(PermissionCheck(permitions, myChangeReciver))
+                permissionChecks.add(PermissionCheck(permission, granted))
             }
 
             // проверяем разрешение для всех файлов на устройстве.
             if (VersionApiUtil.moreEqualApiR()) { // for api R
-                val myChangeReciver: Boolean = Environment.isExternalStorageManager()
-                myList.add(
+                val granted: Boolean = Environment.isExternalStorageManager()
+                permissionChecks.add(
                     PermissionCheck(
                         Manifest.permission.MANAGE_EXTERNAL_STORAGE,
-                        myChangeReciver
+                        granted
                     )
                 )
             }
 
             // Проверка разрешает ли система само игнорировать оптимизацию батареи
-            if (VersionApiUtil.moreApiM()) {
-                val myChangeReciver: Boolean =
+            if (VersionApiUtil.moreEqualApiM()) {
+                val granted: Boolean =
                     checkIgnoringOptimizationPermission(requireContext())
-                myList.add(
+                permissionChecks.add(
                     PermissionCheck(
                         Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                        myChangeReciver
+                        granted
                     )
                 )
             }
@@ -219,21 +219,21 @@ class PermissionLaunchFragment : Fragment() {
             list.adapter =
                 PermissionAdapterRecyclerView(requireContext(), this)
             // send data to list
-            (binding.listView.adapter as PermissionAdapterRecyclerView).submitList(myList)
+            (binding.listView.adapter as PermissionAdapterRecyclerView).submitList(permissionChecks)
             (binding.listView.adapter as PermissionAdapterRecyclerView).notifyDataSetChanged()
         } catch (ex: java.lang.Exception) {
             ex.printStackTrace()
         }
     }
 
-    private fun transportToSettings() {
+    private fun openAppSettings() {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS) // Переходим на страницу настройки приложения
         val uri: Uri = Uri.fromParts("package", activity?.packageName, null)
         intent.data = uri
         startActivity(intent)
     }
 
-    private fun startСarousel() {
+    private fun startCarousel() {
         if (!checkAllPermissions(requireContext(), getPermissionListAllVersion())) {
             updateListPermissions()
             // The system dialog is shown only for the version-specific runtime list; special
@@ -249,10 +249,10 @@ class PermissionLaunchFragment : Fragment() {
     }
 
     // Переход к указанному назначению навигации
-    fun showDialogPermission(navigate: Int) {
-        // navigate is an action or destination id, used as given, for the permission list's
+    fun showDialogPermission(destinationId: Int) {
+        // destinationId is an action or destination id, used as given, for the permission list's
         // dialogs.
-        findNavController().navigate(navigate)
+        findNavController().navigate(destinationId)
     }
 
 }

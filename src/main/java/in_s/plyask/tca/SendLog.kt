@@ -15,14 +15,14 @@ import java.util.zip.GZIPOutputStream
 class SendLog : AppCompatActivity() {
     private lateinit var binding: ActivitySendLogBinding
 
-    private var thrownexception = "No error (?)"
+    private var crashReport = "No error (?)"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (intent.hasExtra("in_s.plyask.tca.thrownexception")) {
             // Replaces the placeholder only when the extra is present; a non-String value under
             // this key makes the cast throw.
-            thrownexception = intent.extras!!.get("in_s.plyask.tca.thrownexception") as String
+            crashReport = intent.extras!!.get("in_s.plyask.tca.thrownexception") as String
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Touching outside the window does not close this screen.
@@ -46,7 +46,7 @@ class SendLog : AppCompatActivity() {
                 action = Intent.ACTION_SEND
                 putExtra(
                     Intent.EXTRA_TEXT, "---- BEGIN CRASH ----\n"
-                            + thrownexception
+                            + crashReport
                             + "---- END CRASH ----"
                 )
                 type = "text/plain"
@@ -89,10 +89,10 @@ class SendLog : AppCompatActivity() {
         return String(hexChars)
     }
 
-    private fun toHexText(ba: ByteArray): String {
+    private fun toHexText(bytes: ByteArray): String {
         var result = ""
-        val listBA = bytesToHex(ba).chunked(32)
-        listBA.forEach {
+        val lines = bytesToHex(bytes).chunked(32)
+        lines.forEach {
             result += "${it}\n"
         }
         return result
@@ -103,6 +103,6 @@ class SendLog : AppCompatActivity() {
         // Shows the crash text gzip-compressed and written as hex, 32 hex digits (16 bytes) per
         // line, wrapped in the same markers the send button uses.
         binding.errorMessage.text =
-            "---- BEGIN CRASH ----\n" + toHexText(compress(thrownexception)) + "\n---- END CRASH ----"
+            "---- BEGIN CRASH ----\n" + toHexText(compress(crashReport)) + "\n---- END CRASH ----"
     }
 }

@@ -59,12 +59,12 @@ open class StartFragmentBase : Fragment(), ChoiceDialog.NoticeDialogListener {
             repeatLoadFolder()//проверяем повтор
         } else {//если нет, то создаем
             viewModel.createDefaultConfig()//создаем
-            val value = choiceLoadFolderKpo()
+            val storageRoot = choiceLoadFolderKpo()
             // A non-null value is a storage root chosen without asking, so the default store is
             // set up there and loading starts at once.
-            if (value != null) {//становится понятно куда грузиться
-                createDefaultStore(value, false)
-                viewModel.rewritePathStart(value + "/" + Constants.getResourceString(R.string.store_default))
+            if (storageRoot != null) {//становится понятно куда грузиться
+                createDefaultStore(storageRoot, false)
+                viewModel.rewritePathStart(storageRoot + "/" + Constants.getResourceString(R.string.store_default))
                 startLoadFiles()
             } else {//если все же все сложно, спрашиваем куда
                 val choiceDialogData = ChoiceDialogData(
@@ -134,7 +134,7 @@ open class StartFragmentBase : Fragment(), ChoiceDialog.NoticeDialogListener {
         )
         // The saved folder is the default folder on the device, so the SD card is not consulted in
         // this branch.
-        if (modeLoad) {//попали сюда так явно указано на устройстве
+        if (loadFromDefaultFolder) {//попали сюда так явно указано на устройстве
             if (!viewModel.getSaveFolder(SharedPreferencesHandler.sharedMapLoadPreference)) {
                 //если при этом нет Kpo вопрос
                 if (FileUtils.getSizeStorageDirectories(requireContext()) == 1) {//только одно хранилище, sd карты нет
@@ -210,7 +210,7 @@ open class StartFragmentBase : Fragment(), ChoiceDialog.NoticeDialogListener {
     }
 
     // грузимся из папки по умолчанию на устройстве
-    private val modeLoad: Boolean
+    private val loadFromDefaultFolder: Boolean
         get() = SharedPreferencesHandler.sharedMapLoadPreference == FileUtils.rootPath + "/" + Constants.defaultFolder
 
     private fun choiceLoadFolderKpo(): String? {
@@ -244,7 +244,7 @@ open class StartFragmentBase : Fragment(), ChoiceDialog.NoticeDialogListener {
     }
 
 
-    private fun handCardStorage() {
+    private fun handleCardStorage() {
         // Before Android R the card is reached through a user-picked document tree, so the picker
         // opens only when the current card differs from the saved one; a known card reuses the
         // stored grant.
@@ -319,7 +319,7 @@ open class StartFragmentBase : Fragment(), ChoiceDialog.NoticeDialogListener {
             repeatLoadFolder()
         } else {
             Log.d(mTag, "загрузка с sd")
-            handCardStorage()
+            handleCardStorage()
         }
     }
 

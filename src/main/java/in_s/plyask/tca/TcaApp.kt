@@ -137,8 +137,8 @@ class TcaApp : Application() {
             android.os.Process.killProcess(android.os.Process.myPid())
         }
 
-    private fun getLogString(thrownexception: Throwable): String? {
-        val pi: PackageInfo? = try {
+    private fun getLogString(throwable: Throwable): String? {
+        val packageInfo: PackageInfo? = try {
             packageManager.getPackageInfo(packageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
@@ -148,20 +148,20 @@ class TcaApp : Application() {
         val manufacturer = Build.MANUFACTURER
         // Avoids repeating the maker when the model name already starts with it, so "Pixel 7"
         // becomes "Google Pixel 7" while "Samsung SM-X" stays as is.
-        val find = !model.startsWith(manufacturer)
-        val result = if (find) Build.MANUFACTURER + " " + model else model
+        val prependManufacturer = !model.startsWith(manufacturer)
+        val deviceName = if (prependManufacturer) Build.MANUFACTURER + " " + model else model
         val header = try {
             """
             Android version | ${Build.VERSION.SDK_INT}
-            Device | $result
-            App version | ${pi?.versionCode ?: "(null)"}
-            Exception | $thrownexception
+            Device | $deviceName
+            App version | ${packageInfo?.versionCode ?: "(null)"}
+            Exception | $throwable
             """.trimIndent()
         } catch (e: Exception) {
             e.printStackTrace()
             return null
         }
-        return header + stackTraceToString(thrownexception)
+        return header + stackTraceToString(throwable)
     }
 
     private fun stackTraceToString(throwable: Throwable): String {
@@ -187,7 +187,7 @@ class TcaApp : Application() {
             //Get the cause of the exception if any
             if (throwable.cause != null) {
                 retString += "\nCaused By:"
-                retString += java.lang.String.valueOf(stackTraceToString(throwable.cause!!))
+                retString += stackTraceToString(throwable.cause!!)
             }
         } catch (e: Exception) {
             e.printStackTrace()

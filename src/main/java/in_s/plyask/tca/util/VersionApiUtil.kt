@@ -29,10 +29,7 @@ object VersionApiUtil {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
     }
 
-    /**
-     * Despite the name, this test is inclusive: it is also true on API 23 itself.
-     */
-    fun moreApiM(): Boolean {
+    fun moreEqualApiM(): Boolean {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
     }
     fun moreEqualApiKITKAT(): Boolean{

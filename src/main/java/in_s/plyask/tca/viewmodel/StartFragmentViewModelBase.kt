@@ -74,8 +74,8 @@ open class StartFragmentViewModelBase(
     fun getIntegrityFolder(path: String): Boolean {
         val folder = File(path)
         if (folder.exists()) {
-            for (i in listDefaultFolders) {
-                val pathToCheck = "$path/$i"
+            for (folderName in listDefaultFolders) {
+                val pathToCheck = "$path/$folderName"
                 if (!File(pathToCheck).exists()) {
                     return false
                 }
@@ -100,8 +100,8 @@ open class StartFragmentViewModelBase(
                 // An unset or empty URI means no tree was granted, so nothing is created on the
                 // card.
                 if (pathSdLoad != Constants.defaultName && pathSdLoad != "") {
-                    val parentDocumentFileSd = DocumentFile.fromTreeUri(context, Uri.parse(pathSdLoad))
-                    parentDocumentFileSd!!.createDirectory(getResourceString(R.string.store_default))
+                    val treeRoot = DocumentFile.fromTreeUri(context, Uri.parse(pathSdLoad))
+                    treeRoot!!.createDirectory(getResourceString(R.string.store_default))
                 }
             }
             createDefaultInsideDataStoreField(loadStorage, sdLoad)
@@ -120,24 +120,24 @@ open class StartFragmentViewModelBase(
         // Same branch rule as createDefaultStoreField: direct file access unless an SD load is
         // wanted below API 30.
         if (checkVersionApi30() || !sdLoad) {
-            for (i in listDefaultFolders) {
-                if (!File("$loadStorage/${getResourceString(R.string.store_default)}/$i").exists())
-                    File("$loadStorage/${getResourceString(R.string.store_default)}/$i").mkdir()
+            for (folderName in listDefaultFolders) {
+                if (!File("$loadStorage/${getResourceString(R.string.store_default)}/$folderName").exists())
+                    File("$loadStorage/${getResourceString(R.string.store_default)}/$folderName").mkdir()
             }
         } else {
             // On the SD card, folders are created through the granted document tree
             val pathSdLoad = getSharedSdLoadUri()
 
             if (pathSdLoad != Constants.defaultName && pathSdLoad != "") {
-                for (i in listDefaultFolders) {
+                for (folderName in listDefaultFolders) {
                     // The tree and store folder are looked up again on each pass; a missing store
-                    // folder makes childPath2 null and the !! throws.
-                    val parentDocumentFile2 = DocumentFile.fromTreeUri(context, Uri.parse(pathSdLoad))!!
-                    val childPath2 = parentDocumentFile2.findFile(getResourceString(R.string.store_default))
+                    // folder makes storeFolder null and the !! throws.
+                    val treeRoot = DocumentFile.fromTreeUri(context, Uri.parse(pathSdLoad))!!
+                    val storeFolder = treeRoot.findFile(getResourceString(R.string.store_default))
                     // Existence is checked by file path while creation uses the document tree, so
                     // both must point at the same place.
-                    if (!File("$loadStorage/${getResourceString(R.string.store_default)}/$i").exists())
-                        childPath2!!.createDirectory(i)
+                    if (!File("$loadStorage/${getResourceString(R.string.store_default)}/$folderName").exists())
+                        storeFolder!!.createDirectory(folderName)
                 }
             }
         }
@@ -184,12 +184,11 @@ open class StartFragmentViewModelBase(
      * field.
      */
     private fun formingDefaultConfig(): String {
-        val sharedMapLoad: String = sharedMapLoadPreference
         val mapConfigFlawor = MapSettings.MapConfigFlawor(
             "horizontal", true, false, true,
             false, false, false, "", 2.0,
             listOf(0.0, 0.0),
-            0.0, 0.0, false, sharedMapLoad
+            0.0, 0.0, false, sharedMapLoadPreference
         )
         return Gson().toJson(mapConfigFlawor)
     }

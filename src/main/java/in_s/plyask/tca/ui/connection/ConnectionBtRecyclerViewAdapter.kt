@@ -56,14 +56,14 @@ class ConnectionBtRecyclerViewAdapter(private val onClick: (BluetoothDevice) -> 
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val bd = this.getItem(position)
+        val device = this.getItem(position)
         // Shows the list position, not a device id, so numbers shift when the list changes.
         holder.idView.text = position.toString()
-        holder.contentView.text = bd.name
+        holder.contentView.text = device.name
         // The listener captures this row's device, so a recycled holder gets a fresh listener on
         // every bind.
         holder.itemView.setOnClickListener {
-            onClick(bd)
+            onClick(device)
         }
 
     }

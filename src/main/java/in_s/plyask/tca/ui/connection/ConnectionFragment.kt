@@ -34,7 +34,7 @@ class ConnectionFragment : Fragment() {
      * On API S and above connecting needs BLUETOOTH_CONNECT; older versions use the legacy
      * BLUETOOTH permission.
      */
-    val permission_bluetooth = if (VersionApiUtil.moreEqualApiS())
+    val bluetoothPermission = if (VersionApiUtil.moreEqualApiS())
         Manifest.permission.BLUETOOTH_CONNECT else Manifest.permission.BLUETOOTH
 
     /**
@@ -57,23 +57,23 @@ class ConnectionFragment : Fragment() {
         val mBluetoothAdapter = this.mBluetoothAdapter
 
         val checkRes: Int =
-            ActivityCompat.checkSelfPermission(requireContext(), permission_bluetooth)
+            ActivityCompat.checkSelfPermission(requireContext(), bluetoothPermission)
 
         if (checkRes != PackageManager.PERMISSION_GRANTED) {
-            requestBtPermissionLauncher.launch(permission_bluetooth)
+            requestBtPermissionLauncher.launch(bluetoothPermission)
         } else {
             val list = ArrayList<BluetoothDevice>()
             // With no adapter the list is left unchanged rather than cleared.
             if (mBluetoothAdapter != null) {
-                mBluetoothAdapter.bondedDevices.forEach { alis ->
-                    list.add(alis)
+                mBluetoothAdapter.bondedDevices.forEach { device ->
+                    list.add(device)
                 }
 
                 // Relies on onCreateView having set this adapter and the view still existing;
                 // binding throws once destroyed.
-                val recycleView = binding.list.adapter as ConnectionBtRecyclerViewAdapter
+                val devicesAdapter = binding.list.adapter as ConnectionBtRecyclerViewAdapter
 
-                recycleView.submitList(list)
+                devicesAdapter.submitList(list)
             }
         }
     }
@@ -106,8 +106,8 @@ class ConnectionFragment : Fragment() {
             layoutManager = LinearLayoutManager(context)
             // Tapping a device only queues it on ServerService; the same device can be added more
             // than once.
-            adapter = ConnectionBtRecyclerViewAdapter { bd ->
-                ServerService.getBdToConnect().add(bd)
+            adapter = ConnectionBtRecyclerViewAdapter { device ->
+                ServerService.getBdToConnect().add(device)
             }
         }
         return view

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel
 class ConnectionViewModel : ViewModel() {
     var bluetoothDevices: MutableList<BluetoothDevice> = ArrayList()
 
-    fun setDeviceList(bd: List<BluetoothDevice>) {
+    fun setDeviceList(devices: List<BluetoothDevice>) {
 
     }
 
