@@ -7,10 +7,8 @@ public class IFrame extends Frame {
 	}
 	
 	@Override
-	public void setControl(byte controlSequenceNR, byte pollOrFinalNumber, byte commandType) {
+	public void setControl(byte controlSequenceNR, byte pollOrFinalNumber, byte controlSequenceNS) {
 		// order: NS | commandType? | P/F | NR
-		
-		byte controlSequenceNS = commandType;
 		
 		byte result = 0;
 		result |= controlSequenceNR << 5 & 0xE0;

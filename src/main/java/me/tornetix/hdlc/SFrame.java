@@ -10,12 +10,10 @@ public class SFrame extends Frame {
 	public void setControl(byte controlSequenceNR, byte pollOrFinalNumber, byte commandType) {
 		// order: NS | commandType? | P/F | NR
 		
-		byte controlSequenceNS = commandType;
-		
 		byte result = 0;
 		result |= controlSequenceNR << 5 & 0xE0;
 		result |= pollOrFinalNumber << 4 & 0x10;
-		result |= controlSequenceNS & 0x0C; //0x0C : the 3rd and 4th bits
+		result |= commandType & 0x0C; //0x0C : the 3rd and 4th bits
 		result |= 1;
 		control = result;
 	}

@@ -56,17 +56,17 @@ abstract class BoxConnection(private val listener: BoxConnectionListener) {
 
                 while (true) {
                     try {
-                        val bufferSize = input.read(buffer)
-                        Log.d(mTag, "got $bufferSize from $input")
+                        val bytesRead = input.read(buffer)
+                        Log.d(mTag, "got $bytesRead from $input")
                         // End of stream: the link is closed, as ServerService treats a client's.
-                        if (bufferSize < 0) {
+                        if (bytesRead < 0) {
                             close()
                             return@launch
                         }
 
                         // Pass only the bytes just read, because the buffer is reused on the next
                         // loop.
-                        frameFromByteArray.putBytes(buffer.copyOf(bufferSize))
+                        frameFromByteArray.putBytes(buffer.copyOf(bytesRead))
                     } catch (e: IOException) {
                         listener.onError(this@BoxConnection, e)
                         return@launch
@@ -131,8 +131,7 @@ abstract class BoxConnection(private val listener: BoxConnectionListener) {
     }
 
     open suspend fun recv(): HdlcConnection.HdlcPacket {
-        val packet: HdlcConnection.HdlcPacket = recvFrameChannel.receive()
-        return packet
+        return recvFrameChannel.receive()
     }
 
     open suspend fun send(hdlcPacket: HdlcConnection.HdlcPacket) {

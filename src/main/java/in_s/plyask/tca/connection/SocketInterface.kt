@@ -1,5 +1,5 @@
 package in_s.plyask.tca.connection
 
 interface SocketInterface {
-    fun sendUUUID(tcpClient: TcpClient)
+    fun sendUuid(tcpClient: TcpClient)
 }

@@ -20,7 +20,7 @@ class TcpClient(private val connect: Connect, private val socketInterface: Socke
 
     fun connect() {
         socket.connect(InetSocketAddress(connect.host, connect.port))
-        socketInterface.sendUUUID(this)
+        socketInterface.sendUuid(this)
     }
 
     fun emit(ev: String, data: String) {

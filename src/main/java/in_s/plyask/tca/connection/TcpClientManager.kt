@@ -27,7 +27,7 @@ class TcpClientManager(private val scopeMain: CoroutineScope) : SocketInterface 
      * Observers are notified only when a new map is set, not when this HashMap is changed in
      * place.
      */
-    private val tcaClientList by lazy { MutableLiveData(HashMap<UUID, TcpClient>()) }
+    private val tcpClients by lazy { MutableLiveData(HashMap<UUID, TcpClient>()) }
 
     private val mTag = "TcpClientManager"
 
@@ -35,14 +35,14 @@ class TcpClientManager(private val scopeMain: CoroutineScope) : SocketInterface 
      * Called by a TcpClient once connected: keeps it under its UUID and answers the pending
      * createConnection with it.
      */
-    override fun sendUUUID(tcpClient: TcpClient) {
-        tcaClientList.value!![tcpClient.uuid] = tcpClient
+    override fun sendUuid(tcpClient: TcpClient) {
+        tcpClients.value!![tcpClient.uuid] = tcpClient
         reply(outputStream, ResponseConnect(tcpClient.uuid))
     }
 
     fun createConnection(connect: Connect, outputStream: OutputStream) {
         scopeMain.launch(Dispatchers.IO) {
-            // One connect at a time, so outputStream stays the one sendUUUID answers.
+            // One connect at a time, so outputStream stays the one sendUuid answers.
             synchronized(this@TcpClientManager) {
                 this@TcpClientManager.outputStream = outputStream
                 try {
@@ -65,12 +65,12 @@ class TcpClientManager(private val scopeMain: CoroutineScope) : SocketInterface 
 
     fun closeConnection(responseConnect: ResponseConnect, outputStream: OutputStream) = answer("closeConnection", outputStream) {
         getClient(responseConnect.uuid).close()
-        tcaClientList.value!!.remove(responseConnect.uuid)
+        tcpClients.value!!.remove(responseConnect.uuid)
         StatusOperation("closeConnection", true)
     }
 
     private fun getClient(uuid: UUID): TcpClient =
-        tcaClientList.value!![uuid] ?: throw IllegalArgumentException("unknown connection $uuid")
+        tcpClients.value!![uuid] ?: throw IllegalArgumentException("unknown connection $uuid")
 
     /**
      * Returns at once; the reply, or a failed StatusOperation, is written from an IO thread.

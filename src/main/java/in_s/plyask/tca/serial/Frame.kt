@@ -84,10 +84,7 @@ sealed class Frame(val _address: Byte) {
         override val control: Byte
             get() = (((nr and 0b111) shl 5) + ((pf and 0b1) shl 4) + (type and 0b00001100) + 0b1).toByte()
         override val information: CompactBitSet
-            get() {
-                val containerBS: CompactBitSet = CompactBitSet()
-                return containerBS
-            }
+            get() = CompactBitSet()
     }
 
     class UFrame(
@@ -188,10 +185,7 @@ sealed class Frame(val _address: Byte) {
         override val control: Byte
             get() = (((pf and 0b1) shl 4) + (type and 0b11101111)).toByte()
         override val information: CompactBitSet
-            get() {
-                val containerBS: CompactBitSet = CompactBitSet()
-                return containerBS
-            }
+            get() = CompactBitSet()
     }
 
     companion object {
@@ -219,8 +213,8 @@ sealed class Frame(val _address: Byte) {
         val fd: Byte = 126
         val fdbs: CompactBitSet = CompactBitSet.fromBytes(fd)
         // Escape sequences: 0x7D followed by the original byte XOR 0x20
-        val fbs: CompactBitSet = CompactBitSet.fromBytes(125, 94)
-        val ebs: CompactBitSet = CompactBitSet.fromBytes(125, 93)
+        val escapedFlagBits: CompactBitSet = CompactBitSet.fromBytes(125, 94)
+        val escapedEscapeBits: CompactBitSet = CompactBitSet.fromBytes(125, 93)
         val crc = CRC16()
         var containerBS: CompactBitSet = CompactBitSet()
         containerBS.append(byteArrayOf(_address, control))
@@ -240,8 +234,8 @@ sealed class Frame(val _address: Byte) {
         // too.
         workingBS.toByteArray().forEach {
             when (it) {
-                fd -> containerBS.append(fbs)
-                125.toByte() -> containerBS.append(ebs)
+                fd -> containerBS.append(escapedFlagBits)
+                125.toByte() -> containerBS.append(escapedEscapeBits)
                 else -> containerBS.append(it)
             }
         }

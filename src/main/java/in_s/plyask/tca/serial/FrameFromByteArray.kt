@@ -32,19 +32,19 @@ class FrameFromByteArray() {
      * following it.
      */
     private fun getUnescapedArray(frame: ByteArray): ByteArray {
-        val return_arr = mutableListOf<Byte>()
-        var escape_mode = false
+        val result = mutableListOf<Byte>()
+        var escapeMode = false
         for (i in frame.indices) {
-            if (escape_mode) {
-                return_arr.add(frame[i] xor 0x20)
-                escape_mode = false
+            if (escapeMode) {
+                result.add(frame[i] xor 0x20)
+                escapeMode = false
             } else if (frame[i] == 125.toByte()) {
-                escape_mode = true
+                escapeMode = true
             } else {
-                return_arr.add(frame[i])
+                result.add(frame[i])
             }
         }
-        return return_arr.toByteArray()
+        return result.toByteArray()
     }
 
     /**
@@ -53,32 +53,32 @@ class FrameFromByteArray() {
      */
     fun getFrame(): Frame? {
         run loop@{
-            val fd_position = getFdPosition()
+            val fdPosition = getFdPosition()
             when {
                 // A flag at the very start is an opening flag or an empty frame between
                 // back-to-back flags, so it is skipped.
-                fd_position == 0 -> {
+                fdPosition == 0 -> {
                     store = store.sliceArray(1..<store.size)
                     return getFrame()
                 }
 
-                fd_position < 0 -> {
+                fdPosition < 0 -> {
                     return@loop
                 }
 
                 else -> {
                     // The bytes before the flag form one frame, and the flag itself is used up
                     // with them.
-                    var frame = store.sliceArray(0..<fd_position)
-                    store = store.sliceArray(fd_position + 1..<store.size)
+                    var frame = store.sliceArray(0..<fdPosition)
+                    store = store.sliceArray(fdPosition + 1..<store.size)
                     frame = getUnescapedArray(frame)
 
                     // Needs address and control besides the two CRC bytes; a shorter frame would
                     // fail inside Frame.fromBuffer.
                     if (frame.size > 3) {
-                        var reminder = CompactBitSet()
-                        reminder.append(frame[frame.size - 2])
-                        reminder.append(frame[frame.size - 1])
+                        var receivedCrc = CompactBitSet()
+                        receivedCrc.append(frame[frame.size - 2])
+                        receivedCrc.append(frame[frame.size - 1])
 
                         frame = frame.sliceArray(0..<frame.size - 2)
 
@@ -86,9 +86,9 @@ class FrameFromByteArray() {
                         crc.reset()
                         crc.update(frame)
 
-                        var temp = CompactBitSet()
-                        temp.append(crc.value.toShort())
-                        if (reminder == temp) {
+                        var computedCrc = CompactBitSet()
+                        computedCrc.append(crc.value.toShort())
+                        if (receivedCrc == computedCrc) {
                             return Frame.fromBuffer(frame)
                         }
                     }

@@ -62,17 +62,17 @@ class HdlcConnection(private val connectionId: Byte, private val maxId: Int) {
         } else if (inPacket is HdlcPacket.Disconnect) {
             disconnected = true
         } else if (inPacket is HdlcPacket.Confirm) {
-            val oldTxId = packets.asSequence().filter { it is HdlcPacket.Tx }.firstOrNull()
+            val oldestTx = packets.asSequence().filter { it is HdlcPacket.Tx }.firstOrNull()
             // A Confirm releases only the oldest queued data frame, and only when its id is that
             // frame's txId plus one, wrapped.
-            if (oldTxId != null && inPacket.id == ((oldTxId as HdlcPacket.Tx).txId + 1) % maxId) {
-                packets.remove(oldTxId)
+            if (oldestTx != null && inPacket.id == ((oldestTx as HdlcPacket.Tx).txId + 1) % maxId) {
+                packets.remove(oldestTx)
             }
         } else if (inPacket is HdlcPacket.Rx) {
             // An incoming data frame may acknowledge the oldest outgoing one
-            val oldTxId = packets.asSequence().filter { it is HdlcPacket.Tx }.firstOrNull()
-            if (oldTxId != null && inPacket.txId == ((oldTxId as HdlcPacket.Tx).txId + 1) % maxId) {
-                packets.remove(oldTxId)
+            val oldestTx = packets.asSequence().filter { it is HdlcPacket.Tx }.firstOrNull()
+            if (oldestTx != null && inPacket.txId == ((oldestTx as HdlcPacket.Tx).txId + 1) % maxId) {
+                packets.remove(oldestTx)
             }
             // Only the next expected frame is kept; a duplicate or out-of-order frame is answered
             // with Reject carrying its own rxId and is not stored.

@@ -19,19 +19,19 @@ import in_s.plyask.tca.serial.HdlcConnection.HdlcPacket.Tx
 fun hdlcFrameConstructor(packet: HdlcPacket): ByteArray {
     return when(packet) {
         is Connect -> {
-            UFrame(packet.connId, 0, 0xf).toByteArray()
+            UFrame(packet.connId, 0, UFrame.SARM).toByteArray()
         }
         is Confirm -> {
-            SFrame(packet.connId, packet.id, 0, 0).toByteArray()
+            SFrame(packet.connId, packet.id, 0, SFrame.RR).toByteArray()
         }
         is Demand -> {
             throw NotImplementedError()
         }
         is Disconnect -> {
-            UFrame(packet.connId, 0, 0x43).toByteArray()
+            UFrame(packet.connId, 0, UFrame.DISC).toByteArray()
         }
         is Reject -> {
-            SFrame(packet.connId, packet.id, 0, 0xc).toByteArray()
+            SFrame(packet.connId, packet.id, 0, SFrame.SREJ).toByteArray()
         }
         is Rx -> {
             throw NotImplementedError()

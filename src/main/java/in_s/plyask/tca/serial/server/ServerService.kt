@@ -114,9 +114,9 @@ class ServerService : LifecycleService(), BoxConnectionListener {
             // rather than onCreate's.
             try {
                 while (true) {
-                    val it = serverSocket.accept()
-                    clientSockets.add(it)
-                    handleClient(this@ServerService,it)
+                    val clientSocket = serverSocket.accept()
+                    clientSockets.add(clientSocket)
+                    handleClient(this@ServerService,clientSocket)
                 }
             } catch (e: IOException) {
                 Log.d(mTag, "server closed")
@@ -152,12 +152,12 @@ class ServerService : LifecycleService(), BoxConnectionListener {
         // Taken while the socket is open: a client that closes at once has the reader close it first.
         val out = socket.getOutputStream()
         service.lifecycleScope.launch(Dispatchers.IO) {
-            val st = socket.getInputStream()
+            val input = socket.getInputStream()
             val readData = ByteArray(4096)
             while (!socket.isClosed) {
                 // A broken or closed socket ends the client like its end of stream.
                 val read = try {
-                    st.read(readData)
+                    input.read(readData)
                 } catch (e: IOException) {
                     -1
                 }
@@ -180,9 +180,9 @@ class ServerService : LifecycleService(), BoxConnectionListener {
         }
         service.lifecycleScope.launch(Dispatchers.IO) {
             while (!socket.isClosed) {
-                for (e in service.hdlcConnection.getRecv()) {
+                for (data in service.hdlcConnection.getRecv()) {
                     try {
-                        out.write(e)
+                        out.write(data)
                     } catch (ex: IOException) {
                         socket.close()
                     }
@@ -262,7 +262,7 @@ class ServerService : LifecycleService(), BoxConnectionListener {
 
     private fun cancelNotification() {
         Log.d(mTag, "Stop foreg")
-        stopForeground(1)
+        stopForeground(STOP_FOREGROUND_REMOVE)
     }
 
     /**

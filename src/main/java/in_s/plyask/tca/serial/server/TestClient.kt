@@ -55,26 +55,26 @@ class TestClient(
             return
         }
 
-       val service = Executors.newSingleThreadExecutor()
+       val executor = Executors.newSingleThreadExecutor()
 
         val handler = Handler(Looper.getMainLooper())
 
 
         // Reads run on their own executor thread until end of stream or an IOException, which is
         // printed; then the socket is closed and the executor's thread ends.
-        service.execute(
+        executor.execute(
             object : Runnable {
                 override fun run() {
-                    val bs = ByteArray(1024)
+                    val buffer = ByteArray(1024)
 
                     while (true) {
                         try {
-                            val read = inputStream!!.read(bs)
+                            val read = inputStream!!.read(buffer)
                             if (read < 0) break
                             if (read > 0) {
-                                // Decoded here, because the same buffer bs is reused by the
+                                // Decoded here, because the same buffer is reused by the
                                 // next read before the main thread logs it.
-                                val text = String(bs, 0, read)
+                                val text = String(buffer, 0, read)
                                 handler.post( object:Runnable {
                                     override fun run() {
                                         Log.d(mTag, text)
@@ -91,7 +91,7 @@ class TestClient(
                 }
             }
         )
-        service.shutdown()
+        executor.shutdown()
 
     }
 
