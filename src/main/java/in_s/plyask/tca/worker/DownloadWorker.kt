@@ -92,28 +92,27 @@ class DownloadWorker(context: Context,
         notificationIds.add(id)
         val linkGson = inputData.getString(KEY_DATAPACKAGELINK) ?: return Result.failure()
         dataPackageLink = Gson().fromJson(linkGson, DataPackageLink::class.java)
-        val allDev = Data.Builder()
+        setProgress(Data.Builder()
             .putString("id", dataPackageLink.id)
             .putString("name", dataPackageLink.name)
             .putLong("size", dataPackageLink.size)
-            .build()
-        setProgress(allDev)
-        val fp = SuccessFilepath("")
-        val did = download(dataPackageLink,fp)
-        var punched = false
+            .build())
+        val successFilepath = SuccessFilepath("")
+        val downloadId = download(dataPackageLink,successFilepath)
+        var cancelled = false
         // Poll until the download stops; a cancelled worker cancels the download
-        while (downloadManager.isDownloading(did)) {
+        while (downloadManager.isDownloading(downloadId)) {
             try {
                 delay(100)
-            } catch (cc: CancellationException) {
-                downloadManager.cancel(did)
-                punched = true
+            } catch (e: CancellationException) {
+                downloadManager.cancel(downloadId)
+                cancelled = true
             }
         }
         // Short pause after the download stops, which gives the callback thread time to run
         // onSuccess or onFailure.
         delay(500)
-        if (punched){
+        if (cancelled){
             return Result.success()
         }
         // Uses -2 so the notification shows an indeterminate bar while the worker waits for the
@@ -123,21 +122,21 @@ class DownloadWorker(context: Context,
         // Keeps the worker alive in the foreground until onSuccess finishes the move, or
         // onFailure gives up, and clears moved. A cancellation here cancels the request and exits
         // the loop.
-        while (!punched) {
+        while (!cancelled) {
             try {
                 if (moved) {
                     delay(100)
                 } else {
                     break
                 }
-            } catch (cc: CancellationException) {
-                downloadManager.cancel(did)
+            } catch (e: CancellationException) {
+                downloadManager.cancel(downloadId)
                 moved = false
-                punched = true
+                cancelled = true
             }
         }
-        // fp.filepath is set only once the downloaded file has been moved.
-        if (!punched && fp.filepath.isEmpty()) {
+        // successFilepath.filepath is set only once the downloaded file has been moved.
+        if (!cancelled && successFilepath.filepath.isEmpty()) {
             return Result.failure()
         }
         return Result.success()
@@ -178,15 +177,15 @@ class DownloadWorker(context: Context,
 
     private fun createChannel() {
         // Create a Notification channel
-        val name = applicationContext.getString(R.string.downloader_notification_channel_id)
-        val channel = NotificationChannel(name, "downloader", NotificationManager.IMPORTANCE_LOW)
+        val channelId = applicationContext.getString(R.string.downloader_notification_channel_id)
+        val channel = NotificationChannel(channelId, "downloader", NotificationManager.IMPORTANCE_LOW)
         notificationManager.createNotificationChannel(channel)
     }
 
-    private fun download(link: DataPackageLink, fp: SuccessFilepath): Int{
-        val dr: DownloadRequest = DownloadRequest.Builder()
+    private fun download(link: DataPackageLink, successFilepath: SuccessFilepath): Int{
+        val request: DownloadRequest = DownloadRequest.Builder()
             .url(link.download)
-            .downloadCallback(DownloadListener(fp))
+            .downloadCallback(DownloadListener(successFilepath))
             .retryTime(25)
             .retryInterval(5, TimeUnit.SECONDS)
             .progressInterval(1, TimeUnit.SECONDS)
@@ -194,7 +193,7 @@ class DownloadWorker(context: Context,
             .priority(Priority.NORMAL)
             .build()
         // Returns the download id that is polled and cancelled in _doWork.
-        return downloadManager.add(dr)
+        return downloadManager.add(request)
     }
 
     private fun getDownloadPath(): File{
@@ -206,7 +205,7 @@ class DownloadWorker(context: Context,
         return File(root,uploadPath)
     }
 
-    private inner class DownloadListener(var fp: SuccessFilepath): DownloadCallback {
+    private inner class DownloadListener(var successFilepath: SuccessFilepath): DownloadCallback {
         override fun onProgress(downloadId: Int, bytesWritten: Long, totalBytes: Long) {
             try {
                 Log.d(mTag, "onProgress $downloadId   $bytesWritten   $totalBytes ")
@@ -231,7 +230,7 @@ class DownloadWorker(context: Context,
             // Runs on the download manager's callback thread. Clearing moved only after the move
             // lets the waiting loop in _doWork end only once the file has been moved.
             if (moveFromDownloads(filepath, dataPackageLink, inputData.getString(KEY_ROOT)!!)) {
-                fp.filepath = filepath
+                successFilepath.filepath = filepath
             }
             moved = false
             setProgressAsync(Data.Builder()
@@ -359,8 +358,7 @@ class DownloadWorker(context: Context,
                 if (File(destPath).exists()) {
                     deleteFileSAF(destPath)
                 }
-                val dirsRoot = DocumentFile.fromTreeUri(applicationContext, Uri.parse(SharedPreferencesHandler.sharedSdLoadURI))
-                var dirs = dirsRoot
+                var dirs = DocumentFile.fromTreeUri(applicationContext, Uri.parse(SharedPreferencesHandler.sharedSdLoadURI))
                 // Walks the SAF tree through every folder of destPath except the last segment,
                 // which is the file name. This requires createFolderSAF to have made those folders
                 // already.
@@ -369,19 +367,17 @@ class DownloadWorker(context: Context,
                         dirs = dirs?.findFile(it)
                     }
                 // The MIME argument is the origin path's extension, from the last "." onward.
-                val tmp = dirs!!.createFile(originPath.replaceBeforeLast(".", ""), destPath.split("/").filter { it.isNotEmpty() }
+                val document = dirs!!.createFile(originPath.replaceBeforeLast(".", ""), destPath.split("/").filter { it.isNotEmpty() }
                     .last())!!
-                val dir = tmp.uri
                 // "wt" truncates the target so that no bytes from an older, longer file remain.
-                return applicationContext.contentResolver.openOutputStream(dir, "wt")!!
+                return applicationContext.contentResolver.openOutputStream(document.uri, "wt")!!
             }
         }
         return FileOutputStream(File(destPath))
     }
 
     private fun deleteFileSAF(path: String){
-        val root = DocumentFile.fromTreeUri(applicationContext, Uri.parse(SharedPreferencesHandler.sharedSdLoadURI))
-        var dirs = root
+        var dirs = DocumentFile.fromTreeUri(applicationContext, Uri.parse(SharedPreferencesHandler.sharedSdLoadURI))
         path.replace("${SharedPreferencesHandler.sharedSdLoadPath}/", "")
             .split("/").filter{it.isNotEmpty()}.forEach {
                 dirs = dirs?.findFile(it)
@@ -396,16 +392,16 @@ class DownloadWorker(context: Context,
         fileOrDirectory.delete()
     }
 
-    private fun createFolderSAF(pathe: String) {
+    private fun createFolderSAF(uploadPath: String) {
         // The folders are created under "kpo" inside the SAF tree root. The last segment is
         // treated as the file name and is not created.
-        val pather = "/kpo$pathe"
-        Log.d(mTag, "PATHER $pather")
+        val treePath = "/kpo$uploadPath"
+        Log.d(mTag, "PATHER $treePath")
         val treeUri = Uri.parse(SharedPreferencesHandler.sharedSdLoadURI)
         var dirs = DocumentFile.fromTreeUri(applicationContext, treeUri)
-        var ll = ""
-        pather.split("/").filter{it.isNotEmpty()}.dropLast(1).forEach {
-            val filePath = "${SharedPreferencesHandler.sharedSdLoadPath}$ll/$it"
+        var walkedPath = ""
+        treePath.split("/").filter{it.isNotEmpty()}.dropLast(1).forEach {
+            val filePath = "${SharedPreferencesHandler.sharedSdLoadPath}$walkedPath/$it"
             // The plain File path decides whether the folder exists. The SAF tree is then walked
             // or extended to match it.
             if (File(filePath).exists()){
@@ -414,7 +410,7 @@ class DownloadWorker(context: Context,
                 dirs!!.createDirectory(it)
                 dirs = dirs!!.findFile(it)
             }
-            ll += "/$it"
+            walkedPath += "/$it"
         }
     }
 

@@ -46,8 +46,7 @@ class EventsMoveFilesWorker (
 
 
     private fun getDownloadPath(): File {
-        val path = params.inputData.getString("sourcePath")
-        return File(path)
+        return File(params.inputData.getString("sourcePath"))
     }
 
     private fun getPath(root: File): File {
@@ -110,8 +109,8 @@ class EventsMoveFilesWorker (
         // Both streams are closed when the copy ends or fails, so the target is complete before
         // the source is deleted.
         getFileOutputStreamSync(
-            sourcePath.absolutePath.toString(),
-            targetPath.absolutePath.toString()
+            sourcePath.absolutePath,
+            targetPath.absolutePath
         ).use { out ->
             FileInputStream(sourcePath).use { inp ->
                 val buffer = ByteArray(DEFAULT_BUFFER_MOVE_SIZE)
@@ -183,17 +182,16 @@ class EventsMoveFilesWorker (
         fileOrDirectory.delete()
     }
 
-    private fun createFolderSAF(pathe: String) {
+    private fun createFolderSAF(uploadPath: String) {
         // The tree path is built under "/kpo", so linkUpload is expected to begin with "/"; for
         // example "/a/b.bin" gives the segments kpo, a, b.bin.
-        val pather = "/kpo" + pathe
-        Log.d(mTag, "PATHER $pather")
+        val treePath = "/kpo" + uploadPath
+        Log.d(mTag, "PATHER $treePath")
         val sdUri = SharedPreferencesHandler.sharedSdLoadURI
         var currentDocumentFile = DocumentFile.fromTreeUri(
             applicationContext,
             Uri.parse(sdUri))
-        val safPath = pather
-        val pathSegments = safPath.split("/").filter { it.isNotEmpty() }
+        val pathSegments = treePath.split("/").filter { it.isNotEmpty() }
         var cumulPath: String=""
         // The last segment is the file name and is skipped, so only folders are created.
         for (directoryName in pathSegments.dropLast(1)) {

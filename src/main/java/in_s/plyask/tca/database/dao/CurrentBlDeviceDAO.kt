@@ -15,13 +15,13 @@ interface CurrentBlDeviceDAO {
      * argument order.
      */
     @Insert
-    fun insertAll(vararg bdDevices: CurrentBlDeviceEntity): List<Long>
+    fun insertAll(vararg btDevices: CurrentBlDeviceEntity): List<Long>
 
     @Delete
-    fun delete(bdDevices: CurrentBlDeviceEntity)
+    fun delete(btDevice: CurrentBlDeviceEntity)
 
     @Update
-    fun update(vararg bdDevices: CurrentBlDeviceEntity): Int
+    fun update(vararg btDevices: CurrentBlDeviceEntity): Int
 
     /**
      * Deletes the rows of all the given ids.

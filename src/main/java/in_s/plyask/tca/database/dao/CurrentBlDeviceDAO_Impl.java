@@ -95,11 +95,11 @@ public final class CurrentBlDeviceDAO_Impl implements CurrentBlDeviceDAO {
   }
 
   @Override
-  public List<Long> insertAll(final CurrentBlDeviceEntity... bdDevices) {
+  public List<Long> insertAll(final CurrentBlDeviceEntity... btDevices) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      List<Long> _result = __insertionAdapterOfCurrentBlDeviceEntity.insertAndReturnIdsList(bdDevices);
+      List<Long> _result = __insertionAdapterOfCurrentBlDeviceEntity.insertAndReturnIdsList(btDevices);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -108,11 +108,11 @@ public final class CurrentBlDeviceDAO_Impl implements CurrentBlDeviceDAO {
   }
 
   @Override
-  public void delete(final CurrentBlDeviceEntity bdDevices) {
+  public void delete(final CurrentBlDeviceEntity btDevice) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfCurrentBlDeviceEntity.handle(bdDevices);
+      __deletionAdapterOfCurrentBlDeviceEntity.handle(btDevice);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -120,12 +120,12 @@ public final class CurrentBlDeviceDAO_Impl implements CurrentBlDeviceDAO {
   }
 
   @Override
-  public int update(final CurrentBlDeviceEntity... bdDevices) {
+  public int update(final CurrentBlDeviceEntity... btDevices) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       int _total = 0;
-      _total += __updateAdapterOfCurrentBlDeviceEntity.handleMultiple(bdDevices);
+      _total += __updateAdapterOfCurrentBlDeviceEntity.handleMultiple(btDevices);
       __db.setTransactionSuccessful();
       return _total;
     } finally {

@@ -14,10 +14,10 @@ interface StorageFileDAO {
     fun insertAll(vararg files: StorageFileEntity): List<Long>
 
     @Delete
-    fun delete(map: StorageFileEntity)
+    fun delete(file: StorageFileEntity)
 
     @Update
-    fun update(vararg maps: StorageFileEntity): Int
+    fun update(vararg files: StorageFileEntity): Int
 
     @Query("DELETE FROM files WHERE id = ( :fileId )")
     fun deleteById(fileId: Long)

@@ -119,11 +119,11 @@ public final class StorageFileDAO_Impl implements StorageFileDAO {
   }
 
   @Override
-  public void delete(final StorageFileEntity map) {
+  public void delete(final StorageFileEntity file) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfStorageFileEntity.handle(map);
+      __deletionAdapterOfStorageFileEntity.handle(file);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -131,12 +131,12 @@ public final class StorageFileDAO_Impl implements StorageFileDAO {
   }
 
   @Override
-  public int update(final StorageFileEntity... maps) {
+  public int update(final StorageFileEntity... files) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       int _total = 0;
-      _total += __updateAdapterOfStorageFileEntity.handleMultiple(maps);
+      _total += __updateAdapterOfStorageFileEntity.handleMultiple(files);
       __db.setTransactionSuccessful();
       return _total;
     } finally {

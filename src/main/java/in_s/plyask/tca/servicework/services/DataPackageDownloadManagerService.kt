@@ -50,7 +50,7 @@ import okhttp3.OkHttpClient
 class DataPackageDownloadManagerService : DefaultService() {
     private val mTag = "DataPackageDownloadManager"
     private val notificationChannelId = "DataPackageDownloadManagerChannelId"
-    private var NOTIFICATION_ID = 0
+    private var downloadNotificationId = 0
     private var downloadManager: DownloadManager? = null
     private var downloadProcess = false
 
@@ -83,7 +83,7 @@ class DataPackageDownloadManagerService : DefaultService() {
                     synchronized(processes) {
                         processes.value!!.clear()
                     }
-                    notificationManager.cancel(NOTIFICATION_ID)
+                    notificationManager.cancel(downloadNotificationId)
                     downloadProcess = false
 
             } catch (e: Exception) {
@@ -105,7 +105,7 @@ class DataPackageDownloadManagerService : DefaultService() {
             .build()
 
         createNotificationChannel(notificationChannelId)
-        NOTIFICATION_ID = Constants.getResourceInt(R.integer.NOTIFICATION_DOWNLOAD_MANAGER)
+        downloadNotificationId = Constants.getResourceInt(R.integer.NOTIFICATION_DOWNLOAD_MANAGER)
 
         // The receiver is not exported, so only broadcasts from inside this app, such as the STOP
         // action's PendingIntent, reach it.
@@ -120,7 +120,7 @@ class DataPackageDownloadManagerService : DefaultService() {
     override fun stopService() {
         unregisterReceiver(actionReceiver)
         downloadManager!!.release()
-        notificationManager.cancel(NOTIFICATION_ID)
+        notificationManager.cancel(downloadNotificationId)
         super.stopService()
     }
 
@@ -156,7 +156,7 @@ class DataPackageDownloadManagerService : DefaultService() {
             // running.
             if(processes.value!!.size == 1){
 
-            notificationBuilderCreate(NOTIFICATION_ID)
+            notificationBuilderCreate(downloadNotificationId)
             downloadProcess = true
 
             lifecycleScope.launch(Dispatchers.IO) {
@@ -176,7 +176,7 @@ class DataPackageDownloadManagerService : DefaultService() {
                     // 0 and the float division gives NaN, which toLong() turns into 0, so the bar
                     // shows 0 rather than failing. Example: 30 of 120 bytes gives 25.
                     val progress = (sumByte.toFloat() / maxDownloadBytes.toFloat() *100).toLong()
-                    updateNotification(NOTIFICATION_ID,progress)
+                    updateNotification(downloadNotificationId,progress)
                     delay(1000)
                 }
             }
@@ -216,17 +216,17 @@ class DataPackageDownloadManagerService : DefaultService() {
 
         processes.value!!.containsKey(downloadId)
 
-        val worker = OneTimeWorkRequest.Builder(EventsMoveFilesWorker::class.java)
+        val workRequest = OneTimeWorkRequest.Builder(EventsMoveFilesWorker::class.java)
             .setInputData(createInputData(root,linkUpload,sourcePath))
             .build()
 
-        val workerInstance = WorkManager.getInstance(this)
+        val workManager = WorkManager.getInstance(this)
 
-        workerInstance.enqueue(worker)
+        workManager.enqueue(workRequest)
 
         // observeForever is used because a Service is not the LifecycleOwner this observer needs.
         // The observer is detached by hand below.
-        val workInfoLiveData = workerInstance.getWorkInfoByIdLiveData(worker.id)
+        val workInfoLiveData = workManager.getWorkInfoByIdLiveData(workRequest.id)
         workInfoLiveData
             .observeForever(
                 object : Observer<WorkInfo> {
@@ -355,7 +355,7 @@ class DataPackageDownloadManagerService : DefaultService() {
 
         if(endDownload){
             downloadProcess = false
-            notificationManager.cancel(NOTIFICATION_ID)
+            notificationManager.cancel(downloadNotificationId)
         }
     }
 

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.flow
  * again. The stream is written to but never closed here.
  */
 suspend fun HttpClient.downloadFile(
-    file: OutputStream,
+    output: OutputStream,
     url: String
 ): Flow<DownloadResult> = flow<DownloadResult> {
     val tag = "MainFragment"
@@ -53,7 +53,7 @@ suspend fun HttpClient.downloadFile(
                     // Zero or less means the body is finished, which ends the loop.
                     val count = content.readAvailable(bytes, 0, bytes.size)
                     if (count > 0) {
-                        file.write(bytes, 0, count)
+                        output.write(bytes, 0, count)
                         read += count
                     }
                 } while (count > 0)

@@ -16,6 +16,7 @@ import in_s.plyask.tca.MainFragmentBase
 import in_s.plyask.tca.R
 import in_s.plyask.tca.data.ChoiceDialogData
 import in_s.plyask.tca.data.SdCardData
+import in_s.plyask.tca.data.webview.StatusMoveOperationEnum
 import in_s.plyask.tca.dialogs.ChoiceDialog
 import in_s.plyask.tca.openapi.StatusMoveOperation
 import in_s.plyask.tca.util.Constants
@@ -42,7 +43,7 @@ class MoveHandler(private val mainFragmentBase: MainFragmentBase,
         try {
             // Only one storage directory means there is no SD card
             if (FileUtils.getStorageDirectories(mainFragmentBase.requireContext())!!.size == 1) {
-                sendResponseToWeb(outputStream, Gson().toJson(StatusMoveOperation("NOT_FOUND_SD")))
+                sendResponseToWeb(outputStream, Gson().toJson(StatusMoveOperation(StatusMoveOperationEnum.NOT_FOUND_SD.name)))
             } else {
 
                 //Check native SD
@@ -74,7 +75,7 @@ class MoveHandler(private val mainFragmentBase: MainFragmentBase,
         } catch (e: Exception) {
             // Any exception, including a null storage list, is reported as PROGRAM_ERROR instead
             // of leaving the request unanswered.
-            sendResponseToWeb(outputStream, Gson().toJson(StatusMoveOperation("PROGRAM_ERROR")))
+            sendResponseToWeb(outputStream, Gson().toJson(StatusMoveOperation(StatusMoveOperationEnum.PROGRAM_ERROR.name)))
         }
     }
 
@@ -95,14 +96,14 @@ class MoveHandler(private val mainFragmentBase: MainFragmentBase,
         // 1) SOURCE FOLDER MUST EXIST
         if (!File(sourcePath).exists()) {
             sendResponseToWeb(outputStream,
-                Gson().toJson(StatusMoveOperation("NOT_FOUND_ORIGIN_FOLDER")))
+                Gson().toJson(StatusMoveOperation(StatusMoveOperationEnum.NOT_FOUND_ORIGIN_FOLDER.name)))
             return
         }
 
         // 2) ALREADY FOUND TARGET FOLDER
         if (File(targetPath).exists()) {
             sendResponseToWeb(outputStream,
-                Gson().toJson(StatusMoveOperation("FOUND_TARGET_FOLDER")))
+                Gson().toJson(StatusMoveOperation(StatusMoveOperationEnum.FOUND_TARGET_FOLDER.name)))
             return
         }
 
@@ -113,15 +114,14 @@ class MoveHandler(private val mainFragmentBase: MainFragmentBase,
         // folder does not exist yet at this point.
         if (sizeFolderBytes > availableSpace) {
             sendResponseToWeb(outputStream,
-                Gson().toJson(StatusMoveOperation("ERROR_SIZE")))
+                Gson().toJson(StatusMoveOperation(StatusMoveOperationEnum.ERROR_SIZE.name)))
             return
         }
 
         // 4) START WORKER
-        val worker = MoveFolderWorker
         // The worker reports progress through this SSE manager, so it is set before the request is
         // enqueued.
-        worker.setManagerSSE(mainFragmentBase.managerSSE)
+        MoveFolderWorker.setManagerSSE(mainFragmentBase.managerSSE)
         val dataForWorker = Data.Builder()
             .putBoolean(Constants.getResourceString(R.string.WORKER_MOVE_MODE), FileUtils.loadFolderOnEmulated())
             .build()
@@ -136,7 +136,7 @@ class MoveHandler(private val mainFragmentBase: MainFragmentBase,
             moveFolderWorkRequest)
             // return response to WEB
             sendResponseToWeb(outputStream,
-                Gson().toJson(StatusMoveOperation("START_OPERATION")))
+                Gson().toJson(StatusMoveOperation(StatusMoveOperationEnum.START_OPERATION.name)))
     }
 
     // Auxiliary methods
@@ -150,8 +150,7 @@ class MoveHandler(private val mainFragmentBase: MainFragmentBase,
     return false
     }
 
-    private fun sendResponseToWeb(o :OutputStream, content :String) {
-        val stream = o
+    private fun sendResponseToWeb(stream :OutputStream, content :String) {
         scope.launch {
             // The delay lets the caller finish its own handling before the reply is written; the
             // stream is closed afterwards, so each handler instance answers exactly once.
@@ -173,7 +172,7 @@ class MoveHandler(private val mainFragmentBase: MainFragmentBase,
      * Declining the dialog ends the request with NO_NATIVE_SD, without any move.
      */
     override fun onDialogNegativeClick(code: Int) {
-        sendResponseToWeb(outputStream, Gson().toJson(StatusMoveOperation("NO_NATIVE_SD")))
+        sendResponseToWeb(outputStream, Gson().toJson(StatusMoveOperation(StatusMoveOperationEnum.NO_NATIVE_SD.name)))
     }
 
     /**
