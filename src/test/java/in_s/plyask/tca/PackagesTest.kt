@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StorageVolumeBuilder
 
-/** Issue 7's jobs, from the page's request (shouldInterceptRequest) to the result, against a local HTTP server. */
+/** Data packages, from the page's request (shouldInterceptRequest) to the result, against a local HTTP server. */
 @RunWith(RobolectricTestRunner::class)
 class PackagesTest {
     private val app = Host.app

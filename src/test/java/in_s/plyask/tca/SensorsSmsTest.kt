@@ -34,7 +34,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import java.util.concurrent.Executors
 
-/** Issue 9: location, compass, battery, SMS and contacts reach the page; Robolectric's shadows play the phone. */
+/** Location, compass, battery, SMS and contacts reach the page; Robolectric's shadows play the phone. */
 @RunWith(RobolectricTestRunner::class)
 class SensorsSmsTest {
     private val app get() = Host.app
